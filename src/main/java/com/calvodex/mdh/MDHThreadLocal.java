@@ -9,6 +9,27 @@ import java.util.Map;
 public class MDHThreadLocal {
 
 	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
+	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
+	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
+
+	/**
+	 * The helpdesk (portal) the thread works for, null when there is none.
+	 */
+	public static Long getHelpdesk() {
+		return HELPDESK.get();
+	}
+
+	public static void setHelpdesk(Long helpdeskId) {
+		HELPDESK.set(helpdeskId);
+	}
+
+	public static Long getUserId() {
+		return USER_ID.get();
+	}
+
+	public static void setUserId(Long userId) {
+		USER_ID.set(userId);
+	}
 
 	public static void setAdditionalInfo(String key, Object value) {
 		ADDITIONAL_INFO.get().put(key, value);
@@ -27,5 +48,7 @@ public class MDHThreadLocal {
 	 */
 	public static void remove() {
 		ADDITIONAL_INFO.remove();
+		HELPDESK.remove();
+		USER_ID.remove();
 	}
 }

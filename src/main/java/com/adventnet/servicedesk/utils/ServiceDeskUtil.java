@@ -3,6 +3,7 @@
  */
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.DataSet;
 
 import java.sql.SQLException;
@@ -12,6 +13,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServiceDeskUtil {
+
+	private static final ServiceDeskUtil INSTANCE = new ServiceDeskUtil();
+
+	public static ServiceDeskUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The signed-in user of the current thread, null when there is none.
+	 */
+	public Long getUserId() {
+		return AuthUtil.getUserId();
+	}
 
 	/**
 	 * All remaining rows as a JSON array of {column label: value}; values that JSON has no type
