@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,12 +21,68 @@ public class TaskEngine {
 
 	private static final AtomicLong IDS = new AtomicLong();
 
+	private static TaskEngine instance;
+
+	/**
+	 * A task template: how to make its task, its hooks and its period.
+	 */
+	private static class Template {
+		Supplier<Task> task;
+		ScheduleEvents events;
+		long period;
+		TimeUnit unit;
+	}
+
+	private final Map<String, Template> templates = new ConcurrentHashMap<>();
+
 	private final ScheduledExecutorService executor;
 	private final Map<String, ScheduledFuture<?>> futures = new ConcurrentHashMap<>();
 	private final Map<String, Task> tasks = new ConcurrentHashMap<>();
 
 	public TaskEngine(int threads) {
 		executor = Executors.newScheduledThreadPool(threads);
+	}
+
+	/**
+	 * Starts the program's engine, which getInstance hands out from then on.
+	 */
+	public static synchronized TaskEngine start(int threads) {
+		instance = new TaskEngine(threads);
+		return instance;
+	}
+
+	public static synchronized TaskEngine getInstance() {
+		if (instance == null) {
+			throw new IllegalStateException("The task engine is not started");
+		}
+		return instance;
+	}
+
+	public void registerTemplate(String templateName, Supplier<Task> task, ScheduleEvents events, long period, TimeUnit unit) {
+		Template template = new Template();
+		template.task = task;
+		template.events = events;
+		template.period = period;
+		template.unit = unit;
+		templates.put(templateName, template);
+	}
+
+	/**
+	 * Runs a new task of the template under the schedule's name, first after one period; a
+	 * schedule already running is left as it is.
+	 */
+	public synchronized void scheduleTemplate(String scheduleName, String templateName) {
+		Template template = templates.get(templateName);
+		if (template == null) {
+			throw new IllegalArgumentException("No task template " + templateName);
+		}
+		if (!futures.containsKey(scheduleName)) {
+			schedule(scheduleName, template.task.get(), template.events, template.period, template.period, template.unit);
+		}
+	}
+
+	public boolean isScheduled(String scheduleName) {
+		return futures.containsKey(scheduleName);
 	}
 
 	/**

@@ -11,6 +11,43 @@ public class MDHThreadLocal {
 	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
 	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
+	private static final ThreadLocal<String> INTEGRATION_KEY = new ThreadLocal<>();
+	private static final ThreadLocal<Boolean> ESM_DIRECTORY = new ThreadLocal<>();
+	private static final ThreadLocal<Boolean> ORG_ADMIN_OPERATION = new ThreadLocal<>();
+	private static final ThreadLocal<Boolean> ALL_AI_AGENTS = new ThreadLocal<>();
+
+	/**
+	 * The integration key the current call was made with, null for a signed-in user.
+	 */
+	public static String getIntegrationKey() {
+		return INTEGRATION_KEY.get();
+	}
+
+	public static void setIntegrationKey(String integrationKey) {
+		INTEGRATION_KEY.set(integrationKey);
+	}
+
+	/**
+	 * True while the thread works in the directory of all helpdesks rather than in one.
+	 */
+	public static boolean isESMDirectory() {
+		return Boolean.TRUE.equals(ESM_DIRECTORY.get());
+	}
+
+	public static boolean isOrgAdminOperationEnabled() {
+		return Boolean.TRUE.equals(ORG_ADMIN_OPERATION.get());
+	}
+
+	/**
+	 * Whether user lookups of the thread take in the AI agents as well.
+	 */
+	public static Boolean isAllAIAgentsEnabled() {
+		return ALL_AI_AGENTS.get();
+	}
+
+	public static void fetchAllAIAgents(Boolean enabled) {
+		ALL_AI_AGENTS.set(enabled);
+	}
 
 	/**
 	 * The helpdesk (portal) the thread works for, null when there is none.
@@ -50,5 +87,9 @@ public class MDHThreadLocal {
 		ADDITIONAL_INFO.remove();
 		HELPDESK.remove();
 		USER_ID.remove();
+		INTEGRATION_KEY.remove();
+		ESM_DIRECTORY.remove();
+		ORG_ADMIN_OPERATION.remove();
+		ALL_AI_AGENTS.remove();
 	}
 }

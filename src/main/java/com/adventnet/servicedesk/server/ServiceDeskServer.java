@@ -8,8 +8,11 @@ package com.adventnet.servicedesk.server;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.servicedesk.task.QueryMonitoringTask;
 import com.calvodex.servicedesk.task.ServiceDeskScheduleEvents;
+import com.calvodex.servicedesk.task.UserAuditBufferDrainTask;
+import com.calvodex.servicedesk.task.UserAuditTableMetricsTask;
 
 import java.io.FileReader;
 import java.io.InputStream;
@@ -31,24 +34,35 @@ public class ServiceDeskServer {
 
 	private static final Logger LOGGER = Logger.getLogger(ServiceDeskServer.class.getName());
 
+	private static Properties settings = new Properties();
+
+	/**
+	 * The settings the program was started with.
+	 */
+	public static Properties getSettings() {
+		return settings;
+	}
+
 	public static void main(String[] args) throws Exception {
 		Properties settings = loadSettings(args.length > 0 ? args[0] : "conf/servicedesk.properties");
 		openDatabase(settings);
 
-		TaskEngine taskEngine = new TaskEngine(Integer.parseInt(settings.getProperty("taskengine.threads")));
+		TaskEngine taskEngine = TaskEngine.start(Integer.parseInt(settings.getProperty("taskengine.threads")));
 		scheduleTasks(taskEngine, settings);
 
 		new JobScheduler().start(Long.parseLong(settings.getProperty("jobscheduler.poll.seconds")));
 
 		Server server = new Server(Integer.parseInt(settings.getProperty("http.port")));
-		server.setHandler(new ServletContextHandler());
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(APIServlet.class, "/api/v3/*");
+		server.setHandler(context);
 		server.start();
 		LOGGER.log(Level.INFO, "Service desk answers on port {0}", settings.getProperty("http.port"));
 		server.join();
 	}
 
 	public static Properties loadSettings(String path) throws Exception {
-		Properties settings = new Properties();
+		settings = new Properties();
 		try (Reader reader = new FileReader(path, StandardCharsets.UTF_8)) {
 			settings.load(reader);
 		}
@@ -96,11 +110,16 @@ public class ServiceDeskServer {
 	}
 
 	/**
-	 * The program's schedules in the task engine.
+	 * The program's schedules and task templates in the task engine.
 	 */
 	public static void scheduleTasks(TaskEngine taskEngine, Properties settings) {
 		taskEngine.schedule("QueryMonitoringSchedule", new QueryMonitoringTask(), new ServiceDeskScheduleEvents(),
 				Long.parseLong(settings.getProperty("querymonitoring.initial.delay.seconds")),
 				Long.parseLong(settings.getProperty("querymonitoring.period.seconds")), TimeUnit.SECONDS);
+		long metricsPeriod = Long.parseLong(settings.getProperty("useraudit.metrics.period.seconds"));
+		taskEngine.schedule("UserAuditTableMetricsSchedule", new UserAuditTableMetricsTask(), new ServiceDeskScheduleEvents(), metricsPeriod, metricsPeriod,
+				TimeUnit.SECONDS);
+		taskEngine.registerTemplate("UserAuditBufferDrain", UserAuditBufferDrainTask::new, new ServiceDeskScheduleEvents(),
+				Long.parseLong(settings.getProperty("useraudit.drain.period.seconds")), TimeUnit.SECONDS);
 	}
 }

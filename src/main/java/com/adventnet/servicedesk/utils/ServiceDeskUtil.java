@@ -5,8 +5,15 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.servicedesk.server.ServiceDeskServer;
+import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
+import java.net.URI;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -25,6 +32,74 @@ public class ServiceDeskUtil {
 	 */
 	public Long getUserId() {
 		return AuthUtil.getUserId();
+	}
+
+	/**
+	 * http or https, from the setting web.url.
+	 */
+	public String getScheme() {
+		return URI.create(ServiceDeskServer.getSettings().getProperty("web.url")).getScheme();
+	}
+
+	/**
+	 * host[:port] of the setting web.url.
+	 */
+	public String getSDWebUrl() {
+		return URI.create(ServiceDeskServer.getSettings().getProperty("web.url")).getAuthority();
+	}
+
+	/**
+	 * requester, technician or system; null for an unknown user.
+	 */
+	public String getUserType(Long userId) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT USER_TYPE FROM SDUser WHERE USERID = ?", ds -> ds.next() ? (String) ds.getValue(1) : null, userId);
+	}
+
+	public Long getSystemUser() throws Exception {
+		return SDQueryExecutor.execQuery("SELECT USERID FROM SDUser WHERE USER_TYPE = 'system' ORDER BY USERID",
+				ds -> ds.next() ? ((Number) ds.getValue(1)).longValue() : null);
+	}
+
+	/**
+	 * The user's display name; null for an unknown user.
+	 */
+	public String getUserName(Long userId) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", ds -> ds.next() ? (String) ds.getValue(1) : null, userId);
+	}
+
+	/**
+	 * The organization's name and address, from GlobalConfig.
+	 */
+	public String getOrganizationAddress() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("ORG_ADDRESS", "Organization");
+	}
+
+	/**
+	 * The user's time zone; the server's for an unknown user.
+	 */
+	public TimeZone getTimeZone(Long userId) throws Exception {
+		String zone = SDQueryExecutor.execQuery("SELECT TIMEZONE FROM SDUser WHERE USERID = ?", ds -> ds.next() ? (String) ds.getValue(1) : null, userId);
+		return zone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(zone);
+	}
+
+	/**
+	 * The time in the user's zone and language, or ifNull when there is no time.
+	 */
+	public static String getTimeAsString(Long userId, Long millis, String ifNull) throws Exception {
+		if (millis == null) {
+			return ifNull;
+		}
+		SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy hh:mm a", ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(getInstance().getTimeZone(userId));
+		return format.format(new Date(millis));
+	}
+
+	/**
+	 * Starts the schedule of the task engine that runs the template's task; the engine has one
+	 * pool of workers for every schedule.
+	 */
+	public static void enableTaskInputForSchedule(String scheduleName, String templateName, String poolName) {
+		TaskEngine.getInstance().scheduleTemplate(scheduleName, templateName);
 	}
 
 	/**

@@ -45,6 +45,17 @@ public class SDQueryExecutor {
 		}
 	}
 
+	/**
+	 * Runs the statement within the timeout in seconds; -1 means no timeout.
+	 */
+	public static int execUpdate(String sql, int timeoutSeconds) throws SQLException {
+		try (Connection connection = RelationalAPI.getInstance().getConnection();
+				PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setQueryTimeout(Math.max(0, timeoutSeconds));
+			return statement.executeUpdate();
+		}
+	}
+
 	private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
 		PreparedStatement statement = connection.prepareStatement(sql);
 		for (int i = 0; i < params.length; i++) {

@@ -493,7 +493,7 @@ public class UserAuditUtil {
 			}
 		}
 		
-		int start_index = 0;
+		int start_index = 1;
 		int row_count = 100;
 		Long techId = ServiceDeskUtil.getInstance().getUserId();
 		String sort_field = "ACCESS_TIME";
@@ -635,11 +635,11 @@ public class UserAuditUtil {
 		
 		if(list_info != null) {
 			// Re-reads the requested start index, because start_index was used up by the loop.
-			search_criteria_idx = list_info.optInt("start_index", start_index);
+			search_criteria_idx = list_info.optInt("start_index", 1);
 		}
-		// When the page reaches or passes the total count, for example start 0, row_count 100 and
-		// total 100, there are no more rows.
-		if(search_criteria_idx != null && (totalRowCount <= (search_criteria_idx + row_count))) {
+		// start_index is 1-based: when the page reaches the total count, for example start 1,
+		// row_count 100 and total 100, there are no more rows.
+		if(search_criteria_idx != null && (totalRowCount < (search_criteria_idx + row_count))) {
 			has_more_rows = false;
 		}
 
@@ -798,7 +798,7 @@ public class UserAuditUtil {
 		SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
 		ServiceDeskUtil.getInstance();
 
-		JSONArray fields_required = list_info.optJSONArray("fields_required");
+		JSONArray fields_required = list_info != null ? list_info.optJSONArray("fields_required") : null;
 
 		sq.addSelectColumn(Column.getColumn(tableName, "ID"));
 		sq.addSelectColumn(Column.getColumn(tableName, "ACCESS_TIME"));
