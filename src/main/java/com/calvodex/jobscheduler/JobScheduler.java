@@ -31,7 +31,7 @@ public class JobScheduler {
 		workers.shutdownNow();
 	}
 
-	void runQueuedJobs() {
+	public void runQueuedJobs() {
 		try {
 			for (JobInfoObject job : JobSchedulerUtil.takeQueuedJobs()) {
 				try {

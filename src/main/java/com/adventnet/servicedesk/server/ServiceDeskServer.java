@@ -52,13 +52,21 @@ public class ServiceDeskServer {
 
 		new JobScheduler().start(Long.parseLong(settings.getProperty("jobscheduler.poll.seconds")));
 
-		Server server = new Server(Integer.parseInt(settings.getProperty("http.port")));
+		Server server = startHttp(Integer.parseInt(settings.getProperty("http.port")));
+		LOGGER.log(Level.INFO, "Service desk answers on port {0}", settings.getProperty("http.port"));
+		server.join();
+	}
+
+	/**
+	 * Jetty with the program's servlets, answering on the port.
+	 */
+	public static Server startHttp(int port) throws Exception {
+		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(APIServlet.class, "/api/v3/*");
 		server.setHandler(context);
 		server.start();
-		LOGGER.log(Level.INFO, "Service desk answers on port {0}", settings.getProperty("http.port"));
-		server.join();
+		return server;
 	}
 
 	public static Properties loadSettings(String path) throws Exception {

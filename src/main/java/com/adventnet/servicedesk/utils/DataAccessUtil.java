@@ -174,6 +174,7 @@ public class DataAccessUtil {
 				pending.add(row);
 			}
 		}
+		List<Row> inserted = new ArrayList<>(pending);
 		while (!pending.isEmpty()) {
 			List<Row> waiting = new ArrayList<>();
 			for (Row row : pending) {
@@ -186,7 +187,7 @@ public class DataAccessUtil {
 			}
 			pending = waiting;
 		}
-		for (Row row : dataObject.getAllRows()) {
+		for (Row row : inserted) {
 			row.markStored();
 		}
 	}

@@ -400,7 +400,7 @@ public class UserAuditUtil {
 		String userAgent = request.getHeader("User-Agent");
 		String customClientType = request.getHeader("X-Client-Type");
 		String apiClient = request.getHeader("Apiclient");
-		if((userAgent!=null && userAgent.toLowerCase().contains("mobile")) || (userAgent!=null && "SDP".contains(userAgent))) {
+		if((userAgent!=null && userAgent.toLowerCase().contains("mobile")) || (userAgent!=null && userAgent.contains("SDP"))) {
 			return "mobile";
 		}
 		if (customClientType != null) {
@@ -1120,8 +1120,10 @@ public class UserAuditUtil {
 				criteria.and(timeCri);
 			}
 		} else if ("module_id".equalsIgnoreCase(field) || "submodule_id".equalsIgnoreCase(field)) {
-			// The id value is compared as the raw string from the input using the equality code.
-			criteria = new Criteria(new Column(tableName, field.toUpperCase()), value, 0);
+			// The id value is compared as the raw string from the input using the equality code, or
+			// with the values list by in.
+			criteria = "in".equals(condition) ? new Criteria(new Column(tableName, field.toUpperCase()), valuesArray, 8)
+					: new Criteria(new Column(tableName, field.toUpperCase()), value, 0);
 		}
 		else if("module_id".equals(field)){
 			
@@ -2019,7 +2021,7 @@ public class UserAuditUtil {
 				if (getDaysGap(fromDate, toDate) > MAX_AUDIT_DATE_RANGE_DAYS) {
 					throw new SDPAPIException(4001, "display_time");
 				}
-				List<String> tableNames = getAllTableNames(fromDate, toDate);
+				List<String> tableNames = fromDate != null && toDate != null ? getAllTableNames(fromDate, toDate) : new ArrayList<>();
 
 				if (tableNames.isEmpty()) {
 					return null;
