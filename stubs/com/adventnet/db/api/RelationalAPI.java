@@ -5,6 +5,7 @@
  */
 package com.adventnet.db.api;
 
+import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -56,6 +57,10 @@ public class RelationalAPI {
 			throw new SQLException("RelationalAPI is not initialized with a database URL");
 		}
 		return DriverManager.getConnection(url, credentials);
+	}
+
+	public DBAdapter getDBAdapter() {
+		return new DBAdapter(url);
 	}
 
 	public void beginTransaction() throws SQLException {
