@@ -7,6 +7,8 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.taskengine.TaskEngine;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 import java.net.URI;
@@ -46,6 +48,29 @@ public class ServiceDeskUtil {
 	 */
 	public String getSDWebUrl() {
 		return URI.create(ServiceDeskServer.getSettings().getProperty("web.url")).getAuthority();
+	}
+
+	/**
+	 * True when the current API call runs as the system user.
+	 */
+	public boolean isSystemUserInAPI() throws Exception {
+		APIRequest request = APIContext.getAPIRequest();
+		return request != null && request.userId != null && request.userId.equals(getSystemUser());
+	}
+
+	/**
+	 * True when the user of the current API call has the role.
+	 */
+	public boolean isUserContainsRoleInAPIContext(String roleName) throws Exception {
+		APIRequest request = APIContext.getAPIRequest();
+		return request != null && SDQueryExecutor.execQuery("SELECT 1 FROM SDUserRole WHERE USERID = ? AND ROLE_NAME = ?", ds -> ds.next(), request.userId, roleName);
+	}
+
+	/**
+	 * The type of the user of the current API call.
+	 */
+	public String getUserTypeFromAPIContext() throws Exception {
+		return getUserType(APIContext.getAPIRequest().userId);
 	}
 
 	/**

@@ -22,6 +22,15 @@ public class APIRequest {
 	public EntityOperation operation;
 	public InputData inputData;
 	public Long userId;
+	public final RequestPolicy requestPolicy = new RequestPolicy();
+
+	/**
+	 * How the call is checked: a call that skips authorization is one the program makes on the
+	 * user's behalf after checking it itself.
+	 */
+	public static class RequestPolicy {
+		public boolean skipAuthorization;
+	}
 
 	private final boolean internalCall;
 	private final String userAgent;

@@ -2,8 +2,8 @@
  * The /api/v3 route. It signs the caller in (the stand-in sign-in: the header X-User names a user
  * by LOGIN_NAME, or X-Integration-Key names a stored integration key, which acts as the system
  * user), reads /api/v3/<entities>[/<id>][/_<operation>] or
- * /api/v3/<parents>/<parent id>/<entities>[/<id>] with its input_data, hands the call to the
- * entity's handler and records GET calls in the user audit log.
+ * /api/v3/<parents>/<parent id>/<entities>[/<id>] with its input_data, hands the call, as the
+ * thread's APIContext, to the entity's handler and records GET calls in the user audit log.
  */
 package com.calvodex.sdpod.v3api;
 
@@ -12,6 +12,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.UserAuditLogHandler;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
@@ -44,6 +45,7 @@ public class APIServlet extends HttpServlet {
 				result = new JSONObject().put("response_status", new SDPAPIException(4000, "X-User").toResponseStatus());
 			} else {
 				APIRequest apiRequest = parse(request, userId);
+				APIContext.setAPIRequest(apiRequest);
 				if (apiRequest == null) {
 					httpStatus = HttpServletResponse.SC_NOT_FOUND;
 					result = new JSONObject().put("response_status", new SDPAPIException(4007, request.getPathInfo()).toResponseStatus());
@@ -68,6 +70,7 @@ public class APIServlet extends HttpServlet {
 		} finally {
 			AuthUtil.flushCredentials();
 			MDHThreadLocal.remove();
+			APIContext.setAPIRequest(null);
 			SecurityUtil.setCurrentRequest(null);
 		}
 		response.setStatus(httpStatus);
@@ -143,6 +146,10 @@ public class APIServlet extends HttpServlet {
 	private JSONObject handle(APIRequest apiRequest, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		if ("user_audit_log".equals(apiRequest.entity.getName())) {
 			return new UserAuditLogHandler().handle(apiRequest, request, response);
+		}
+		Object handler = apiRequest.entity.getHandlerInstance();
+		if (handler instanceof DefaultEntityHandler) {
+			return ((DefaultEntityHandler) handler).handle(apiRequest);
 		}
 		throw new SDPAPIException(4007, apiRequest.entity.getPluralName());
 	}

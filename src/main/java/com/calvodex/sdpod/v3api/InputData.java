@@ -19,6 +19,13 @@ public class InputData {
 	}
 
 	/**
+	 * The context the call is made for, the "for" value; null when none is given.
+	 */
+	public String getContextParam() {
+		return inputJSON.has("for") ? inputJSON.getString("for") : null;
+	}
+
+	/**
 	 * The ids of a bulk call, from "ids"; null when there are none.
 	 */
 	public Long[] getEntityIDs() {

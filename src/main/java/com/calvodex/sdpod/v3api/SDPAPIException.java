@@ -4,6 +4,9 @@
  */
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -14,6 +17,15 @@ public class SDPAPIException extends Exception {
 
 	private final int statusCode;
 	private final List<String> fields;
+	private String messageKey;
+
+	/**
+	 * Refused with the message of the resource key.
+	 */
+	public SDPAPIException(String messageKey, int statusCode) {
+		this(statusCode, Collections.emptyList());
+		this.messageKey = messageKey;
+	}
 
 	public SDPAPIException(int statusCode, String field) {
 		this(statusCode, Collections.singletonList(field));
@@ -34,6 +46,13 @@ public class SDPAPIException extends Exception {
 	 */
 	public JSONObject toResponseStatus() {
 		JSONObject message = new JSONObject().put("status_code", statusCode).put("type", "failed").put("fields", new JSONArray(fields));
+		if (messageKey != null) {
+			try {
+				message.put("message", new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(messageKey));
+			} catch (Exception e) {
+				message.put("message", messageKey);
+			}
+		}
 		return new JSONObject().put("status_code", 4000).put("status", "failed").put("messages", new JSONArray().put(message));
 	}
 }

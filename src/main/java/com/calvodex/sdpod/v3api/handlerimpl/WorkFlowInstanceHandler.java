@@ -243,9 +243,9 @@ public interface WorkFlowInstanceHandler {
 		if (wfConvOperations.containsKey(convOp)) {
 			DefaultEntityHandler handler = (DefaultEntityHandler) apiRequest.entity.getHandlerInstance();
 			Set<EntityOperation> supportedOperations = wfConvOperations.get(convOp);
-			// Auth info is built from the first operation in the allowed set; for every key except
-			// get_mandatory_fields the set has one element, so that element is used.
-			AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, supportedOperations.iterator().next(), apiRequest.navigationInfo, apiRequest.convenienceOperationName, false);
+			// Auth info is built from ADD when the allowed set has it, else from its one operation;
+			// only get_mandatory_fields has two.
+			AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, supportedOperations.contains(EntityOperation.ADD) ? EntityOperation.ADD : supportedOperations.iterator().next(), apiRequest.navigationInfo, apiRequest.convenienceOperationName, false);
 			EntityBeanObject eob = null;
 			// With a record id the request targets an existing record: an ADD-based check becomes
 			// UPDATE when UPDATE is allowed, and is refused when it is not, and the record is

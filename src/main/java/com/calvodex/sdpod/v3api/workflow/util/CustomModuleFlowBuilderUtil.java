@@ -41,6 +41,7 @@ public class CustomModuleFlowBuilderUtil extends FlowBuilderUtil {
                 isAuthorizedOperation = isTechnician && canUserEdit;
                 break;
             case "get_connected_nodes":
+            case "get_connected_states":
             case "get_mandatory_fields":
                 // Either add or update rights suffice for these lookups.
                 isAuthorizedOperation = canUserAdd || canUserEdit;

@@ -1,0 +1,7 @@
+/*
+ * What one execution of a workflow reads and writes.
+ */
+package com.calvodex.sdpod.v3api.workflow;
+
+public class WorkFlowExecutionIO {
+}
