@@ -23,6 +23,14 @@ public class GlobalConfigUtil {
 	}
 
 	/**
+	 * The default value when the parameter is unset.
+	 */
+	public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception {
+		String value = getGlobalConfigValue(parameter, category);
+		return value != null ? value : defaultValue;
+	}
+
+	/**
 	 * Throws when the parameter is unset or not a number.
 	 */
 	public int getGlobalConfigValueAsInt(String parameter, String category) throws Exception {

@@ -7,6 +7,8 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.DataSet;
 
 import java.sql.SQLException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -25,6 +27,39 @@ public class ServiceDeskUtil {
 	 */
 	public Long getUserId() {
 		return AuthUtil.getUserId();
+	}
+
+	/**
+	 * How many decimals report values show: the global config value DECIMAL_POINTS of category
+	 * Organization, 2 when unset.
+	 */
+	public int getNumberOfDecimalPointsAllowed() throws Exception {
+		return Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("DECIMAL_POINTS", "Organization", "2").trim());
+	}
+
+	/**
+	 * The currency sign put before amounts: the global config value CURRENCY of category
+	 * Organization, "$" when unset.
+	 */
+	public String getDefaultCurrency() throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("CURRENCY", "Organization", "$");
+	}
+
+	/**
+	 * Whether the program runs as the edition that serves several customer organizations (MSP or
+	 * SCP), as the global config value EDITION of category Product names it.
+	 */
+	public static boolean isMSPOrSCP() throws Exception {
+		String edition = GlobalConfigUtil.getInstance().getGlobalConfigValue("EDITION", "Product");
+		return "MSP".equals(edition) || "SCP".equals(edition);
+	}
+
+	/**
+	 * The date and time pattern of the user's locale, e.g. "MMM d, y, h:mm a" for en_US.
+	 */
+	public String getTimeFormatForUser(Long userId) throws Exception {
+		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, ResourcesUtil.getInstance().getLocale(userId));
+		return format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern() : "MM-dd-yyyy HH:mm";
 	}
 
 	/**

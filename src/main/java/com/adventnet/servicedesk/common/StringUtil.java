@@ -1,0 +1,92 @@
+/*
+ * Text helpers for report cells: escaping markup characters, reducing HTML to plain text and
+ * shortening long texts. Report expressions call them at fill time, so they accept null.
+ */
+package com.adventnet.servicedesk.common;
+
+public class StringUtil {
+
+	private static final StringUtil INSTANCE = new StringUtil();
+
+	/**
+	 * Marks the end of a text that was cut short.
+	 */
+	private static final String TRIM_MARK = "...";
+
+	public static StringUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Escapes the characters that would be read as markup: &, <, >, " and '. Null stays null.
+	 */
+	public String replaceVulnarableChar(String text) {
+		if (text == null) {
+			return null;
+		}
+		StringBuilder escaped = new StringBuilder(text.length() + 16);
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			switch (ch) {
+			case '&':
+				escaped.append("&amp;");
+				break;
+			case '<':
+				escaped.append("&lt;");
+				break;
+			case '>':
+				escaped.append("&gt;");
+				break;
+			case '"':
+				escaped.append("&quot;");
+				break;
+			case '\'':
+				escaped.append("&#39;");
+				break;
+			default:
+				escaped.append(ch);
+			}
+		}
+		return escaped.toString();
+	}
+
+	/**
+	 * The text of HTML content without its tags: line breaks, paragraph and division ends become
+	 * new lines, style blocks and comments are dropped, the result is trimmed and, when maxLength
+	 * is not -1, cut to that length. Entities are left as they are. Null stays null.
+	 */
+	public String getUnHTMLTrimmedString(String html, int maxLength) {
+		if (html == null) {
+			return null;
+		}
+		String text = html.replaceAll("(?is)<style.*?</style>", "")
+				.replaceAll("(?s)<!--.*?-->", "")
+				.replaceAll("(?i)<br\\s*/?>|</p>|</div>|</li>", "\n")
+				.replaceAll("(?s)<[^>]*>", "")
+				.replaceAll("[ \\t]*\\n[ \\t]*(\\n[ \\t]*)+", "\n\n")
+				.trim();
+		return maxLength == -1 ? text : getTrimmedString(text, maxLength);
+	}
+
+	/**
+	 * As getUnHTMLTrimmedString(html, maxLength); the module names the caller and does not change
+	 * the result.
+	 */
+	public String getUnHTMLTrimmedString(String html, int maxLength, String module) {
+		return getUnHTMLTrimmedString(html, maxLength);
+	}
+
+	/**
+	 * The text cut to maxLength characters, ending with "..." when it was cut; texts within the
+	 * limit and null are returned as they are.
+	 */
+	public String getTrimmedString(String text, int maxLength) {
+		if (text == null || maxLength < 0 || text.length() <= maxLength) {
+			return text;
+		}
+		if (maxLength <= TRIM_MARK.length()) {
+			return text.substring(0, maxLength);
+		}
+		return text.substring(0, maxLength - TRIM_MARK.length()) + TRIM_MARK;
+	}
+}
