@@ -57,7 +57,7 @@ public class ServiceDeskUtil {
 	/**
 	 * The date and time pattern of the user's locale, e.g. "MMM d, y, h:mm a" for en_US.
 	 */
-	public String getTimeFormatForUser(Long userId) throws Exception {
+	public static String getTimeFormatForUser(Long userId) throws Exception {
 		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, ResourcesUtil.getInstance().getLocale(userId));
 		return format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern() : "MM-dd-yyyy HH:mm";
 	}

@@ -67,7 +67,8 @@ public class QuerySummarySubReport {
 	
 	/**
 	 * max_width is the page width and column_width is that width minus 35, both set in
-	 * setMaxWidth. excess_width is recomputed in addPageHeader from column_width.
+	 * setMaxWidth. excess_width is recomputed in addPageHeader from column_width, and again for
+	 * the detail cells in addDetails.
 	 */
 	private int max_width	= 0;
 	private int column_width = 0;
@@ -535,6 +536,15 @@ public class QuerySummarySubReport {
 		}
 		
 		addPageHeader();
+		// The detail cells share the width left beside their base widths, as in the summary
+		// subreport, instead of each taking the page header's whole spare width.
+		int base_width = 0;
+		for (int i = 0; i < cd.size(); i++)
+		{
+			String column_type = ((ColumnData)col_details.get(cd.get(i))).DATA_TYPE;
+			base_width += "javax.lang.Text".equals(column_type) || "java.lang.Object".equals(column_type) ? 2 * textfield_size : ("java.lang.String".equals(column_type) ? textfield_size : ("java.util.Date".equals(column_type) ? datefield_size : ("java.sql.Time".equals(column_type) ? timefield_size : numberfield_size)));
+		}
+		excess_width = cd.size() > 0 && column_width - 10 > base_width ? (column_width - 10 - base_width + 36) / cd.size() : 0;
 
 		// setting the detail section
 		JRDesignBand band = new JRDesignBand();

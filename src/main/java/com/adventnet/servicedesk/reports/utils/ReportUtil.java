@@ -140,14 +140,16 @@ public class ReportUtil {
 	}
 
 	/**
-	 * As the three-argument form; with isDateObject the expression is a java.util.Date, whose
-	 * milliseconds are formatted.
+	 * As the three-argument form when isDateObject is false. With isDateObject the expression is a
+	 * java.util.Date that already stands for the user's local date, as the crosstab date buckets
+	 * build it from TimeFormat in the user's time zone; it is kept as a Date for the text field's
+	 * own pattern to show, and only a missing date gives nullText.
 	 */
 	public String getExpressionTextTimeZoneBased(String fieldExpression, String nullText, String pattern, boolean isDateObject) throws Exception {
-		if (isDateObject) {
-			fieldExpression = "(" + fieldExpression + " == null ? null : Long.valueOf(" + fieldExpression + ".getTime()))";
+		if (!isDateObject) {
+			return getExpressionTextTimeZoneBased(fieldExpression, nullText, pattern);
 		}
-		return getExpressionTextTimeZoneBased(fieldExpression, nullText, pattern);
+		return "(" + fieldExpression + " == null ? (Object) \"" + getSafeJavaStringLiteral(nullText) + "\" : (Object) " + fieldExpression + ")";
 	}
 
 	public String getSafeJavaStringLiteral(String text) {

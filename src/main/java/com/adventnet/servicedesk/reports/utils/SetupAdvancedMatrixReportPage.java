@@ -240,6 +240,14 @@ public class SetupAdvancedMatrixReportPage
 		// addDatasetQuery must run before addDetails, because the crosstab switches to
 		// CUSTOM_DATA_SOURCE only when the design still has no main query. A second call on the
 		// same instance would add the same named styles and parameters to the same design again.
+		// javax.lang.Text and javax.lang.Memory name no class: text columns are held as String, and
+		// sizes in a group as Long, while a Memory measure keeps its type for its own formatting.
+		for(Object key : hash.keySet()){
+			Object column = hash.get(key);
+			if(column instanceof ColumnData && ("javax.lang.Text".equals(((ColumnData)column).DATA_TYPE) || ("javax.lang.Memory".equals(((ColumnData)column).DATA_TYPE) && !"count_column".equals(key)))){
+				((ColumnData)column).DATA_TYPE = "javax.lang.Text".equals(((ColumnData)column).DATA_TYPE) ? "java.lang.String" : "java.lang.Long";
+			}
+		}
 		pageSetup();
 		addStyle(locale.getLanguage());
 		addParameter();
@@ -456,9 +464,9 @@ public class SetupAdvancedMatrixReportPage
 				field = new JRDesignField();
 				ColumnData measure_col = (ColumnData)hash.get("count_column");
 				if(measure_col != null){
-					// Time measures are declared as Long here as well as Date, matching the Long
-					// measure expression that addDetails builds for these two types.
-					if ("java.util.Date".equals(measure_col.DATA_TYPE) || "java.sql.Time".equals(measure_col.DATA_TYPE)) {
+					// Time and Memory measures are declared as Long here as well as Date, matching
+					// the Long measure expression that addDetails builds for these types.
+					if ("java.util.Date".equals(measure_col.DATA_TYPE) || "java.sql.Time".equals(measure_col.DATA_TYPE) || "javax.lang.Memory".equals(measure_col.DATA_TYPE)) {
 						field.setValueClassName("java.lang.Long");
 					} else {
 						field.setValueClassName(measure_col.DATA_TYPE);
@@ -1369,8 +1377,8 @@ public class SetupAdvancedMatrixReportPage
 						textField.setPositionType(PositionTypeEnum.FLOAT);
 						textField.setPrintWhenDetailOverflows(true);
 						textField.getLineBox().setPadding(2);
-						// Nested parts use short patterns (yyyy, dd, MMM and a week-of-month form)
-						// because the enclosing groups already carry the coarser parts.
+						// Nested parts use short patterns (yyyy, dd, MMM, hh:mm a and a week-of-month
+						// form) because the enclosing groups already carry the coarser parts.
 						if("Year".equals(date_fields[j]))
 						{
 							expression.setText("$F{" + JasperExpressionUtil.getColumnIdentifier(top) + "} == 0 || $F{" + JasperExpressionUtil.getColumnIdentifier(top) + "} == -1 ? null : new SimpleDateFormat(\"yyyy\").parse("+ tf +"getYear($F{" + JasperExpressionUtil.getColumnIdentifier(top) + "}, \"yyyy\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");
@@ -1378,8 +1386,8 @@ public class SetupAdvancedMatrixReportPage
 						}
 						else if("Time".equals(date_fields[j]))
 						{
-							expression.setText("$F{" + JasperExpressionUtil.getColumnIdentifier(top) + "} == 0 || $F{" + JasperExpressionUtil.getColumnIdentifier(top) + "} == -1 ? null : new SimpleDateFormat(\"yyyy\").parse("+ tf +"getTime($F{" + JasperExpressionUtil.getColumnIdentifier(top) + "}, \"yyyy\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");							
-							textField.setPattern("yyyy");
+							expression.setText("$F{" + JasperExpressionUtil.getColumnIdentifier(top) + "} == 0 || $F{" + JasperExpressionUtil.getColumnIdentifier(top) + "} == -1 ? null : new SimpleDateFormat(\"hh:mm a\").parse("+ tf +"getTime($F{" + JasperExpressionUtil.getColumnIdentifier(top) + "}, \"hh:mm a\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");							
+							textField.setPattern("hh:mm a");
 						}
 						else if("Day".equals(date_fields[j]))
 						{

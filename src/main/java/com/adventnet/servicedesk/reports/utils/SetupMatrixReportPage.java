@@ -210,6 +210,15 @@ public class SetupMatrixReportPage
 	 */
 	public JasperDesign  getJasperDesign(ColumnData top,ColumnData left,ColumnData measure_col,String summary_type,String report_query,java.util.Locale locale,boolean isWidget) throws Exception
 	{
+		// javax.lang.Text and javax.lang.Memory name no class: text columns are held as String, and
+		// sizes on an axis as Long, while a Memory measure keeps its type for its own formatting.
+		for(ColumnData column : new ColumnData[]{top, left, measure_col})
+		{
+			if("javax.lang.Text".equals(column.DATA_TYPE) || ("javax.lang.Memory".equals(column.DATA_TYPE) && (column == top || column == left)))
+			{
+				column.DATA_TYPE = "javax.lang.Text".equals(column.DATA_TYPE) ? "java.lang.String" : "java.lang.Long";//No I18N
+			}
+		}
 		// addStyle must run before addTitle, addDetails and addNoDataBand, because they all assign
 		// the style fields it creates.
 		pageSetup();
@@ -1187,7 +1196,7 @@ public class SetupMatrixReportPage
 			// Blank or null text-area values show default_null_value; others are stripped and
 			// cleaned through the same three helpers, nested in the order written.
 			if(isTextAreaColumn) {
-				expression.setText("$V{topColumnGroup}==null || $V{topColumnGroup}.trim().equals(\"\") ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" :  com.adventnet.servicedesk.common.StringUtil.getInstance().replaceVulnarableChar(com.adventnet.servicedesk.common.StringUtil.getInstance().revertSpecialCharacters(com.adventnet.servicedesk.reports.utils.ReportUtil.getInstance().getUnHTMLTrimmedString($V{topColumnGroup}.toString(), -1)))");//No I18N
+				expression.setText("$V{topColumnGroup}==null || $V{topColumnGroup}.trim().equals(\"\") ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" :  com.adventnet.servicedesk.common.StringUtil.getInstance().replaceVulnarableChar(com.adventnet.servicedesk.reports.utils.ReportUtil.getInstance().revertSpecialCharacters(com.adventnet.servicedesk.common.StringUtil.getInstance().getUnHTMLTrimmedString($V{topColumnGroup}.toString(), -1)))");//No I18N
 			}
 			else {
 				expression.setText("$V{topColumnGroup} == null ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" :  com.adventnet.servicedesk.common.StringUtil.getInstance().replaceVulnarableChar($V{topColumnGroup}.toString())");//NO I18N

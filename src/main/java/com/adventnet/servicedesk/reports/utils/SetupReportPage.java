@@ -38,8 +38,10 @@ import java.util.logging.Logger;
 import net.sf.jasperreports.engine.JRBand;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
+import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JRStyle;
+import net.sf.jasperreports.engine.JRVariable;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 import net.sf.jasperreports.engine.design.JRDesignField;
@@ -1162,6 +1164,7 @@ public class SetupReportPage {
 		if(customizedExcel)
 		{
 			excelJasperDesign.addGroup((JRDesignGroup) group.clone());
+			resetExcelVariablesToGroupClone();
 		}
 	}
 
@@ -1268,6 +1271,22 @@ public class SetupReportPage {
 			// The Excel design again receives a clone, so changes to one design's group do not
 			// reach the other through a shared object.
 			excelJasperDesign.addGroup((JRDesignGroup) group.clone());
+			resetExcelVariablesToGroupClone();
+		}
+	}
+
+	/**
+	 * Points the Excel design's variables that reset with the group field at the Excel design's
+	 * clone of that group, since the variables were cloned while the group was still jd's only.
+	 */
+	private void resetExcelVariablesToGroupClone()
+	{
+		for (JRVariable variable : excelJasperDesign.getVariablesList())
+		{
+			if (variable.getResetGroup() == group)
+			{
+				((JRDesignVariable) variable).setResetGroup((JRGroup) excelJasperDesign.getGroupsMap().get(group.getName()));
+			}
 		}
 	}
 
@@ -1757,6 +1776,11 @@ public class SetupReportPage {
                            expression.setValueClassName("java.lang.String");
                            expression.setText(DefaultReportCustomizer.formatDoubleCell("$V{group_"+ fieldIdentifier +"_min}", 0));
                         }
+                        else if ("java.util.Date".equals(type))
+                        {
+                           expression.setValueClassName("java.lang.String");
+                           expression.setText(ReportUtil.getInstance().getExpressionTextTimeZoneBased("$V{group_"+ fieldIdentifier +"_min}", defaultNullValue, dformat));
+                        }
                         else
                         {
                            expression.setText("$V{group_"+ fieldIdentifier +"_min}");
@@ -1859,6 +1883,11 @@ public class SetupReportPage {
                         {
                            expression.setValueClassName("java.lang.String");
                            expression.setText(DefaultReportCustomizer.formatDoubleCell("$V{group_"+ fieldIdentifier +"_max}", 0));
+                        }
+                        else if ("java.util.Date".equals(type))
+                        {
+                           expression.setValueClassName("java.lang.String");
+                           expression.setText(ReportUtil.getInstance().getExpressionTextTimeZoneBased("$V{group_"+ fieldIdentifier +"_max}", defaultNullValue, dformat));
                         }
                         else
                         {
@@ -1971,12 +2000,12 @@ public class SetupReportPage {
 					// group_SDFIELD_3_cnt. The same column can appear in several lists without a
 					// name clash, but listing it twice in one list gives a duplicate name.
 					variable.setName("group_" + fieldIdentifier + "_cnt");
-					variable.setValueClassName(data_type);
+					// A count is a number whatever the column's type.
+					variable.setValueClassName("java.lang.Long");
 					variable.setResetType(ResetTypeEnum.GROUP);
 					variable.setResetGroup(group);
 					variable.setCalculation(CalculationEnum.COUNT);
-					// The expression's value class is set to the same remapped type as the
-					// variable's.
+					// The expression's value class is the remapped column type.
 					expression.setValueClassName(data_type);
 					variable.setExpression(expression);
 					try
@@ -2112,6 +2141,10 @@ public class SetupReportPage {
 					}else if("javax.lang.Memory".equals(data_type)){
 						expression.setText("$F{"+fieldIdentifier+"}");
 						data_type="java.lang.Long";
+					}else if("java.util.Date".equals(data_type)||"java.sql.Timestamp".equals(data_type)){
+						// Date fields hold milliseconds, or dates in the Excel design, and timestamp fields text.
+						expression.setText("$F{"+fieldIdentifier+"}");
+						data_type="java.util.Date".equals(data_type) ? "java.lang.Comparable" : "java.lang.String";
 					}else{
 						expression.setText("$F{"+fieldIdentifier+"}");
 					}
@@ -2159,6 +2192,10 @@ public class SetupReportPage {
 					}else if("javax.lang.Memory".equals(data_type)){
 						expression.setText("$F{"+fieldIdentifier+"}");
 						data_type="java.lang.Long";
+					}else if("java.util.Date".equals(data_type)||"java.sql.Timestamp".equals(data_type)){
+						// Date fields hold milliseconds, or dates in the Excel design, and timestamp fields text.
+						expression.setText("$F{"+fieldIdentifier+"}");
+						data_type="java.util.Date".equals(data_type) ? "java.lang.Comparable" : "java.lang.String";
 					}else{
 						expression.setText("$F{"+fieldIdentifier+"}");
 					}
@@ -2767,6 +2804,11 @@ public class SetupReportPage {
 									expression.setValueClassName("java.lang.String");
 									expression.setText(DefaultReportCustomizer.formatDoubleCell("$V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_min}",0));
 								}
+								else if ("java.util.Date".equals(data_type))
+								{
+									expression.setValueClassName("java.lang.String");
+									expression.setText(ReportUtil.getInstance().getExpressionTextTimeZoneBased("$V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_min}", defaultNullValue, dformat));
+								}
 		   						else
 			   		 			{
 			    					expression.setText("$V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_min}");
@@ -2891,6 +2933,11 @@ public class SetupReportPage {
 								{
 									expression.setValueClassName("java.lang.String");
 									expression.setText(DefaultReportCustomizer.formatDoubleCell("$V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_max}",0));
+								}
+								else if ("java.util.Date".equals(data_type))
+								{
+									expression.setValueClassName("java.lang.String");
+									expression.setText(ReportUtil.getInstance().getExpressionTextTimeZoneBased("$V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_max}", defaultNullValue, dformat));
 								}
 		   						else
 			   		 			{
@@ -3244,12 +3291,14 @@ public class SetupReportPage {
 					}
 					else if("javax.lang.Text".equals(data_type) || "java.sql.Clob".equals(data_type) || "java.lang.Object".equals(data_type))
 					{
-						// Text-like types are held as String; a count needs no numeric type.
+						// Text-like types are held as String.
 						data_type = "java.lang.String";
+						expression.setText("$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}");
 					}
 					else if("javax.lang.Memory".equals(data_type))
 					{
 						data_type = "java.lang.Long";
+						expression.setText("$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}");
 					}
 					else
 					{
@@ -3259,7 +3308,8 @@ public class SetupReportPage {
 					// Names follow report_<column identifier>_<suffix>, so one column may carry
 					// all five aggregates without a name clash.
 					variable.setName("report_"+JasperExpressionUtil.getColumnIdentifier(c)+"_cnt");
-					variable.setValueClassName(data_type);
+					// A count is a number whatever the column's type.
+					variable.setValueClassName("java.lang.Long");
 					variable.setCalculation(CalculationEnum.COUNT);
 					expression.setValueClassName(data_type);
 					variable.setExpression(expression);
@@ -3416,8 +3466,8 @@ public class SetupReportPage {
 		{
 			for (int i=0;i<min.size(); i++)
 			{
-				// The min and max loops repeat the sum loop's type mapping exactly; a change to
-				// one branch usually has to be copied to all of them.
+				// The min and max loops repeat the sum loop's type mapping and add dates and
+				// timestamps; a change to one branch usually has to be copied to all of them.
 				c = (ColumnData)col_details.get(min.get(i));
 				if(c!=null)
 				{
@@ -3441,6 +3491,12 @@ public class SetupReportPage {
 					else if("javax.lang.Memory".equals(data_type))
 					{
 						data_type = "java.lang.Long";
+						expression.setText("$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}");
+					}
+					else if("java.util.Date".equals(data_type) || "java.sql.Timestamp".equals(data_type))
+					{
+						// Date fields hold milliseconds, or dates in the Excel design, and timestamp fields text.
+						data_type = "java.util.Date".equals(data_type) ? "java.lang.Comparable" : "java.lang.String";
 						expression.setText("$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}");
 					}
 					else
@@ -3497,6 +3553,12 @@ public class SetupReportPage {
 					else if("javax.lang.Memory".equals(data_type))
 					{
 						data_type = "java.lang.Long";
+						expression.setText("$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}");
+					}
+					else if("java.util.Date".equals(data_type) || "java.sql.Timestamp".equals(data_type))
+					{
+						// Date fields hold milliseconds, or dates in the Excel design, and timestamp fields text.
+						data_type = "java.util.Date".equals(data_type) ? "java.lang.Comparable" : "java.lang.String";
 						expression.setText("$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}");
 					}
 					else
@@ -4448,7 +4510,7 @@ public class SetupReportPage {
                 // produces text.
                 if(dateColIndex != null && dateColIndex.contains(new Integer(i))){
                     if(dateColformats != null){
-                        custom_date_format = dateColformats.get(new Integer(i)) == null ? custom_date_format : (String) dateColformats.get(new Integer(i));
+                        custom_date_format = dateColformats.get(new Integer(i)) == null ? dformat : (String) dateColformats.get(new Integer(i));
                     }
                     width = datefield_size;
                     expression.setText(customizeObj.formatDateCell(element,defaultNullValue, custom_date_format,i));
@@ -4523,6 +4585,13 @@ public class SetupReportPage {
                 }
                 else if("[B".equals(type)){
                     width = customizeObj.getWidth(rsm.getColumnName(i),stextfield_size);
+                    expression.setText(customizeObj.formatOtherCell(element,defaultNullValue,i));
+                    type = "java.lang.String";
+                }
+                else{
+                    width = customizeObj.getWidth(rsm.getColumnName(i),numberfield_size);
+                    expression.setText(customizeObj.formatOtherCell(element,defaultNullValue,i));
+                    type = "java.lang.String";
                 }
 
                 textField.setBlankWhenNull(true);
