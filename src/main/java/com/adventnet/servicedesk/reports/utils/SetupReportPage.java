@@ -1408,13 +1408,17 @@ public class SetupReportPage {
                     {
                         width = numberfield_size;
                     }
-                    else if ("java.util.Date".equals(type)) 
+                    else if ("java.util.Date".equals(type) || (dateColIndex != null && dateColIndex.contains(new Integer(c.COLUMN_INDEX))))
                     {
                         width = datefield_size;
                     }
                     else if ("java.sql.Time".equals(type)) 
                     {
                         width = timefield_size;                    
+                    }
+                    else if ("java.sql.Timestamp".equals(type))
+                    {
+                        width = stextfield_size;
                     }
                     else
                     {
@@ -1511,13 +1515,17 @@ public class SetupReportPage {
                     {
                         width = numberfield_size;
                     }
-                    else if ("java.util.Date".equals(type)) 
+                    else if ("java.util.Date".equals(type) || (dateColIndex != null && dateColIndex.contains(new Integer(c.COLUMN_INDEX))))
                     {
                         width = datefield_size;
                     }
                     else if ("java.sql.Time".equals(type)) 
                     {
                         width = timefield_size;                    
+                    }
+                    else if ("java.sql.Timestamp".equals(type))
+                    {
+                        width = stextfield_size;
                     }
                     else
                     {
@@ -1620,13 +1628,17 @@ public class SetupReportPage {
                     {
                         width = numberfield_size;
                     }
-                    else if ("java.util.Date".equals(type)) 
+                    else if ("java.util.Date".equals(type) || (dateColIndex != null && dateColIndex.contains(new Integer(c.COLUMN_INDEX))))
                     {
                         width = datefield_size;
                     }
                     else if ("java.sql.Time".equals(type)) 
                     {
                         width = timefield_size;                    
+                    }
+                    else if ("java.sql.Timestamp".equals(type))
+                    {
+                        width = stextfield_size;
                     }
                     else
                     {
@@ -1732,13 +1744,17 @@ public class SetupReportPage {
                     {
                         width = numberfield_size;
                     }
-                    else if ("java.util.Date".equals(type)) 
+                    else if ("java.util.Date".equals(type) || (dateColIndex != null && dateColIndex.contains(new Integer(c.COLUMN_INDEX))))
                     {
                         width = datefield_size;
                     }
                     else if ("java.sql.Time".equals(type)) 
                     {
                         width = timefield_size;                    
+                    }
+                    else if ("java.sql.Timestamp".equals(type))
+                    {
+                        width = stextfield_size;
                     }
                     else
                     {
@@ -1840,13 +1856,17 @@ public class SetupReportPage {
                     {
                         width = numberfield_size;
                     }
-                    else if ("java.util.Date".equals(type)) 
+                    else if ("java.util.Date".equals(type) || (dateColIndex != null && dateColIndex.contains(new Integer(c.COLUMN_INDEX))))
                     {
                         width = datefield_size;
                     }
                     else if ("java.sql.Time".equals(type)) 
                     {
                         width = timefield_size;                    
+                    }
+                    else if ("java.sql.Timestamp".equals(type))
+                    {
+                        width = stextfield_size;
                     }
                     else
                     {
@@ -2357,6 +2377,10 @@ public class SetupReportPage {
 	   		    		{
 	   		    			width = timefield_size;
 	   		    		}
+	   		    		else if ("java.sql.Timestamp".equals(data_type))
+	   		    		{
+	   		    			width = stextfield_size;
+	   		    		}
 	   		    		else
 	   		    		{
 	   		       			width = numberfield_size;
@@ -2473,6 +2497,10 @@ public class SetupReportPage {
 	   		   			else if ("java.sql.Time".equals(data_type))
 	   		   			{
 	   		    			width = timefield_size;
+	   		   			}
+	   		   			else if ("java.sql.Timestamp".equals(data_type))
+	   		   			{
+	   		   				width = stextfield_size;
 	   		   			}
 	   		   			else
 	   		   			{
@@ -2617,6 +2645,10 @@ public class SetupReportPage {
 	   		    		{
 	   		    			width = timefield_size;
 	   		    		}
+	   		    		else if ("java.sql.Timestamp".equals(data_type))
+	   		    		{
+	   		    			width = stextfield_size;
+	   		    		}
 	   		    		else
 	   		    		{
 	   		       			width = numberfield_size;
@@ -2747,6 +2779,10 @@ public class SetupReportPage {
 	   		   			{
 	   		    			width = timefield_size;
 	   		   			}
+	   		   			else if ("java.sql.Timestamp".equals(data_type))
+	   		   			{
+	   		   				width = stextfield_size;
+	   		   			}
 	   		   			else
 	   		   			{
 	   		       			width = numberfield_size;
@@ -2876,6 +2912,10 @@ public class SetupReportPage {
 	   		   			else if ("java.sql.Time".equals(data_type))
 	   		   			{
 	   		    			width = timefield_size;
+	   		   			}
+	   		   			else if ("java.sql.Timestamp".equals(data_type))
+	   		   			{
+	   		   				width = stextfield_size;
 	   		   			}
 	   		   			else
 	   		   			{

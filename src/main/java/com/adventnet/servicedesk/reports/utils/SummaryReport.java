@@ -908,7 +908,7 @@ public class SummaryReport {
 				type = "java.lang.String";
 			}
 			else if("java.lang.Boolean".equals(type)){
-				expression.setText(element+" == new Boolean(false) ? new Boolean(false):new Boolean(true)");
+				expression.setText("Boolean.FALSE.equals("+element+") ? new Boolean(false):new Boolean(true)");
 			}
 			// The value class must match what the expression returns, which is why the branches
 			// above rewrite type.
@@ -1016,7 +1016,7 @@ public class SummaryReport {
 					type = "java.lang.String";
 				}
 				else if("java.lang.Boolean".equals(type)){
-					expression.setText(element+" == new Boolean(false) ? new Boolean(false):new Boolean(true)");
+					expression.setText("Boolean.FALSE.equals("+element+") ? new Boolean(false):new Boolean(true)");
 				}
 				expression.setValueClassName(type);
 				textField.setExpression(expression);

@@ -471,8 +471,8 @@ public class SummarySubReport {
 	
 	/**
 	 * Declares one report field per column id, mapping the column's DATA_TYPE to the value class
-	 * the query returns. Dates, memory sizes and times arrive as Long and text as String. Object
-	 * columns arrive as String only under MSP or SCP, and otherwise under their own type name.
+	 * the query returns. Dates, memory sizes and times arrive as Long, and text and Object columns
+	 * as String.
 	 */
 	public void addFields(ArrayList columnIds, int tmpMaxWidth)throws Exception{
 		
@@ -496,7 +496,7 @@ public class SummarySubReport {
 			if("java.util.Date".equals(c.DATA_TYPE) || "javax.lang.Memory".equals(c.DATA_TYPE)){
 				field.setValueClassName("java.lang.Long");
 				
-			}else if ("javax.lang.Text".equals(c.DATA_TYPE)||( ServiceDeskUtil.isMSPOrSCP() && "java.lang.Object".equals(c.DATA_TYPE))){
+			}else if ("javax.lang.Text".equals(c.DATA_TYPE)||"java.lang.Object".equals(c.DATA_TYPE)){
 				field.setValueClassName("java.lang.String");
 			}else if ("java.sql.Time".equals(c.DATA_TYPE)) {
 				field.setValueClassName("java.lang.Long");				
@@ -792,7 +792,7 @@ public class SummarySubReport {
                                 type = "java.lang.String";
 			}else if("java.lang.Boolean".equals(type)){
 				width = numberfield_size + excess_width;
-				expression.setText(element+" == new Boolean(false) ? new Boolean(false):new Boolean(true)");
+				expression.setText("Boolean.FALSE.equals("+element+") ? new Boolean(false):new Boolean(true)");
 			}
 			
 			textField = new JRDesignTextField();		
