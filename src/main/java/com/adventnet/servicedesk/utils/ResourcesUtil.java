@@ -1,5 +1,6 @@
 /*
- * The program's resources: data access with transactions bound to the current thread.
+ * The program's resources: data access with transactions bound to the current thread, users'
+ * locales and the localized texts of the ServiceDeskResources bundle.
  */
 package com.adventnet.servicedesk.utils;
 
@@ -13,6 +14,7 @@ import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -50,6 +52,14 @@ public class ResourcesUtil {
 		Locale locale = SDQueryExecutor.execQuery("SELECT LANGUAGE, COUNTRY FROM SDUser WHERE USERID = ?",
 				ds -> ds.next() ? new Locale((String) ds.getValue(1), (String) ds.getValue(2)) : null, userId);
 		return locale == null ? Locale.getDefault() : locale;
+	}
+
+	/**
+	 * The localized texts for the locale, falling back to the base texts for keys and locales
+	 * that have no translation.
+	 */
+	public ResourceBundle getResourceBundle(Locale locale) {
+		return ResourceBundle.getBundle("ServiceDeskResources", locale);
 	}
 
 	public UserTransaction getUserTransaction() {

@@ -1,6 +1,6 @@
 /*
  * Where the server's files live: the root directory (the system property server.home, else the
- * working directory) and its conf directory.
+ * working directory), which holds the conf directory, the custom images and the compiled reports.
  */
 package com.adventnet.servicedesk.server.utils;
 
@@ -18,7 +18,8 @@ public class SDDataManager {
 	 * Ends with a separator.
 	 */
 	public String getRootDir() {
-		return new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath() + File.separator;
+		String root = new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
+		return root.endsWith(File.separator) ? root : root + File.separator;
 	}
 
 	public String getConfDir() {
