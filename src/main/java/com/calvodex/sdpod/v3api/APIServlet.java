@@ -78,7 +78,10 @@ public class APIServlet extends HttpServlet {
 		response.getWriter().write(result.toString());
 	}
 
-	private Long signIn(HttpServletRequest request) throws Exception {
+	/**
+	 * Signs the caller of a request in and returns the user, null when the request names none.
+	 */
+	public static Long signIn(HttpServletRequest request) throws Exception {
 		Long userId = null;
 		if (request.getHeader("X-User") != null) {
 			userId = SDQueryExecutor.execQuery("SELECT USERID FROM SDUser WHERE LOGIN_NAME = ?",
