@@ -551,3 +551,19 @@ CREATE TABLE SummaryMainReportDetails (
 	ICON_FILE VARCHAR(100) NOT NULL
 );
 INSERT INTO SummaryMainReportDetails (MODULE_ID, REPORTID, PARAM_COLUMN, HEADER_COLUMN, ICON_FILE) VALUES (1, NULL, 1, 2, 'request.gif');
+
+-- What report columns are beside their database type (ReportUtil): DATA_TYPE names the Java type
+-- that reports show a column as when its SQL type does not tell it (java.util.Date for times held as
+-- epoch milliseconds, java.sql.Time for durations in milliseconds, javax.lang.Memory for sizes in
+-- bytes); COLUMN_ALIAS, when set, is the column's alias in report queries, whose prefix Count_,
+-- Average_, Percentage_ or Compliance_ makes a request-metrics report count, average or rate it.
+CREATE TABLE ReportColumnProperties (
+	COLUMN_ID BIGINT PRIMARY KEY REFERENCES ReportColumnDetails (COLUMN_ID),
+	DATA_TYPE VARCHAR(50),
+	COLUMN_ALIAS VARCHAR(100)
+);
+INSERT INTO ReportColumnProperties (COLUMN_ID, DATA_TYPE, COLUMN_ALIAS) VALUES
+	(4, 'java.util.Date', NULL),
+	(5, 'java.sql.Time', NULL),
+	(9, 'java.util.Date', NULL),
+	(11, 'javax.lang.Memory', NULL);
