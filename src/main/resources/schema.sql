@@ -551,3 +551,21 @@ CREATE TABLE SummaryMainReportDetails (
 	ICON_FILE VARCHAR(100) NOT NULL
 );
 INSERT INTO SummaryMainReportDetails (MODULE_ID, REPORTID, PARAM_COLUMN, HEADER_COLUMN, ICON_FILE) VALUES (1, NULL, 1, 2, 'request.gif');
+
+-- Sites, and the sites each user works for (the "Restrict site access" role limits reports to
+-- them).
+CREATE TABLE SiteDefinition (
+	SITEID BIGINT PRIMARY KEY,
+	SITENAME VARCHAR(250) NOT NULL
+);
+CREATE TABLE UserSiteMapping (
+	USERID BIGINT NOT NULL REFERENCES SDUser (USERID),
+	SITEID BIGINT NOT NULL REFERENCES SiteDefinition (SITEID),
+	PRIMARY KEY (USERID, SITEID)
+);
+-- Modules derived from another module of the v3 API (such as the product types of an asset
+-- module): the parent of each.
+CREATE TABLE APIEntityHierarchy (
+	ENTITY_ID BIGINT PRIMARY KEY REFERENCES APIEntity (ENTITY_ID),
+	PARENT_ENTITY_ID BIGINT NOT NULL REFERENCES APIEntity (ENTITY_ID)
+);

@@ -89,4 +89,25 @@ public class StringUtil {
 		}
 		return text.substring(0, maxLength - TRIM_MARK.length()) + TRIM_MARK;
 	}
+
+	/**
+	 * Where the text contains what is searched for, ignoring case: its "first" or "last"
+	 * occurrence, at the "start" of it or just after its "end"; -1 when it does not occur. For
+	 * example getIndex("select a GROUP BY a", " group by ", "first", "start") gives 8.
+	 */
+	public int getIndex(String text, String searched, String occurrence, String position) {
+		int index = -1;
+		for (int i = 0; i + searched.length() <= text.length(); i++) {
+			if (text.regionMatches(true, i, searched, 0, searched.length())) {
+				index = i;
+				if (!"last".equals(occurrence)) {
+					break;
+				}
+			}
+		}
+		if (index < 0) {
+			return -1;
+		}
+		return "end".equals(position) ? index + searched.length() : index;
+	}
 }

@@ -18,6 +18,8 @@ import java.util.ResourceBundle;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class ResourcesUtil {
 
 	private static final ResourcesUtil INSTANCE = new ResourcesUtil();
@@ -52,6 +54,18 @@ public class ResourcesUtil {
 		Locale locale = SDQueryExecutor.execQuery("SELECT LANGUAGE, COUNTRY FROM SDUser WHERE USERID = ?",
 				ds -> ds.next() ? new Locale((String) ds.getValue(1), (String) ds.getValue(2)) : null, userId);
 		return locale == null ? Locale.getDefault() : locale;
+	}
+
+	/**
+	 * The locale of the signed-in user of the thread; without one, the locale the request asks
+	 * for, and the server's when there is no request either.
+	 */
+	public Locale getLocale(HttpServletRequest request) throws Exception {
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		if (userId != null) {
+			return getLocale(userId);
+		}
+		return request != null && request.getLocale() != null ? request.getLocale() : Locale.getDefault();
 	}
 
 	/**

@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -159,6 +160,57 @@ public class ServiceDeskUtil {
 	public static String getTimeFormatForUser(Long userId) throws Exception {
 		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, ResourcesUtil.getInstance().getLocale(userId));
 		return format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern() : "MM-dd-yyyy HH:mm";
+	}
+
+	/**
+	 * The date pattern of the user's locale, e.g. "MMM d, y" for en_US.
+	 */
+	public static String getDateFormatForUser(Long userId) throws Exception {
+		DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM, ResourcesUtil.getInstance().getLocale(userId));
+		return format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern() : "MM-dd-yyyy";
+	}
+
+	/**
+	 * Whether the program runs as the MSP edition, as the global config value EDITION of category
+	 * Product names it.
+	 */
+	public static boolean isMSPLicense() throws Exception {
+		return "MSP".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("EDITION", "Product"));
+	}
+
+	/**
+	 * The ids of the sites the user is associated with (UserSiteMapping), in ascending order.
+	 */
+	public Vector getSites(Long userId) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT SITEID FROM UserSiteMapping WHERE USERID = ? ORDER BY SITEID", ds -> {
+			Vector<Long> sites = new Vector<>();
+			while (ds.next()) {
+				sites.add(((Number) ds.getValue(1)).longValue());
+			}
+			return sites;
+		}, userId);
+	}
+
+	/**
+	 * True when the signed-in user of the thread has the role.
+	 */
+	public boolean isUserContainsRole(String roleName) throws Exception {
+		return isUserContainsRole(roleName, getUserId());
+	}
+
+	/**
+	 * True when the user has the role (SDUserRole).
+	 */
+	public boolean isUserContainsRole(String roleName, Long userId) throws Exception {
+		return userId != null && SDQueryExecutor.execQuery("SELECT 1 FROM SDUserRole WHERE USERID = ? AND ROLE_NAME = ?", ds -> ds.next(), userId, roleName);
+	}
+
+	/**
+	 * Records an entry in the system log: the module and its entity, the message, and the action
+	 * it concerns (kept as the entry's detail text), with its severity and category.
+	 */
+	public void populateSystemLog(String module, String entity, String message, String action, int severity, int category) throws Exception {
+		ErrorLogUtil.getInstance().populateSystemLogRetID(module, entity, message, action, severity, category);
 	}
 
 	/**

@@ -27,6 +27,10 @@ public class SDPAPIException extends Exception {
 		this.messageKey = messageKey;
 	}
 
+	public SDPAPIException(int statusCode) {
+		this(statusCode, Collections.emptyList());
+	}
+
 	public SDPAPIException(int statusCode, String field) {
 		this(statusCode, Collections.singletonList(field));
 	}

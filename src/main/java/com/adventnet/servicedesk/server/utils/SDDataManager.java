@@ -27,6 +27,16 @@ public class SDDataManager {
 	}
 
 	/**
+	 * The logs directory under the root directory, made when absent; a failure to make it is left
+	 * to the writers of files there.
+	 */
+	public String getLogDir() {
+		File logs = new File(getRootDir() + "logs");
+		logs.mkdirs();
+		return logs.getPath();
+	}
+
+	/**
 	 * A demo build is started with the system property sdp.demo.build=true.
 	 */
 	public boolean isDemoBuild() {

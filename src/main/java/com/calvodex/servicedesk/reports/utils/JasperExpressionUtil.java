@@ -142,6 +142,36 @@ public class JasperExpressionUtil {
 	}
 
 	/**
+	 * Text that can stand between the quotes of a quoted SQL identifier (a column alias): double
+	 * quotes, backticks and control characters are dropped and the ends trimmed, so the result may
+	 * be empty. Null gives "".
+	 */
+	public static String getSafeFieldName(String text) {
+		if (text == null) {
+			return "";
+		}
+		StringBuilder name = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			if (ch != '"' && ch != '`' && !Character.isISOControl(ch)) {
+				name.append(ch);
+			}
+		}
+		return name.toString().trim();
+	}
+
+	/**
+	 * Text that can stand between the single quotes of an SQL string literal: each single quote
+	 * is doubled and NUL characters, which no text column holds, are dropped. Null gives "".
+	 */
+	public static String getSafeSqlLiteral(String text) {
+		if (text == null) {
+			return "";
+		}
+		return text.replace("\0", "").replace("'", "''");
+	}
+
+	/**
 	 * Expression text that yields the given text: a String parameter of the design whose default
 	 * value is the text, declared on the first call for that text and reused afterwards.
 	 */
