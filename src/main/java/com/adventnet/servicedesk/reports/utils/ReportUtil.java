@@ -1776,20 +1776,27 @@ public class ReportUtil {
 
 	/**
 	 * The chart as the graph parameter of a report design takes it: a PNG image of the report
-	 * settings' chartWidth by chartHeight (500 by 300 when unset), Base64-encoded. The chart JSON
-	 * holds "chartType" (a chart id, which picks the kind of chart), optionally "title",
-	 * "xAxisName" and "yAxisName", and "series": a list of {"name": series name, "data": list of
-	 * [label, value]}. A pie chart shows the first series; the labels of a time-series chart are
-	 * epoch milliseconds.
+	 * settings' chartWidth by chartHeight (500 by 300 when unset), Base64-encoded. The chart JSON is
+	 * the one DataConstructor builds: "chart_type" (a chart id, which picks the kind of chart),
+	 * "x_axis_label", "y_axis_label", "categories" (their labels) with "category_values" (their raw
+	 * values, epoch milliseconds for a time series), and "series": a list of {"name": series
+	 * name, "data": one value per category}. A pie chart shows the first series.
 	 */
 	public String exportChart(JSONObject chart) throws Exception {
-		long chartType = chart.optLong("chartType", 0);
+		long chartType = chart.optLong("chart_type", 0);
 		String title = chart.optString("title", null);
-		String xAxis = chart.optString("xAxisName", null);
-		String yAxis = chart.optString("yAxisName", null);
-		JSONArray series = chart.optJSONArray("series");
-		if (series == null) {
-			series = new JSONArray();
+		String xAxis = chart.optString("x_axis_label", null);
+		String yAxis = chart.optString("y_axis_label", null);
+		JSONArray categories = chart.optJSONArray("categories", new JSONArray());
+		JSONArray categoryValues = chart.optJSONArray("category_values", new JSONArray());
+		JSONArray series = new JSONArray();
+		for (Object each : chart.optJSONArray("series", new JSONArray())) {
+			JSONArray points = new JSONArray();
+			JSONArray values = ((JSONObject) each).optJSONArray("data", new JSONArray());
+			for (int i = 0; i < values.length() && i < categories.length(); i++) {
+				points.put(new JSONArray().put(isTimeSeriesChart(chartType) ? categoryValues.get(i) : categories.get(i)).put(values.opt(i)));
+			}
+			series.put(new JSONObject().put("name", ((JSONObject) each).opt("name")).put("data", points));
 		}
 		JFreeChart image;
 		if (isSingleSeriesChart(chartType)) {
