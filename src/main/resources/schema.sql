@@ -551,3 +551,46 @@ CREATE TABLE SummaryMainReportDetails (
 	ICON_FILE VARCHAR(100) NOT NULL
 );
 INSERT INTO SummaryMainReportDetails (MODULE_ID, REPORTID, PARAM_COLUMN, HEADER_COLUMN, ICON_FILE) VALUES (1, NULL, 1, 2, 'request.gif');
+
+-- How the tables of a report module are joined: the base sub-module has JOIN_ORDER 0 and CRITERIA
+-- 'NIL' (or alias.COLUMN=<entity id> limiting it to an entity); every other sub-module joins, in
+-- JOIN_ORDER, on CRITERIA 'base_alias.COLUMN=own_alias.COLUMN' (JOIN_TYPE LEFT or INNER), with
+-- CUSTOM_CRITERIA SQL appended to the report's WHERE clause and ISMULTIVALUE marking a table with
+-- several rows per base row.
+CREATE TABLE ReportSubModuleJoins (
+	SUBMODULE_ID BIGINT PRIMARY KEY REFERENCES ReportSubModules (SUBMODULE_ID),
+	JOIN_ORDER INTEGER NOT NULL,
+	CRITERIA VARCHAR(500) NOT NULL,
+	JOIN_TYPE VARCHAR(10) NOT NULL,
+	CUSTOM_CRITERIA VARCHAR(1000),
+	ISMULTIVALUE BOOLEAN NOT NULL DEFAULT FALSE
+);
+INSERT INTO ReportSubModuleJoins (SUBMODULE_ID, JOIN_ORDER, CRITERIA, JOIN_TYPE, CUSTOM_CRITERIA, ISMULTIVALUE) VALUES
+	(1, 0, 'NIL', 'INNER', NULL, FALSE),
+	(2, 1, 'wo.WORKORDERID=won.WORKORDERID', 'LEFT', NULL, TRUE);
+-- The Java type of each report column's values: java.util.Date for epoch milliseconds,
+-- java.sql.Time for a duration in milliseconds, javax.lang.Text for long text, javax.lang.Memory
+-- for a size in bytes.
+CREATE TABLE ReportColumnDataTypes (
+	COLUMN_ID BIGINT PRIMARY KEY REFERENCES ReportColumnDetails (COLUMN_ID),
+	DATA_TYPE VARCHAR(100) NOT NULL
+);
+INSERT INTO ReportColumnDataTypes (COLUMN_ID, DATA_TYPE) VALUES
+	(1, 'java.lang.Long'),
+	(2, 'java.lang.String'),
+	(3, 'java.lang.String'),
+	(4, 'java.util.Date'),
+	(5, 'java.sql.Time'),
+	(6, 'javax.lang.Text'),
+	(7, 'java.lang.Double'),
+	(8, 'javax.lang.Text'),
+	(9, 'java.util.Date'),
+	(10, 'java.lang.Long'),
+	(11, 'javax.lang.Memory');
+-- Table names of the old schema that query reports may still use, and the tables that replace
+-- them.
+CREATE TABLE ReportOldSchemaTables (
+	OLD_TABLE_NAME VARCHAR(100) PRIMARY KEY,
+	NEW_TABLE_NAME VARCHAR(100) NOT NULL
+);
+INSERT INTO ReportOldSchemaTables (OLD_TABLE_NAME, NEW_TABLE_NAME) VALUES ('Request', 'WorkOrder');
