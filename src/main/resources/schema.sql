@@ -628,3 +628,42 @@ CREATE TABLE ReportOldSchemaTables (
 	NEW_TABLE_NAME VARCHAR(100) NOT NULL
 );
 INSERT INTO ReportOldSchemaTables (OLD_TABLE_NAME, NEW_TABLE_NAME) VALUES ('Request', 'WorkOrder');
+
+-- Customer accounts of the multi-customer edition and their sites.
+CREATE TABLE AccountSiteMapping (
+	ACCOUNTID BIGINT NOT NULL,
+	SITEID BIGINT NOT NULL REFERENCES SiteDefinition (SITEID),
+	PRIMARY KEY (ACCOUNTID, SITEID)
+);
+
+-- Query summary (audit history) reports: the main query, its sub-queries (MAP2 and ORDERBY are
+-- 1-based column positions as text) and the date columns a report may filter on.
+CREATE TABLE QueryReportDefinition (
+	QUERYID BIGINT PRIMARY KEY,
+	TITLE VARCHAR(250) NOT NULL,
+	QUERY TEXT NOT NULL,
+	PARAMCOLUMN VARCHAR(10),
+	HEADERCOLUMN VARCHAR(10),
+	ICON_FILE VARCHAR(100)
+);
+CREATE TABLE SubQueryReportDefinition (
+	SUBQUERYID BIGINT PRIMARY KEY,
+	QUERYID BIGINT NOT NULL REFERENCES QueryReportDefinition (QUERYID),
+	QUERY TEXT NOT NULL,
+	GROUPBY VARCHAR(250),
+	MAP2 VARCHAR(10),
+	ORDERBY VARCHAR(10),
+	TITLE VARCHAR(250),
+	DISPLAY_ORDER INTEGER NOT NULL
+);
+CREATE TABLE QueryReportDateColumn (
+	COLUMN_ID BIGINT PRIMARY KEY,
+	QUERYID BIGINT NOT NULL REFERENCES QueryReportDefinition (QUERYID),
+	COLUMN_NAME VARCHAR(250) NOT NULL,
+	IS_MAIN BOOLEAN NOT NULL
+);
+INSERT INTO QueryReportDefinition (QUERYID, TITLE, QUERY, PARAMCOLUMN, HEADERCOLUMN, ICON_FILE) VALUES
+	(1, 'Request history', 'SELECT wo.WORKORDERID "Request ID", wo.TITLE "Subject", wo.CREATEDTIME "Created Time" FROM WorkOrder wo', '1', '2', 'request.gif');
+INSERT INTO SubQueryReportDefinition (SUBQUERYID, QUERYID, QUERY, GROUPBY, MAP2, ORDERBY, TITLE, DISPLAY_ORDER) VALUES
+	(1, 1, 'SELECT won.WORKORDERID "Request ID", won.NOTESTEXT "Note", won.NOTESDATE "Notes Date" FROM WorkOrderNotes won', NULL, '1', '3', 'Notes', 1);
+INSERT INTO QueryReportDateColumn (COLUMN_ID, QUERYID, COLUMN_NAME, IS_MAIN) VALUES (1, 1, 'wo.CREATEDTIME', true), (2, 1, 'won.NOTESDATE', false);

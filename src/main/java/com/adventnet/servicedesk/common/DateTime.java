@@ -15,6 +15,13 @@ import java.util.Hashtable;
 public class DateTime {
 
 	/**
+	 * The range in the time zone of the signed-in user.
+	 */
+	public static Hashtable determine_From_To_Times(String rangeName) throws Exception {
+		return determine_From_To_Times(rangeName, ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/**
 	 * "date1" is the first millisecond of the range and "date2" its last, as Longs. Weeks start
 	 * on Sunday.
 	 */

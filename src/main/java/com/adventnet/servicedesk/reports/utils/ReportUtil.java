@@ -2240,4 +2240,99 @@ public class ReportUtil {
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		return userId != null ? userId : MDHThreadLocal.getUserId();
 	}
+
+	/**
+	 * A stored query of a query summary report (QueryReportDefinition), as a new object on every
+	 * call because callers change it; null for an unknown id.
+	 */
+	public QueryReport getQueryReportDetails(Long queryId) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT QUERYID, TITLE, QUERY, PARAMCOLUMN, HEADERCOLUMN, ICON_FILE FROM QueryReportDefinition WHERE QUERYID = ?", ds -> {
+			if (!ds.next()) {
+				return null;
+			}
+			QueryReport queryReport = new QueryReport();
+			queryReport.QUERYID = String.valueOf(ds.getValue(1));
+			queryReport.TITLE = (String) ds.getValue(2);
+			queryReport.QUERY = (String) ds.getValue(3);
+			queryReport.PARAMCOLUMN = (String) ds.getValue(4);
+			queryReport.HEADERCOLUMN = (String) ds.getValue(5);
+			queryReport.ICON_FILE = (String) ds.getValue(6);
+			return queryReport;
+		}, queryId);
+	}
+
+	/**
+	 * The same query for the given sites: the stored queries hold for every site, and the caller
+	 * adds the site criteria.
+	 */
+	public QueryReport getQueryReportDetails(Long queryId, Long[] sites) throws Exception {
+		return getQueryReportDetails(queryId);
+	}
+
+	/**
+	 * The sub-queries of a query summary report in display order (SubQueryReportDefinition), new
+	 * objects on every call.
+	 */
+	public ArrayList getSubQueryReportDetails(Long queryId) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT SUBQUERYID, QUERY, GROUPBY, MAP2, ORDERBY, TITLE FROM SubQueryReportDefinition WHERE QUERYID = ? ORDER BY DISPLAY_ORDER", ds -> {
+			ArrayList<SubQueryReport> subQueries = new ArrayList<>();
+			while (ds.next()) {
+				SubQueryReport subQuery = new SubQueryReport();
+				subQuery.SUBQUERYID = String.valueOf(ds.getValue(1));
+				subQuery.QUERY = (String) ds.getValue(2);
+				subQuery.GROUPBY = (String) ds.getValue(3);
+				subQuery.MAP2 = (String) ds.getValue(4);
+				subQuery.ORDERBY = (String) ds.getValue(5);
+				subQuery.TITLE = (String) ds.getValue(6);
+				subQueries.add(subQuery);
+			}
+			return subQueries;
+		}, queryId);
+	}
+
+	public ArrayList getSubQueryReportDetails(Long queryId, Long[] sites) throws Exception {
+		return getSubQueryReportDetails(queryId);
+	}
+
+	/**
+	 * The SQL column of a date filter column of the query summary reports
+	 * (QueryReportDateColumn); with mainColumnOnly, null for a column of the sub-queries only.
+	 */
+	public String getColumnName(Long dateColumnId, boolean mainColumnOnly) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT COLUMN_NAME, IS_MAIN FROM QueryReportDateColumn WHERE COLUMN_ID = ?",
+				ds -> ds.next() && (!mainColumnOnly || Boolean.TRUE.equals(ds.getValue(2))) ? (String) ds.getValue(1) : null, dateColumnId);
+	}
+
+	/**
+	 * The columns of a query's result in order, new objects: COLUMN_NAME is the expression of the
+	 * select item, so that it can stand in a WHERE (the result label when the item is not a single
+	 * expression), DISPLAY_NAME the label and DATA_TYPE the class name.
+	 */
+	public ArrayList<ColumnData> getSQLColumns(String query, boolean includeGroupColumn, Locale locale) throws Exception {
+		List<String> expressions = new ArrayList<>();
+		try {
+			net.sf.jsqlparser.statement.Statement statement = net.sf.jsqlparser.parser.CCJSqlParserUtil.parse(query.replaceAll("\\$P\\{\\w+\\}", "0"));
+			if (statement instanceof net.sf.jsqlparser.statement.select.PlainSelect) {
+				for (net.sf.jsqlparser.statement.select.SelectItem<?> item : ((net.sf.jsqlparser.statement.select.PlainSelect) statement).getSelectItems()) {
+					expressions.add(item.getExpression().toString());
+				}
+			}
+		} catch (net.sf.jsqlparser.JSQLParserException e) {
+			LOGGER.log(Level.FINE, "Query columns are taken from the result labels: {0}", e.getMessage());
+		}
+		try (Connection connection = RelationalAPI.getInstance().getConnection();
+				PreparedStatement statement = connection.prepareStatement("SELECT * FROM (" + query.replaceAll("\\$P\\{\\w+\\}", "NULL") + ") q LIMIT 0");
+				ResultSet resultSet = statement.executeQuery()) {
+			ResultSetMetaData metaData = resultSet.getMetaData();
+			ArrayList<ColumnData> columns = new ArrayList<>();
+			for (int i = 1; i <= metaData.getColumnCount(); i++) {
+				ColumnData column = getSQLColumn(metaData, i);
+				if (expressions.size() == metaData.getColumnCount() && !expressions.get(i - 1).contains("*")) {
+					column.COLUMN_NAME = expressions.get(i - 1);
+				}
+				columns.add(column);
+			}
+			return columns;
+		}
+	}
 }
