@@ -63,7 +63,7 @@ INSERT INTO SDUser (USERID, LOGIN_NAME, USER_TYPE, LANGUAGE, COUNTRY, TIMEZONE, 
 	(2, 'administrator', 'technician', 'en', 'US', 'UTC', 'administrator@example.com'),
 	(3, 'tina', 'technician', 'en', 'US', 'Europe/Berlin', 'tina@example.com'),
 	(4, 'rita', 'requester', 'en', 'US', 'UTC', 'rita@example.com');
-INSERT INTO SDUserRole (USERID, ROLE_NAME) VALUES (2, 'SDAdmin');
+INSERT INTO SDUserRole (USERID, ROLE_NAME) VALUES (2, 'SDAdmin'), (2, 'CreateQueryReport'), (3, 'CreateQueryReport');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Organization', 'ORG_ADDRESS', 'Example Organization, 1 Main Street, Springfield');
 
 -- Helpdesks (portals); a helpdesk without LICENSE_EXPIRY has no licence.
@@ -667,3 +667,21 @@ INSERT INTO QueryReportDefinition (QUERYID, TITLE, QUERY, PARAMCOLUMN, HEADERCOL
 INSERT INTO SubQueryReportDefinition (SUBQUERYID, QUERYID, QUERY, GROUPBY, MAP2, ORDERBY, TITLE, DISPLAY_ORDER) VALUES
 	(1, 1, 'SELECT won.WORKORDERID "Request ID", won.NOTESTEXT "Note", won.NOTESDATE "Notes Date" FROM WorkOrderNotes won', NULL, '1', '3', 'Notes', 1);
 INSERT INTO QueryReportDateColumn (COLUMN_ID, QUERYID, COLUMN_NAME, IS_MAIN) VALUES (1, 1, 'wo.CREATEDTIME', true), (2, 1, 'won.NOTESDATE', false);
+
+-- Entities behind report modules (an asset module limits its reports to its entity), and their
+-- categories.
+CREATE TABLE EntityCategories (
+	CATEGORY_ID BIGINT PRIMARY KEY,
+	NAME VARCHAR(100) NOT NULL
+);
+CREATE TABLE EntityDefinition (
+	ENTITY_ID BIGINT PRIMARY KEY,
+	CATEGORY_ID BIGINT NOT NULL REFERENCES EntityCategories (CATEGORY_ID)
+);
+CREATE TABLE EntityReportModule (
+	ENTITY_ID BIGINT NOT NULL REFERENCES EntityDefinition (ENTITY_ID),
+	REPORT_ID BIGINT NOT NULL REFERENCES Report_Modules (MODULE_ID),
+	PRIMARY KEY (ENTITY_ID, REPORT_ID)
+);
+INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (1, 'asset');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Report', 'UseReportPerformanceFix', 'false');

@@ -37,10 +37,10 @@ public class MDHSettings {
 
 	/**
 	 * A helpdesk counts when it is retired, or when its licence is absent or expired. No helpdesk
-	 * (null) has nothing to check.
+	 * (null, or -1 as the thread context gives it) has nothing to check.
 	 */
 	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
-		if (helpdeskId == null) {
+		if (helpdeskId == null || helpdeskId == -1) {
 			return false;
 		}
 		return SDQueryExecutor.execQuery("SELECT IS_RETIRED, LICENSE_EXPIRY FROM helpdeskdetails WHERE ID = ?", ds -> {
@@ -80,7 +80,7 @@ public class MDHSettings {
 	public void updateHelpdeskCriteria(SelectQuery query) throws Exception {
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		Table baseTable = query.getTableList().get(0);
-		if (helpdeskId == null || !hasHelpdeskColumn(baseTable.getTableName())) {
+		if (helpdeskId == -1 || !hasHelpdeskColumn(baseTable.getTableName())) {
 			return;
 		}
 		Criteria helpdeskCriteria = new Criteria(Column.getColumn(baseTable.getTableAlias(), "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
@@ -95,7 +95,7 @@ public class MDHSettings {
 	 */
 	public String updateHelpdeskCriteriaForReport(String sql) throws Exception {
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
-		if (helpdeskId == null || sql == null) {
+		if (helpdeskId == -1 || sql == null) {
 			return sql;
 		}
 		Statement statement = CCJSqlParserUtil.parse(sql);

@@ -50,10 +50,10 @@ public class MDHThreadLocal {
 	}
 
 	/**
-	 * The helpdesk (portal) the thread works for, null when there is none.
+	 * The helpdesk (portal) the thread works for, -1 when there is none.
 	 */
 	public static Long getHelpdesk() {
-		return HELPDESK.get();
+		return HELPDESK.get() == null ? -1L : HELPDESK.get();
 	}
 
 	public static void setHelpdesk(Long helpdeskId) {

@@ -6,6 +6,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.reports.ReportServlet;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.APIServlet;
@@ -64,6 +65,7 @@ public class ServiceDeskServer {
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(APIServlet.class, "/api/v3/*");
+		context.addServlet(ReportServlet.class, "/reports/*");
 		server.setHandler(context);
 		server.start();
 		return server;

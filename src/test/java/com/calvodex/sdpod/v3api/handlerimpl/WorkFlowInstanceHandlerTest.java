@@ -56,7 +56,7 @@ class WorkFlowInstanceHandlerTest {
 		JSONObject info = TestServer.call("GET", "tina", path + "_workflow_execution_info", null).getJSONObject("workflow_execution_info");
 		assertEquals("Review", info.getString("current_state"));
 		assertEquals(2, info.getJSONArray("history").length());
-		assertTrue(info.getString("link").endsWith("/ui/modules/cm_vendors/" + id + "?PORTALID=null"), info.getString("link"));
+		assertTrue(info.getString("link").endsWith("/ui/modules/cm_vendors/" + id + "?PORTALID=-1"), info.getString("link"));
 		JSONObject config = TestServer.call("GET", "tina", path + "_get_flow_builder_feature_config", null).getJSONObject("flow_builder_feature_config");
 		assertEquals("CM_VENDOR_SIGNAL_CACHE", config.getJSONObject("signal_subscription").getString("cache_key"));
 		assertEquals(2000, config.getJSONObject("signal_subscription").getInt("cache_size"));

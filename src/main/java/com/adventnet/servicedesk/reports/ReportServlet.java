@@ -1,0 +1,234 @@
+/*
+ * The reports route, /reports/<action>, signed in like /api/v3 (header X-User). The request's
+ * parameters fill the Properties that the report entry points take. Actions:
+ * save (designer: a JSON object of designer settings, each applied through its setter, then
+ * saveReport), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
+ * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
+ * summary or query; answer the exported report), listview_export (the query of a list view,
+ * exported with DefaultExportRenderer).
+ */
+package com.adventnet.servicedesk.reports;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
+import com.adventnet.servicedesk.reports.utils.CriteriaDetails;
+import com.adventnet.servicedesk.reports.utils.DefaultReportCustomizer;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.flexilistview.util.DefaultExportRenderer;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.servicedesk.reports.utils.OrderDetails;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ReportServlet extends HttpServlet {
+
+	private static final Logger LOGGER = Logger.getLogger(ReportServlet.class.getName());
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		try {
+			SecurityUtil.setCurrentRequest(request);
+			Long userId = APIServlet.signIn(request);
+			if (userId == null) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Name the user in the header X-User");
+				return;
+			}
+			Properties prop = new Properties();
+			request.getParameterMap().forEach((name, values) -> prop.setProperty(name, values[0]));
+			CoreReportDesigner designer = new CoreReportDesigner(userId);
+			String action = request.getPathInfo() == null ? "" : request.getPathInfo().replace("/", "");
+			String kind = prop.getProperty("kind", "tabular");
+			Locale locale = ResourcesUtil.getInstance().getLocale(userId);
+			Long reportId = prop.containsKey("reportId") ? Long.valueOf(prop.getProperty("reportId")) : null;
+			switch (action) {
+			case "save":
+				apply(designer, new JSONObject(prop.getProperty("designer")));
+				DataObject saved = designer.saveReport(request);
+				json(response, new JSONObject().put("report_id", saved.getFirstRow("CustomReport_Details").get("REPORTID")));
+				return;
+			case "edit":
+				if ("summary".equals(kind)) {
+					designer.editSummaryReport(reportId, locale);
+				} else if ("query".equals(kind)) {
+					designer.editQReport(reportId, locale);
+				} else {
+					designer.editReport(reportId, locale);
+				}
+				// A save that follows an edit updates the edited report.
+				ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", reportId);
+				json(response, settings(designer));
+				return;
+			case "load":
+				if ("summary".equals(kind)) {
+					designer.fetchAllSummaryData(reportId, locale);
+				} else if ("narrow".equals(kind)) {
+					designer.fetchNarrowData(reportId, locale);
+				} else {
+					designer.fetchAllData(reportId, locale, request);
+				}
+				json(response, settings(designer));
+				return;
+			case "run":
+				ByteArrayOutputStream report;
+				if ("matrix".equals(kind)) {
+					report = designer.generateMatrixReportCompiledJasper(request, prop);
+				} else if ("summary".equals(kind)) {
+					report = designer.generateCompiledSummaryReport(request, prop);
+				} else if ("query".equals(kind)) {
+					report = (ByteArrayOutputStream) designer.generateSQLReport(request, prop.getProperty("title", ""), true, prop, new DefaultReportCustomizer(), false, false,
+							prop.getProperty("query"), reportId);
+				} else {
+					report = designer.generateReportCompiledJasper(request, prop);
+				}
+				write(response, report, prop.getProperty("report_type", "HTML"));
+				return;
+			case "listview_export":
+				prop.put("is_from_flexi_export", Boolean.TRUE);
+				write(response, (ByteArrayOutputStream) designer.generateSQLReport(request, prop.getProperty("title", ""), true, prop, new DefaultExportRenderer(), false, false,
+						prop.getProperty("query"), null), prop.getProperty("report_type", "HTML"));
+				return;
+			default:
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "No report action " + action);
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Report call " + request.getPathInfo() + " failed", e);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			json(response, new JSONObject().put("error", String.valueOf(e.getMessage())));
+		} finally {
+			AuthUtil.flushCredentials();
+			MDHThreadLocal.remove();
+			SecurityUtil.setCurrentRequest(null);
+		}
+	}
+
+	private static void json(HttpServletResponse response, JSONObject answer) throws IOException {
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write(answer.toString());
+	}
+
+	private static void write(HttpServletResponse response, ByteArrayOutputStream report, String type) throws IOException {
+		switch (type.toUpperCase()) {
+		case "PDF":
+			response.setContentType("application/pdf");
+			break;
+		case "CSV":
+			response.setContentType("text/csv;charset=UTF-8");
+			break;
+		case "XLS":
+			response.setContentType("application/vnd.ms-excel");
+			break;
+		case "XLSX":
+			response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+			break;
+		default:
+			response.setContentType("text/html;charset=UTF-8");
+		}
+		report.writeTo(response.getOutputStream());
+	}
+
+	/**
+	 * Calls set<Name>(value) for every "Name": value of the settings, converting the JSON value to
+	 * the setter's parameter type.
+	 */
+	private static void apply(CoreReportDesigner designer, JSONObject settings) throws Exception {
+		for (String name : settings.keySet()) {
+			Method setter = null;
+			for (Method method : CoreReportDesigner.class.getMethods()) {
+				if (method.getName().equals("set" + name) && method.getParameterCount() == 1) {
+					setter = method;
+				}
+			}
+			if (setter == null) {
+				throw new IllegalArgumentException("No designer setting " + name);
+			}
+			setter.invoke(designer, convert(settings.get(name), setter.getParameterTypes()[0]));
+		}
+	}
+
+	private static Object convert(Object value, Class<?> type) {
+		if (value == JSONObject.NULL) {
+			return null;
+		}
+		if (type == Long.class || type == long.class) {
+			return ((Number) value).longValue();
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			return value;
+		}
+		if (type == Long[].class || type == Object[].class) {
+			JSONArray array = (JSONArray) value;
+			Long[] ids = new Long[array.length()];
+			for (int i = 0; i < array.length(); i++) {
+				ids[i] = array.getLong(i);
+			}
+			return ids;
+		}
+		if (List.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) {
+			ArrayList<Object> list = new ArrayList<>();
+			for (Object each : (JSONArray) value) {
+				list.add(each instanceof JSONObject ? entry((JSONObject) each) : each instanceof Number ? ((Number) each).longValue() : each);
+			}
+			return list;
+		}
+		if (HashMap.class.isAssignableFrom(type) || java.util.Map.class.isAssignableFrom(type)) {
+			HashMap<String, Object> map = new HashMap<>();
+			for (String key : ((JSONObject) value).keySet()) {
+				Object each = ((JSONObject) value).get(key);
+				map.put(key, each instanceof Number ? ((Number) each).longValue() : each);
+			}
+			return map;
+		}
+		return value.toString();
+	}
+
+	/**
+	 * A criteria entry {columnID, criteriaID, matchType, value}, or a sort entry {column_id,
+	 * ascending}.
+	 */
+	private static Object entry(JSONObject json) {
+		if (json.has("column_id")) {
+			return new OrderDetails(json.getLong("column_id"), json.getBoolean("ascending"));
+		}
+		CriteriaDetails criteria = new CriteriaDetails();
+		criteria.columnID = json.getLong("columnID");
+		criteria.criteriaID = json.get("criteriaID").toString();
+		criteria.matchType = json.optString("matchType", "and");
+		criteria.value = json.optString("value");
+		return criteria;
+	}
+
+	/**
+	 * The designer's settings, as its getters give them.
+	 */
+	private static JSONObject settings(CoreReportDesigner designer) throws Exception {
+		JSONObject settings = new JSONObject();
+		for (Method method : CoreReportDesigner.class.getDeclaredMethods()) {
+			if (Modifier.isPublic(method.getModifiers()) && method.getName().startsWith("get") && method.getParameterCount() == 0 && !Modifier.isStatic(method.getModifiers())) {
+				settings.put(method.getName().substring(3), JSONObject.wrap(method.invoke(designer)));
+			}
+		}
+		return settings;
+	}
+}
