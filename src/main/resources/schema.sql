@@ -328,7 +328,10 @@ CREATE TABLE WorkOrder (
 	TIMESPENT BIGINT,
 	DESCRIPTION TEXT,
 	COST DOUBLE PRECISION,
-	ATTACHMENTSIZE BIGINT
+	ATTACHMENTSIZE BIGINT,
+	STATUSID BIGINT,
+	DUEBYTIME BIGINT,
+	FR_DUETIME BIGINT
 );
 CREATE TABLE WorkOrderNotes (
 	NOTESID BIGINT PRIMARY KEY,
@@ -359,11 +362,11 @@ INSERT INTO SummarySubReportDetails (SUBREPORT_ID, MODULE_ID, REPORT_TITLE, ICON
 INSERT INTO SummarySubReportColumns (SUBREPORT_ID, COLUMN_ID, DISPLAY_ORDER) VALUES
 	(1, 8, 1),
 	(1, 9, 2);
-INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME, TIMESPENT, DESCRIPTION, COST, ATTACHMENTSIZE) VALUES
-	(1, 'Printer not working', 'Open', 1704103200000, 3600000, '<p>The office printer <b>jams</b> &amp; stops.</p>', 120.5, 524288),
-	(2, 'Mail quota', 'Closed', 1704880800000, 1800000, 'Mailbox is full', 0, 2500000),
-	(3, 'VPN access', 'Open', 1707570000000, 5400000, NULL, 75.25, NULL),
-	(4, 'New laptop', 'Resolved', 1707987600000, NULL, 'Needs approval', 1400, 800);
+INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME, TIMESPENT, DESCRIPTION, COST, ATTACHMENTSIZE, STATUSID, DUEBYTIME, FR_DUETIME) VALUES
+	(1, 'Printer not working', 'Open', 1704103200000, 3600000, '<p>The office printer <b>jams</b> &amp; stops.</p>', 120.5, 524288, 1, 1704189600000, 1704110400000),
+	(2, 'Mail quota', 'Closed', 1704880800000, 1800000, 'Mailbox is full', 0, 2500000, 2, 1704967200000, 1704888000000),
+	(3, 'VPN access', 'Open', 1707570000000, 5400000, NULL, 75.25, NULL, 1, 1707656400000, 0),
+	(4, 'New laptop', 'Resolved', 1707987600000, NULL, 'Needs approval', 1400, 800, 3, 1708074000000, 1707994800000);
 INSERT INTO WorkOrderNotes (NOTESID, WORKORDERID, NOTESTEXT, NOTESDATE) VALUES
 	(1, 1, 'Replaced the toner', 1704123000000),
 	(2, 1, 'Printer works again', 1704186900000),
@@ -602,25 +605,6 @@ CREATE TABLE ReportSubModuleJoins (
 INSERT INTO ReportSubModuleJoins (SUBMODULE_ID, JOIN_ORDER, CRITERIA, JOIN_TYPE, CUSTOM_CRITERIA, ISMULTIVALUE) VALUES
 	(1, 0, 'NIL', 'INNER', NULL, FALSE),
 	(2, 1, 'wo.WORKORDERID=won.WORKORDERID', 'LEFT', NULL, TRUE);
--- The Java type of each report column's values: java.util.Date for epoch milliseconds,
--- java.sql.Time for a duration in milliseconds, javax.lang.Text for long text, javax.lang.Memory
--- for a size in bytes.
-CREATE TABLE ReportColumnDataTypes (
-	COLUMN_ID BIGINT PRIMARY KEY REFERENCES ReportColumnDetails (COLUMN_ID),
-	DATA_TYPE VARCHAR(100) NOT NULL
-);
-INSERT INTO ReportColumnDataTypes (COLUMN_ID, DATA_TYPE) VALUES
-	(1, 'java.lang.Long'),
-	(2, 'java.lang.String'),
-	(3, 'java.lang.String'),
-	(4, 'java.util.Date'),
-	(5, 'java.sql.Time'),
-	(6, 'javax.lang.Text'),
-	(7, 'java.lang.Double'),
-	(8, 'javax.lang.Text'),
-	(9, 'java.util.Date'),
-	(10, 'java.lang.Long'),
-	(11, 'javax.lang.Memory');
 -- Table names of the old schema that query reports may still use, and the tables that replace
 -- them.
 CREATE TABLE ReportOldSchemaTables (
@@ -685,3 +669,39 @@ CREATE TABLE EntityReportModule (
 );
 INSERT INTO EntityCategories (CATEGORY_ID, NAME) VALUES (1, 'asset');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Report', 'UseReportPerformanceFix', 'false');
+
+-- The request metrics module: requests with their due times, the statuses (ISPENDING: not yet
+-- completed) and whether a request went overdue. COLUMN_ALIAS picks a metric column's aggregate:
+-- Count_ counts, Average_ averages, Percentage_ and Compliance_ give the share of true and false
+-- values.
+CREATE TABLE RequestStatusDefinition (
+	STATUSID BIGINT PRIMARY KEY,
+	STATUSNAME VARCHAR(100) NOT NULL,
+	ISPENDING BOOLEAN NOT NULL
+);
+INSERT INTO RequestStatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', true), (2, 'Closed', false), (3, 'Resolved', false);
+CREATE TABLE WorkOrderStates (
+	WORKORDERID BIGINT PRIMARY KEY REFERENCES WorkOrder (WORKORDERID),
+	ISOVERDUE BOOLEAN NOT NULL
+);
+INSERT INTO WorkOrderStates (WORKORDERID, ISOVERDUE) VALUES (1, true), (2, false), (3, true), (4, true);
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_ID) VALUES (2, 'request.metrics.report', NULL);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, TABLE_NAME, TABLE_ALIAS) VALUES
+	(3, 2, 'WorkOrder', 'wo'),
+	(4, 2, 'RequestStatusDefinition', 'std'),
+	(5, 2, 'WorkOrderStates', 'wos');
+INSERT INTO ReportSubModuleJoins (SUBMODULE_ID, JOIN_ORDER, CRITERIA, JOIN_TYPE, CUSTOM_CRITERIA, ISMULTIVALUE) VALUES
+	(3, 0, 'NIL', 'INNER', NULL, FALSE),
+	(4, 1, 'wo.STATUSID=std.STATUSID', 'LEFT', NULL, FALSE),
+	(5, 2, 'wo.WORKORDERID=wos.WORKORDERID', 'LEFT', NULL, FALSE);
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_NAME) VALUES
+	(12, 3, 'WORKORDERID', 'Requests'),
+	(13, 4, 'STATUSNAME', 'sdp.reportcols.mod1.requeststatus'),
+	(14, 3, 'COST', 'Average Cost'),
+	(15, 5, 'ISOVERDUE', 'Overdue %'),
+	(16, 5, 'ISOVERDUE', 'On Time %');
+INSERT INTO ReportColumnProperties (COLUMN_ID, DATA_TYPE, COLUMN_ALIAS) VALUES
+	(12, NULL, 'Count_Requests'),
+	(14, NULL, 'Average_Cost'),
+	(15, 'java.lang.Long', 'Percentage_Overdue'),
+	(16, 'java.lang.Long', 'Compliance_OnTime');

@@ -2,7 +2,7 @@
  * The reports route, /reports/<action>, signed in like /api/v3 (header X-User). The request's
  * parameters fill the Properties that the report entry points take. Actions:
  * save (designer: a JSON object of designer settings, each applied through its setter, then
- * saveReport), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
+ * saveReport; with a reportId the report is loaded for editing first and updated), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
  * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
  * summary or query; answer the exported report), listview_export (the query of a list view,
  * exported with DefaultExportRenderer).
@@ -64,20 +64,19 @@ public class ReportServlet extends HttpServlet {
 			Long reportId = prop.containsKey("reportId") ? Long.valueOf(prop.getProperty("reportId")) : null;
 			switch (action) {
 			case "save":
+				// A save with a reportId changes that report, starting from its stored settings; one
+				// without starts a new report from no settings.
+				if (reportId != null) {
+					edit(designer, kind, reportId, locale);
+				} else {
+					ReportUtil.getInstance().clearUserProperties(userId);
+				}
 				apply(designer, new JSONObject(prop.getProperty("designer")));
 				DataObject saved = designer.saveReport(request);
 				json(response, new JSONObject().put("report_id", saved.getFirstRow("CustomReport_Details").get("REPORTID")));
 				return;
 			case "edit":
-				if ("summary".equals(kind)) {
-					designer.editSummaryReport(reportId, locale);
-				} else if ("query".equals(kind)) {
-					designer.editQReport(reportId, locale);
-				} else {
-					designer.editReport(reportId, locale);
-				}
-				// A save that follows an edit updates the edited report.
-				ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", reportId);
+				edit(designer, kind, reportId, locale);
 				json(response, settings(designer));
 				return;
 			case "load":
@@ -121,6 +120,20 @@ public class ReportServlet extends HttpServlet {
 			MDHThreadLocal.remove();
 			SecurityUtil.setCurrentRequest(null);
 		}
+	}
+
+	/**
+	 * Loads the report into the designer for editing; a save that follows updates it.
+	 */
+	private static void edit(CoreReportDesigner designer, String kind, Long reportId, Locale locale) throws Exception {
+		if ("summary".equals(kind)) {
+			designer.editSummaryReport(reportId, locale);
+		} else if ("query".equals(kind)) {
+			designer.editQReport(reportId, locale);
+		} else {
+			designer.editReport(reportId, locale);
+		}
+		ReportUtil.getInstance().setUserReportProperties(designer.getUserId() + "_reportId", reportId);
 	}
 
 	private static void json(HttpServletResponse response, JSONObject answer) throws IOException {

@@ -33,6 +33,15 @@ public class TestServer {
 	}
 
 	/**
+	 * Calls the path (with its query string) as the user, and returns the answer's bytes.
+	 */
+	public static byte[] fetch(String method, String user, String pathAndQuery) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + pathAndQuery)).header("X-User", user)
+				.method(method, HttpRequest.BodyPublishers.noBody()).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+	}
+
+	/**
 	 * Calls /api/v3/path as the user (a LOGIN_NAME) with the input_data, and returns the JSON
 	 * answer.
 	 */

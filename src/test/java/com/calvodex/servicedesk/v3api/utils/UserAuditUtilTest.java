@@ -116,7 +116,8 @@ class UserAuditUtilTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(2000, TestServer.call("GET", "rita", "user_audit_logs", null).getJSONObject("response_status").getInt("status_code"));
 		}
-		String search = "\"search_criteria\":[" + range() + ",{\"field\":\"username\",\"condition\":\"eq\",\"value\":\"Rita Requester\"}]";
+		String search = "\"search_criteria\":[" + range() + ",{\"field\":\"username\",\"condition\":\"eq\",\"value\":\"Rita Requester\"},"
+				+ "{\"field\":\"module.id\",\"condition\":\"eq\",\"value\":\"user_audit_log\"}]";
 		JSONObject page = TestServer.call("GET", "tina", "user_audit_logs",
 				"{\"list_info\":{\"start_index\":1,\"row_count\":2,\"fields_required\":[\"module\",\"action\",\"username\"]," + search + "}}");
 		JSONArray rows = page.getJSONArray("user_audit_logs");

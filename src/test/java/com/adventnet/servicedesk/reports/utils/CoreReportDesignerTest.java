@@ -1,0 +1,105 @@
+package com.adventnet.servicedesk.reports.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class CoreReportDesignerTest {
+
+	private static final String TABULAR = "{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Costs\",\"ReportTitle\":\"Costs\",\"ModuleID\":1,\"FolderId\":1,"
+			+ "\"DisplayColumnList\":[1,2,3,7],\"CountColumns\":[1],\"SumColumns\":[7],\"AvgColumns\":[7],\"MinColumns\":[7],\"MaxColumns\":[7],\"ReportSummary\":true}";
+
+	@BeforeEach
+	void start() throws Exception {
+		TestServer.start();
+	}
+
+	private static String text(String method, String user, String path, String... parameters) throws Exception {
+		return new String(bytes(method, user, path, parameters), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] bytes(String method, String user, String path, String... parameters) throws Exception {
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i < parameters.length; i += 2) {
+			query.append(i == 0 ? "?" : "&").append(parameters[i]).append('=').append(URLEncoder.encode(parameters[i + 1], StandardCharsets.UTF_8));
+		}
+		return TestServer.fetch(method, user, "/reports/" + path + query);
+	}
+
+	private static long save(String designer, String... reportId) throws Exception {
+		return new JSONObject(reportId.length == 0 ? text("POST", "tina", "save", "designer", designer)
+				: text("POST", "tina", "save", "designer", designer, "reportId", reportId[0])).getLong("report_id");
+	}
+
+	private static long count(String sql, Object... params) throws Exception {
+		return SDQueryExecutor.execQuery(sql, ds -> ds.next() ? ((Number) ds.getValue(1)).longValue() : -1L, params);
+	}
+
+	@Test
+	void savedReportLoadsBackAndAnEditUpdatesIt() throws Exception {
+		long reportId = save(TABULAR);
+		JSONObject loaded = new JSONObject(text("GET", "tina", "edit", "reportId", String.valueOf(reportId)));
+		assertEquals("Tabular Reports", loaded.getString("ReportType"));
+		assertEquals(List.of(1, 2, 3, 7), loaded.getJSONArray("DisplayColumnList").toList());
+		assertEquals(List.of(7), loaded.getJSONArray("SumColumns").toList());
+
+		long before = count("SELECT count(*) FROM CustomReport_Details");
+		assertEquals(reportId, save("{\"DisplayColumnList\":[1,2],\"CriteriaDetails\":[{\"columnID\":3,\"criteriaID\":\"1\",\"value\":\"Open\"}]}", String.valueOf(reportId)));
+		assertEquals(before, count("SELECT count(*) FROM CustomReport_Details"));
+		JSONObject reloaded = new JSONObject(text("GET", "tina", "load", "reportId", String.valueOf(reportId)));
+		assertEquals(List.of(1, 2), reloaded.getJSONArray("DisplayColumnList").toList());
+		assertEquals(1, count("SELECT count(*) FROM CustomReportFilterColumns WHERE REPORTID = ? AND VALUE = 'Open'", reportId));
+	}
+
+	@Test
+	void tabularReportRunsInEveryFormatWithItsTotals() throws Exception {
+		long reportId = save(TABULAR);
+		String csv = text("GET", "tina", "run", "reportId", String.valueOf(reportId), "report_type", "CSV");
+		assertTrue(csv.contains("Printer not working") && csv.contains("New laptop"), csv);
+		assertTrue(csv.contains("Sum,") && csv.contains("1595.75") && csv.contains("Max,") && csv.contains("1400.00"), csv);
+		assertTrue(text("GET", "tina", "run", "reportId", String.valueOf(reportId), "report_type", "HTML").contains("Printer not working"));
+		assertTrue(text("GET", "tina", "run", "reportId", String.valueOf(reportId), "report_type", "PDF").startsWith("%PDF"));
+		assertTrue(text("GET", "tina", "run", "reportId", String.valueOf(reportId), "report_type", "XLSX").startsWith("PK"));
+		byte[] xls = bytes("GET", "tina", "run", "reportId", String.valueOf(reportId), "report_type", "XLS");
+		assertEquals((byte) 0xD0, xls[0]);
+		assertTrue(count("SELECT count(*) FROM " + com.calvodex.servicedesk.v3api.utils.UserAuditUtil.getInstance().getUserAuditTableName()
+				+ " WHERE MODULE = 'tabular_report' AND ACTION = 'execute_report_query'") > 0);
+	}
+
+	@Test
+	void requestMetricsReportGroupsCompletedRequests() throws Exception {
+		long reportId = save("{\"ReportType\":\"Request Metrics Report\",\"ReportName\":\"Metrics\",\"ReportTitle\":\"Metrics\",\"ModuleID\":2,\"FolderId\":1,"
+				+ "\"DisplayColumnList\":[12,14,15,16],\"MetricsGroupColumns\":[13]}");
+		String csv = text("GET", "tina", "run", "reportId", String.valueOf(reportId), "report_type", "CSV");
+		assertTrue(csv.contains(" Closed") && csv.contains(" Resolved") && !csv.contains(" Open"), csv);
+		assertTrue(csv.contains("1,1400.00,100,0"), csv);
+	}
+
+	@Test
+	void queryReportRunsReadOnlySqlAndRefusesWritesAndRestrictedTables() throws Exception {
+		String csv = text("GET", "tina", "run", "kind", "query", "report_type", "CSV", "title", "Open",
+				"query", "SELECT wo.TITLE \"Subject\" FROM WorkOrder wo WHERE wo.STATUS = 'Open'");
+		assertTrue(csv.contains("Printer not working") && csv.contains("VPN access") && !csv.contains("Mail quota"), csv);
+		assertTrue(text("GET", "tina", "run", "kind", "query", "report_type", "CSV", "query", "DELETE FROM WorkOrder").contains("only a single SELECT"));
+		assertTrue(text("GET", "tina", "run", "kind", "query", "report_type", "CSV", "query", "SELECT * FROM IntegrationKeyDefinition").contains("Restricted table"));
+		assertTrue(text("GET", "rita", "run", "kind", "query", "report_type", "CSV", "query", "SELECT TITLE FROM WorkOrder").contains("permission"));
+		assertEquals(4, count("SELECT count(*) FROM WorkOrder"));
+	}
+
+	@Test
+	void listViewExportShowsUnlimitedCounts() throws Exception {
+		String csv = text("GET", "rita", "listview_export", "report_type", "CSV", "title", "Software",
+				"query", "SELECT w.TITLE \"Software\", CASE WHEN w.WORKORDERID = 1 THEN -1 ELSE w.WORKORDERID END \"Purchased\" FROM WorkOrder w");
+		assertTrue(csv.contains("Printer not working,Unlimited") && csv.contains("Mail quota,2"), csv);
+	}
+}
