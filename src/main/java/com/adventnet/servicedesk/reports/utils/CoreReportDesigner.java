@@ -249,6 +249,8 @@ public class CoreReportDesigner {
 	public void fetchNarrowData(Long reportId, Locale loc) throws Exception {		
 		// Lighter form of fetchAllData. It sets the module, localized names, type, display
 		// columns, chart settings and date filter, but not criteria, grouping, sorting or totals.
+		// The store is cleared first, so nothing of an earlier report is left.
+		ReportUtil.getInstance().clearUserProperties(userId);
 		APITabularReportData tReportData = APITabularReportData.getInstance();
 		HashMap hash = tReportData.getReportInformation(reportId);
 		
@@ -342,6 +344,7 @@ public class CoreReportDesigner {
 	 * data-source helper.
 	 */
 	public void fetchAllSummaryData(Long reportId, Locale loc) throws Exception {		
+		ReportUtil.getInstance().clearUserProperties(userId);
 		APIReportData aData = APIReportData.getInstance();
 		HashMap hash = aData.getReportInformation(reportId);		
 		setModuleID((Long)hash.get("MODULE_ID"));
@@ -401,6 +404,7 @@ public class CoreReportDesigner {
 		// Full load used for running a report. Beyond fetchNarrowData it also sets criteria,
 		// grouping, sorting, totals and summary details, and it handles the metrics type "8".
 		ReportUtil rUtil = ReportUtil.getInstance();		
+		rUtil.clearUserProperties(userId);
 		APITabularReportData tReportData = APITabularReportData.getInstance();	
 		HashMap hash = tReportData.getReportInformation(reportId);		
 		
