@@ -5,7 +5,10 @@
  * saveReport), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
  * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
  * summary or query; answer the exported report), listview_export (the query of a list view,
- * exported with DefaultExportRenderer).
+ * exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report with chart
+ * properties that the user ran last), widget_chart (reportId, isWidget=true: the chart data of a dashboard widget),
+ * preview (reportId, kind tabular or matrix: the compiled design filled again), page (PAGE_INDEX or
+ * EXPORT_ALL_PAGES: the saved print as HTML) and export (report_type: the saved print again).
  */
 package com.adventnet.servicedesk.reports;
 
@@ -62,6 +65,11 @@ public class ReportServlet extends HttpServlet {
 			String kind = prop.getProperty("kind", "tabular");
 			Locale locale = ResourcesUtil.getInstance().getLocale(userId);
 			Long reportId = prop.containsKey("reportId") ? Long.valueOf(prop.getProperty("reportId")) : null;
+			if (reportId != null && ("run".equals(action) || "load".equals(action) || "edit".equals(action))) {
+				// A loaded report starts from its own settings, not from those the user's last
+				// report left in the per-user store.
+				ReportUtil.getInstance().clearUserProperties(userId);
+			}
 			switch (action) {
 			case "save":
 				apply(designer, new JSONObject(prop.getProperty("designer")));
@@ -103,6 +111,27 @@ public class ReportServlet extends HttpServlet {
 					report = designer.generateReportCompiledJasper(request, prop);
 				}
 				write(response, report, prop.getProperty("report_type", "HTML"));
+				return;
+			case "chart":
+				// The chart JSON of the report the user ran last (module_id names its module).
+				if (designer.getChart(request, response)) {
+					json(response, (JSONObject) request.getAttribute("graph_data"));
+				}
+				return;
+			case "widget_chart":
+				designer.fetchAllData(reportId, locale, request);
+				designer.generateChartForWidget(request, prop);
+				json(response, new JSONObject().put("widget_data", request.getAttribute("widgetData")));
+				return;
+			case "preview":
+				write(response, "matrix".equals(kind) ? designer.generateMatrixReportPreview(prop, request) : designer.generateTabularReportPreview(prop, request),
+						prop.getProperty("report_type", "HTML"));
+				return;
+			case "page":
+				write(response, designer.getPage(request, prop), "HTML");
+				return;
+			case "export":
+				write(response, designer.export(prop.getProperty("report_type", "PDF")), prop.getProperty("report_type", "PDF"));
 				return;
 			case "listview_export":
 				prop.put("is_from_flexi_export", Boolean.TRUE);
