@@ -4,7 +4,7 @@
  * save (designer: a JSON object of designer settings, each applied through its setter, then
  * saveReport), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
  * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
- * summary or query; answer the exported report), listview_export (the query of a list view,
+ * summary, audit or query; answer the exported report), listview_export (the query of a list view,
  * exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report with chart
  * properties that the user ran last), widget_chart (reportId, isWidget=true: the chart data of a dashboard widget),
  * preview (reportId, kind tabular or matrix: the compiled design filled again), page (PAGE_INDEX or
@@ -15,6 +15,7 @@ package com.adventnet.servicedesk.reports;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.reports.utils.AuditReportUtil;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
 import com.adventnet.servicedesk.reports.utils.CriteriaDetails;
 import com.adventnet.servicedesk.reports.utils.DefaultReportCustomizer;
@@ -72,7 +73,12 @@ public class ReportServlet extends HttpServlet {
 			}
 			switch (action) {
 			case "save":
-				apply(designer, new JSONObject(prop.getProperty("designer")));
+				JSONObject designerSettings = new JSONObject(prop.getProperty("designer"));
+				if (designerSettings.has("HistoryReport")) {
+					// The history query of an audit report (QueryReportDefinition) is an audit setting.
+					new AuditReportUtil(userId).setHistoryReport(((Number) designerSettings.remove("HistoryReport")).longValue());
+				}
+				apply(designer, designerSettings);
 				DataObject saved = designer.saveReport(request);
 				json(response, new JSONObject().put("report_id", saved.getFirstRow("CustomReport_Details").get("REPORTID")));
 				return;
@@ -104,6 +110,8 @@ public class ReportServlet extends HttpServlet {
 					report = designer.generateMatrixReportCompiledJasper(request, prop);
 				} else if ("summary".equals(kind)) {
 					report = designer.generateCompiledSummaryReport(request, prop);
+				} else if ("audit".equals(kind)) {
+					report = new AuditReportUtil(userId).generateCompiledReport(request, prop);
 				} else if ("query".equals(kind)) {
 					report = (ByteArrayOutputStream) designer.generateSQLReport(request, prop.getProperty("title", ""), true, prop, new DefaultReportCustomizer(), false, false,
 							prop.getProperty("query"), reportId);

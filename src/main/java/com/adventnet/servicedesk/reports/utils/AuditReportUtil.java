@@ -537,7 +537,8 @@ public class AuditReportUtil {
 			}
 			// Chooses the date range in this order: an audit token gives epoch to now;
 			// "predefined" gives a named range from DateTime; otherwise the stored from and to
-			// dates are used, with the to date extended to the end of the day.
+			// dates are used, with the to date extended to the end of the day. Without a date
+			// filter column there is no range.
 			if(auditToken!=null)
 			{
 			 map.put("fromdate",new Long(ReportUtil.getInstance().getDateLongValue("1970-01-01")));
@@ -555,7 +556,7 @@ public class AuditReportUtil {
 				map.put("fromdate",(Long)ht.get("date1"));
 				map.put("todate",(Long)ht.get("date2"));
 			}
-			else {
+			else if(getDateFilterColumn() != null) {
 				 map.put("fromdate",new Long(ReportUtil.getInstance().getDateLongValue(getPreFromDate())));
 				 map.put("todate",new Long(ReportUtil.getInstance().getDateLongValue(getPreToDate(),"DayEnd")));
 			}
