@@ -33,6 +33,20 @@ public class TestServer {
 	}
 
 	/**
+	 * Calls /reports/action as the user with the parameters (name, value, name, value...), and
+	 * returns the answer's text.
+	 */
+	public static String reports(String user, String action, String... params) throws Exception {
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			query.append(query.length() == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/reports/" + action + query)).header("X-User", user)
+				.POST(HttpRequest.BodyPublishers.noBody()).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/**
 	 * Calls /api/v3/path as the user (a LOGIN_NAME) with the input_data, and returns the JSON
 	 * answer.
 	 */

@@ -1,0 +1,103 @@
+/*
+ * The report jobs of the reports route on the seeded requests: matrix, summary, chart, preview with
+ * page and export, and the audit-history report.
+ */
+package com.adventnet.servicedesk.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.servicedesk.server.TestServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ReportJobsTest {
+
+	private static final String USER = "administrator";
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestServer.start();
+	}
+
+	private static String save(String designer) throws Exception {
+		return String.valueOf(new JSONObject(TestServer.reports(USER, "save", "designer", designer)).getLong("report_id"));
+	}
+
+	private static String run(String reportId, String kind, String type) throws Exception {
+		return TestServer.reports(USER, "run", "reportId", reportId, "kind", kind, "report_type", type);
+	}
+
+	@Test
+	void matrixReportsSumTheMeasureByRowAndColumnGroups() throws Exception {
+		String simple = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Cost by status\",\"ReportTitle\":\"Cost by status\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"simple\",\"SimpleLeftColumn\":3,\"SimpleTopColumn\":4,\"SimpleMatrixCountColumn\":7,\"SimpleMatrixSummaryType\":\"Sum\"}");
+		String csv = run(simple, "matrix", "CSV");
+		assertTrue(csv.contains(",Open,120.5,0.0,75.25,0.0,195.75,"), csv);
+		assertTrue(csv.contains(",Total ,120.5,0.0,75.25,1400.0,1595.75,"), csv);
+
+		String advanced = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Time by month\",\"ReportTitle\":\"Time by month\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"advanced\",\"MatrixGroup1\":3,\"MatrixGroup2\":2,\"MatrixGroupColumn1\":4,\"MatrixColumnGroupBy1\":\"Year,Month\",\"MatrixCountColumn\":5,\"MatrixSummaryType\":\"Sum\"}");
+		csv = run(advanced, "matrix", "CSV");
+		assertTrue(csv.contains(",,,Jan,Feb,Total,,"), csv);
+		assertTrue(csv.contains(",Open,Printer not working,1h 0m,0h 0m,1h 0m,,1h 0m"), csv);
+		assertTrue(csv.contains(",Total,,1h 30m,1h 30m,3h 0m,,3h 0m"), csv);
+	}
+
+	@Test
+	void summaryReportPrintsEachRequestWithItsNotes() throws Exception {
+		String id = save("{\"ReportType\":\"Summary Reports\",\"ReportName\":\"Requests with notes\",\"ReportTitle\":\"Requests with notes\",\"ModuleID\":1,\"FolderId\":1,\"SubReportIds\":[1]}");
+		String csv = run(id, "summary", "CSV");
+		assertTrue(csv.contains("  Subject,,,  VPN access,,  Status,,  Open"), csv);
+		assertTrue(csv.contains("Sent the VPN profile"), csv);
+		// A run from a request prints the first page; the saved print gives every page.
+		String all = TestServer.reports(USER, "page", "EXPORT_ALL_PAGES", "true");
+		assertTrue(all.contains("Replaced the toner") && all.contains("Printer works again"), all);
+	}
+
+	@Test
+	void chartDataOfAReportAndOfAWidget() throws Exception {
+		String id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"By status\",\"ReportTitle\":\"By status\",\"ModuleID\":1,\"FolderId\":1,\"DisplayColumnList\":[1,2,3],"
+				+ "\"ChartProperties\":{\"chartType\":1,\"group_column\":3,\"summary_by\":\"count\"}}");
+		run(id, "tabular", "HTML");
+		JSONObject chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
+		assertEquals(new JSONArray("[\"Open\",\"Resolved\",\"Closed\"]").toList(), chart.getJSONArray("categories").toList());
+		assertEquals(new JSONArray("[2,1,1]").toList(), chart.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
+		JSONObject widget = new JSONObject(TestServer.reports(USER, "widget_chart", "reportId", id, "isWidget", "true")).getJSONObject("widget_data");
+		assertTrue(widget.getBoolean("widget"));
+		assertEquals(Long.parseLong(id), widget.getLong("report_id"));
+		assertEquals(new JSONArray("[2,1,1]").toList(), widget.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
+	}
+
+	@Test
+	void previewFillsTheDesignAgainAndExportRendersTheSavedPrint() throws Exception {
+		String id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Costs\",\"ReportTitle\":\"Costs\",\"ModuleID\":1,\"FolderId\":1,\"DisplayColumnList\":[1,2,7]}");
+		run(id, "tabular", "HTML");
+		String preview = TestServer.reports(USER, "preview", "reportId", id, "report_type", "CSV");
+		assertTrue(preview.contains("4,New laptop,1400.00"), preview);
+		String export = TestServer.reports(USER, "export", "report_type", "CSV");
+		assertTrue(export.contains("4,New laptop,1400.00"), export);
+		assertTrue(TestServer.reports(USER, "page", "PAGE_INDEX", "0").contains("New laptop"));
+
+		String matrix = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Count by status\",\"ReportTitle\":\"Count by status\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"simple\",\"SimpleLeftColumn\":3,\"SimpleTopColumn\":2,\"SimpleMatrixCountColumn\":7,\"SimpleMatrixSummaryType\":\"Sum\"}");
+		run(matrix, "matrix", "HTML");
+		preview = TestServer.reports(USER, "preview", "reportId", matrix, "kind", "matrix", "report_type", "CSV");
+		assertTrue(preview.contains(",Total ,0.0,1400.0,120.5,75.25,1595.75,"), preview);
+	}
+
+	@Test
+	void auditHistoryReportListsEachRequestWithItsNotes() throws Exception {
+		String id = save("{\"ReportType\":\"Audit Reports\",\"ReportName\":\"Request history\",\"ReportTitle\":\"Request history\",\"ModuleID\":1,\"FolderId\":1,\"HistoryReport\":1}");
+		String csv = run(id, "audit", "CSV");
+		assertTrue(csv.contains("Request history"), csv);
+		int printer = csv.indexOf("Printer not working");
+		int toner = csv.indexOf("Replaced the toner");
+		int mail = csv.indexOf("Mail quota");
+		assertTrue(printer >= 0 && printer < toner && toner < mail, csv);
+		assertTrue(csv.contains("Sent the VPN profile"), csv);
+	}
+}
