@@ -4,7 +4,7 @@
  * save (designer: a JSON object of designer settings, each applied through its setter, then
  * saveReport), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
  * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
- * summary, audit or query; answer the exported report), listview_export (the query of a list view,
+ * summary, audit, query or api_matrix; answer the exported report), listview_export (the query of a list view,
  * exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report with chart
  * properties that the user ran last), widget_chart (reportId, isWidget=true: the chart data of a dashboard widget),
  * preview (reportId, kind tabular or matrix: the compiled design filled again), page (PAGE_INDEX or
@@ -15,6 +15,7 @@ package com.adventnet.servicedesk.reports;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
 import com.adventnet.servicedesk.reports.utils.AuditReportUtil;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
 import com.adventnet.servicedesk.reports.utils.CriteriaDetails;
@@ -24,6 +25,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.flexilistview.util.DefaultExportRenderer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.servicedesk.reports.apifw.generate.APIMatrixReportGenerator;
 import com.calvodex.servicedesk.reports.utils.OrderDetails;
 
 import java.io.ByteArrayOutputStream;
@@ -110,6 +112,13 @@ public class ReportServlet extends HttpServlet {
 					report = designer.generateMatrixReportCompiledJasper(request, prop);
 				} else if ("summary".equals(kind)) {
 					report = designer.generateCompiledSummaryReport(request, prop);
+				} else if ("api_matrix".equals(kind)) {
+					// A matrix over an API entity, set by the designer form's fields (entityName,
+					// matrixReportType, topColumn, leftColumn, countColumn, groupBy1..5, ...).
+					HashMap<String, String> form = new HashMap<>();
+					prop.stringPropertyNames().forEach(name -> form.put(name, prop.getProperty(name)));
+					APIMatrixReportGenerator.getInstance().runReport(userId, request, new CustomReportHandlerForm(form));
+					report = (ByteArrayOutputStream) request.getAttribute("report");
 				} else if ("audit".equals(kind)) {
 					report = new AuditReportUtil(userId).generateCompiledReport(request, prop);
 				} else if ("query".equals(kind)) {

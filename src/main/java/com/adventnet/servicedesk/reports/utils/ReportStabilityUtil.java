@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.reports.utils.CompiledReportCache;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -158,6 +159,17 @@ public class ReportStabilityUtil {
 		exporter.exportReport();
 		LOGGER.log(Level.FINE, "Report :: export of user {0} took {1} ms", new Object[] { userId, System.currentTimeMillis() - startTime });
 	}
+
+	/**
+	 * How many rows a report over an API entity fetches: REPORT_ROW_LIMIT, or
+	 * API_REPORT_DEFAULT_ROWS rows when no limit is set.
+	 */
+	public int getRowCountForAPIReport(ArrayList<String> columnIds, String entityName) throws Exception {
+		int limit = getLimit("REPORT_ROW_LIMIT");
+		return limit > 0 ? limit : API_REPORT_DEFAULT_ROWS;
+	}
+
+	private static final int API_REPORT_DEFAULT_ROWS = 10000;
 
 	/**
 	 * The workstations an audit report lists: MAX_WORKSTATION, 0 when unset.

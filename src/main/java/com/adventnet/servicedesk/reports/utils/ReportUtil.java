@@ -423,6 +423,19 @@ public class ReportUtil {
 		return new SDResourceBundle(locale).getString(isWidget ? "sdp.common.nodata" : "sdp.report.nodatamessage");
 	}
 
+	/**
+	 * The request's parameters, each with its first value.
+	 */
+	public Properties getProperties(HttpServletRequest req) {
+		Properties properties = new Properties();
+		req.getParameterMap().forEach((name, values) -> {
+			if (values != null && values.length > 0 && values[0] != null) {
+				properties.setProperty(name, values[0]);
+			}
+		});
+		return properties;
+	}
+
 	public Object getUserReportProperties(String key) {
 		return userReportProperties.get(key);
 	}

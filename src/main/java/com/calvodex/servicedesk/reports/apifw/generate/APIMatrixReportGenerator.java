@@ -94,7 +94,7 @@ public class APIMatrixReportGenerator extends APIReportGenerator {
         String[] display_cols;
         // An advanced report asks for eleven columns: five row groups, five column groups and the
         // count column. A simple report asks for only the top, left and count columns.
-        if("advanced".equals(mrc.getReportType())) {
+        if("advanced".equals(mrc.getMatrixType())) {
             display_cols = new String[] { mrc.getGroupBy1(), mrc.getGroupBy2(), mrc.getGroupBy3(), mrc.getGroupBy4(),mrc.getGroupBy5(),
                     mrc.getColumnGroup1(),mrc.getColumnGroup2(),mrc.getColumnGroup3(), mrc.getColumnGroup4(),mrc.getColumnGroup5(),
                     mrc.getCountColumn()
@@ -211,9 +211,8 @@ public class APIMatrixReportGenerator extends APIReportGenerator {
             // Maps column ids to ColumnData for the entity; both layouts look their columns up
             // here.
             HashMap colDetails = apiReportConfig.getColumnDetailsHash(mrc.getEntityName());
-            // The layout is chosen by getMatrixType, while getReportData chose its columns by
-            // getReportType. Both need to describe the same kind of matrix so the fetched columns
-            // fit the design.
+            // The layout is chosen by getMatrixType, as getReportData chose its columns, so the
+            // fetched columns fit the design.
             if ("simple".equals(mrc.getMatrixType())) {
                 SetupMatrixReportPage smrp = new SetupMatrixReportPage();
                 Hashtable fld = ReportUtil.getInstance().getReportSettingVariables();
@@ -434,7 +433,7 @@ public class APIMatrixReportGenerator extends APIReportGenerator {
         logBuffer.append("\n");
         logBuffer.append("Report Type: ").append(rc.getReportType());
         logBuffer.append("\n");
-        logBuffer.append("Matrix Report Type: ").append(rc.getReportType());
+        logBuffer.append("Matrix Report Type: ").append(mrc.getMatrixType());
         logBuffer.append("\n");
         logBuffer.append("Report Format: ").append(prop.getProperty("report_type"));
         logger.log(Level.INFO, "API Matrix Report :: Report Details are {0}", logBuffer);
