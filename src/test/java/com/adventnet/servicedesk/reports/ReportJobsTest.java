@@ -1,6 +1,6 @@
 /*
  * The report jobs of the reports route on the seeded requests: matrix, summary, chart, preview with
- * page and export, and the audit-history report.
+ * page and export, the audit-history report, and a matrix over the records of an API entity.
  */
 package com.adventnet.servicedesk.reports;
 
@@ -99,5 +99,18 @@ class ReportJobsTest {
 		int mail = csv.indexOf("Mail quota");
 		assertTrue(printer >= 0 && printer < toner && toner < mail, csv);
 		assertTrue(csv.contains("Sent the VPN profile"), csv);
+	}
+
+	@Test
+	void apiMatrixReportCountsTheEntityRecordsListedThroughTheApi() throws Exception {
+		String csv = TestServer.reports(USER, "run", "kind", "api_matrix", "entityName", "cm_vendor", "matrixReportType", "simple", "topColumn", "1", "leftColumn", "5",
+				"reportTitle", "Vendors by region", "report_type", "CSV");
+		assertTrue(csv.contains(",,Acme Supplies,Globex,Count ,"), csv);
+		assertTrue(csv.contains(",Europe,1,0,1,"), csv);
+		assertTrue(csv.contains(",Count ,1,1,2,"), csv);
+		csv = TestServer.reports(USER, "run", "kind", "api_matrix", "entityName", "cm_vendor", "matrixReportType", "advanced", "groupBy1", "5", "groupBy2", "1",
+				"columnGroup1", "5", "criteria", "5=Europe", "reportTitle", "Vendors by region", "report_type", "CSV");
+		assertTrue(csv.contains(",Europe,Acme Supplies,1,1"), csv);
+		assertTrue(!csv.contains("Globex"), csv);
 	}
 }
