@@ -871,7 +871,8 @@ public class SummaryReport {
 			textField.setBackcolor(new Color(242, 251, 255));
 			expression = new JRDesignExpression();
 			// Each type gets a null-tolerant expression: numbers default to 0, Memory prints
-			// ReportUtil.convert of the long value or "0 b", Time goes through TimeFormat.format,
+			// ReportUtil.convert of the long value or "0 b", Time goes through TimeFormat.format
+			// (a null time prints the null text, so that the grid's floating cells stay aligned),
 			// and types whose expression yields text are switched to java.lang.String so the
 			// declared value class matches.
 			element = "$F{"+JasperExpressionUtil.getColumnIdentifier(c)+"}";
@@ -898,7 +899,7 @@ public class SummaryReport {
 				expression.setText(element+" == null ? new Double(0.0) : "+element);
 			}
 			else if("java.sql.Time".equals(type)){
-				expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.format("+element+")");
+				expression.setText(element+" == null ? \""+JasperExpressionUtil.getSafeJavaStringLiteral(this.defaultNullValue)+"\" : com.adventnet.servicedesk.reports.utils.TimeFormat.format("+element+")");
 				type = "java.lang.String";
 			}
 			else if("java.util.Date".equals(type)){
@@ -1008,7 +1009,7 @@ public class SummaryReport {
 					expression.setText(element+" == null ? new Double(0.0) : "+element);
 				}
 				else if("java.sql.Time".equals(type)){
-					expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.format("+element+")");
+					expression.setText(element+" == null ? \""+JasperExpressionUtil.getSafeJavaStringLiteral(this.defaultNullValue)+"\" : com.adventnet.servicedesk.reports.utils.TimeFormat.format("+element+")");
 					type = "java.lang.String";
 				}
 				else if("java.util.Date".equals(type)){
