@@ -4,11 +4,12 @@
  * save (designer: a JSON object of designer settings, each applied through its setter, then
  * saveReport), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
  * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
- * summary, audit, query or api_matrix; answer the exported report), listview_export (the query of a list view,
- * exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report with chart
- * properties that the user ran last), widget_chart (reportId, isWidget=true: the chart data of a dashboard widget),
- * preview (reportId, kind tabular or matrix: the compiled design filled again), page (PAGE_INDEX or
- * EXPORT_ALL_PAGES: the saved print as HTML) and export (report_type: the saved print again).
+ * summary, audit, query or api_matrix; answer the exported report), listview_export (the query of
+ * a list view, exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report
+ * with chart properties that the user ran last), widget_chart (reportId, isWidget=true: the chart
+ * data of a dashboard widget), preview (reportId, kind tabular or matrix: the compiled design of
+ * the last run filled again), page (PAGE_INDEX or EXPORT_ALL_PAGES: the saved print as HTML) and
+ * export (report_type: the saved print again).
  */
 package com.adventnet.servicedesk.reports;
 
@@ -68,7 +69,7 @@ public class ReportServlet extends HttpServlet {
 			String kind = prop.getProperty("kind", "tabular");
 			Locale locale = ResourcesUtil.getInstance().getLocale(userId);
 			Long reportId = prop.containsKey("reportId") ? Long.valueOf(prop.getProperty("reportId")) : null;
-			if (reportId != null && ("run".equals(action) || "load".equals(action) || "edit".equals(action))) {
+			if (reportId != null && ("run".equals(action) || "load".equals(action) || "edit".equals(action) || "widget_chart".equals(action))) {
 				// A loaded report starts from its own settings, not from those the user's last
 				// report left in the per-user store.
 				ReportUtil.getInstance().clearUserProperties(userId);
