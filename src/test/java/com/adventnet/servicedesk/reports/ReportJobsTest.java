@@ -7,7 +7,9 @@ package com.adventnet.servicedesk.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
 import com.adventnet.servicedesk.server.TestServer;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +58,17 @@ class ReportJobsTest {
 		// A run from a request prints the first page; the saved print gives every page.
 		String all = TestServer.reports(USER, "page", "EXPORT_ALL_PAGES", "true");
 		assertTrue(all.contains("Replaced the toner") && all.contains("Printer works again"), all);
+
+		// A module without a summary definition takes its parent module's report.
+		SDQueryExecutor.execUpdate("INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, PARENT_ID) VALUES (991, 'parent', NULL), (990, 'child', 991)");
+		try {
+			SDQueryExecutor.execUpdate("INSERT INTO SummaryMainReportDetails VALUES (991, ?, 1, 2, 'request.gif')", Long.valueOf(id));
+			assertEquals(Long.valueOf(id), new CoreReportDesigner(2L).getReportId(null, 990L));
+			assertEquals(Long.valueOf(0), new CoreReportDesigner(2L).getReportId(null, 991L + 1000));
+		} finally {
+			SDQueryExecutor.execUpdate("DELETE FROM SummaryMainReportDetails WHERE MODULE_ID = 991");
+			SDQueryExecutor.execUpdate("DELETE FROM Report_Modules WHERE MODULE_ID IN (990, 991)");
+		}
 	}
 
 	@Test
