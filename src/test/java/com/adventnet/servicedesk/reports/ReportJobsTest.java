@@ -93,7 +93,8 @@ class ReportJobsTest {
 		assertTrue(preview.contains("4,New laptop,1400.00"), preview);
 		String export = TestServer.reports(USER, "export", "report_type", "CSV");
 		assertTrue(export.contains("4,New laptop,1400.00"), export);
-		assertTrue(TestServer.reports(USER, "page", "PAGE_INDEX", "0").contains("New laptop"));
+		// Without PAGE_INDEX the first page.
+		assertTrue(TestServer.reports(USER, "page").contains("New laptop"));
 
 		String matrix = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Count by status\",\"ReportTitle\":\"Count by status\",\"ModuleID\":1,\"FolderId\":1,"
 				+ "\"MatrixReportType\":\"simple\",\"SimpleLeftColumn\":3,\"SimpleTopColumn\":2,\"SimpleMatrixCountColumn\":7,\"SimpleMatrixSummaryType\":\"Sum\"}");

@@ -4450,10 +4450,10 @@ public class CoreReportDesigner {
 			     req.setAttribute("graph_data", (JSONObject) ReportUtil.getInstance().getUserReportProperties(userId + "_graph_data"));
 			}
 	   		Exporter exporter =  ReportUtil.getInstance().getReportExporter("HTML",byteArrayOutputStream, print);
-			// Non-API callers get page 1 unless PAGE_INDEX says otherwise; API reports always use
-			// index 0. With EXPORT_ALL_PAGES set, or with an empty print, no page configuration is
-			// applied.
-			int page_index = 1;
+			// Non-API callers get the first page (index 0) unless PAGE_INDEX says otherwise; API
+			// reports always use index 0. With EXPORT_ALL_PAGES set, or with an empty print, no page
+			// configuration is applied.
+			int page_index = 0;
 			if ( prop.getProperty("EXPORT_ALL_PAGES")==null && noOfPages>0) {
 				if ("true".equals(prop.getProperty("IS_API"))) {
 					exporter.setConfiguration( ReportUtil.getObject().getHtmlPageReportConfiguration(0));
