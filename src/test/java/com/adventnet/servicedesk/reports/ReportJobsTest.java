@@ -83,6 +83,14 @@ class ReportJobsTest {
 		assertTrue(widget.getBoolean("widget"));
 		assertEquals(Long.parseLong(id), widget.getLong("report_id"));
 		assertEquals(new JSONArray("[2,1,1]").toList(), widget.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
+
+		// A stacked bar with a second X group: one series per subject.
+		id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Subjects by status\",\"ReportTitle\":\"Subjects by status\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"DisplayColumnList\":[1,2,3],\"ChartProperties\":{\"chartType\":6,\"barXGroup1\":3,\"barXGroup2\":2,\"barYCountColumn\":1}}");
+		run(id, "tabular", "HTML");
+		chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
+		assertEquals("bar", chart.getString("chart_family"));
+		assertEquals(4, chart.getJSONArray("series").length());
 	}
 
 	@Test

@@ -5691,7 +5691,7 @@ public class CoreReportDesigner {
                         def_value3 = "0";
                     }
                     sql_chart.addSelectColumn(getCoalesceFunction(tc2, isNumericColumn2, null, def_value3));
-                    sql_chart.addGroupByColumn(getCoalesceFunction(tc2, isNumericColumn2, null, "1"));
+                    sql_chart.addGroupByColumn(getCoalesceFunction(tc2, isNumericColumn2, null, def_value3));
                 }
 
                 addMSPAggrigateColumn(sql, sql_chart);
