@@ -2,16 +2,22 @@
  * The reports route, /reports/<action>, signed in like /api/v3 (header X-User). The request's
  * parameters fill the Properties that the report entry points take. Actions:
  * save (designer: a JSON object of designer settings, each applied through its setter, then
- * saveReport; with a reportId the report is loaded for editing first and updated), edit and load (reportId, kind: tabular, summary, query or narrow; answer the loaded
- * settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
- * summary or query; answer the exported report), listview_export (the query of a list view,
- * exported with DefaultExportRenderer).
+ * saveReport; with a reportId the report is loaded for editing first and updated), edit and load
+ * (reportId, kind: tabular, summary, query or narrow; answer the loaded settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
+ * summary, audit, query or api_matrix; answer the exported report), listview_export (the query of
+ * a list view, exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report
+ * with chart properties that the user ran last), widget_chart (reportId, isWidget=true: the chart
+ * data of a dashboard widget), preview (reportId, kind tabular or matrix: the compiled design of
+ * the last run filled again), page (PAGE_INDEX or EXPORT_ALL_PAGES: the saved print as HTML) and
+ * export (report_type: the saved print again).
  */
 package com.adventnet.servicedesk.reports;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.reports.utils.AuditReportUtil;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
 import com.adventnet.servicedesk.reports.utils.CriteriaDetails;
 import com.adventnet.servicedesk.reports.utils.DefaultReportCustomizer;
@@ -20,6 +26,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.flexilistview.util.DefaultExportRenderer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.servicedesk.reports.apifw.generate.APIMatrixReportGenerator;
 import com.calvodex.servicedesk.reports.utils.OrderDetails;
 
 import java.io.ByteArrayOutputStream;
@@ -62,6 +69,11 @@ public class ReportServlet extends HttpServlet {
 			String kind = prop.getProperty("kind", "tabular");
 			Locale locale = ResourcesUtil.getInstance().getLocale(userId);
 			Long reportId = prop.containsKey("reportId") ? Long.valueOf(prop.getProperty("reportId")) : null;
+			if (reportId != null && ("run".equals(action) || "load".equals(action) || "edit".equals(action) || "widget_chart".equals(action))) {
+				// A loaded report starts from its own settings, not from those the user's last
+				// report left in the per-user store.
+				ReportUtil.getInstance().clearUserProperties(userId);
+			}
 			switch (action) {
 			case "save":
 				// A save with a reportId changes that report, starting from its stored settings; one
@@ -71,7 +83,12 @@ public class ReportServlet extends HttpServlet {
 				} else {
 					ReportUtil.getInstance().clearUserProperties(userId);
 				}
-				apply(designer, new JSONObject(prop.getProperty("designer")));
+				JSONObject designerSettings = new JSONObject(prop.getProperty("designer"));
+				if (designerSettings.has("HistoryReport")) {
+					// The history query of an audit report (QueryReportDefinition) is an audit setting.
+					new AuditReportUtil(userId).setHistoryReport(((Number) designerSettings.remove("HistoryReport")).longValue());
+				}
+				apply(designer, designerSettings);
 				DataObject saved = designer.saveReport(request);
 				json(response, new JSONObject().put("report_id", saved.getFirstRow("CustomReport_Details").get("REPORTID")));
 				return;
@@ -95,6 +112,15 @@ public class ReportServlet extends HttpServlet {
 					report = designer.generateMatrixReportCompiledJasper(request, prop);
 				} else if ("summary".equals(kind)) {
 					report = designer.generateCompiledSummaryReport(request, prop);
+				} else if ("api_matrix".equals(kind)) {
+					// A matrix over an API entity, set by the designer form's fields (entityName,
+					// matrixReportType, topColumn, leftColumn, countColumn, groupBy1..5, ...).
+					HashMap<String, String> form = new HashMap<>();
+					prop.stringPropertyNames().forEach(name -> form.put(name, prop.getProperty(name)));
+					APIMatrixReportGenerator.getInstance().runReport(userId, request, new CustomReportHandlerForm(form));
+					report = (ByteArrayOutputStream) request.getAttribute("report");
+				} else if ("audit".equals(kind)) {
+					report = new AuditReportUtil(userId).generateCompiledReport(request, prop);
 				} else if ("query".equals(kind)) {
 					report = (ByteArrayOutputStream) designer.generateSQLReport(request, prop.getProperty("title", ""), true, prop, new DefaultReportCustomizer(), false, false,
 							prop.getProperty("query"), reportId);
@@ -102,6 +128,27 @@ public class ReportServlet extends HttpServlet {
 					report = designer.generateReportCompiledJasper(request, prop);
 				}
 				write(response, report, prop.getProperty("report_type", "HTML"));
+				return;
+			case "chart":
+				// The chart JSON of the report the user ran last (module_id names its module).
+				if (designer.getChart(request, response)) {
+					json(response, (JSONObject) request.getAttribute("graph_data"));
+				}
+				return;
+			case "widget_chart":
+				designer.fetchAllData(reportId, locale, request);
+				designer.generateChartForWidget(request, prop);
+				json(response, new JSONObject().put("widget_data", request.getAttribute("widgetData")));
+				return;
+			case "preview":
+				write(response, "matrix".equals(kind) ? designer.generateMatrixReportPreview(prop, request) : designer.generateTabularReportPreview(prop, request),
+						prop.getProperty("report_type", "HTML"));
+				return;
+			case "page":
+				write(response, designer.getPage(request, prop), "HTML");
+				return;
+			case "export":
+				write(response, designer.export(prop.getProperty("report_type", "PDF")), prop.getProperty("report_type", "PDF"));
 				return;
 			case "listview_export":
 				prop.put("is_from_flexi_export", Boolean.TRUE);

@@ -42,6 +42,18 @@ public class TestServer {
 	}
 
 	/**
+	 * Calls /reports/action as the user with the parameters (name, value, name, value...), and
+	 * returns the answer's text.
+	 */
+	public static String reports(String user, String action, String... params) throws Exception {
+		StringBuilder query = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			query.append(query.length() == 0 ? "?" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+		}
+		return new String(fetch("POST", user, "/reports/" + action + query), StandardCharsets.UTF_8);
+	}
+
+	/**
 	 * Calls /api/v3/path as the user (a LOGIN_NAME) with the input_data, and returns the JSON
 	 * answer.
 	 */

@@ -4454,10 +4454,10 @@ public class CoreReportDesigner {
 			     req.setAttribute("graph_data", (JSONObject) ReportUtil.getInstance().getUserReportProperties(userId + "_graph_data"));
 			}
 	   		Exporter exporter =  ReportUtil.getInstance().getReportExporter("HTML",byteArrayOutputStream, print);
-			// Non-API callers get page 1 unless PAGE_INDEX says otherwise; API reports always use
-			// index 0. With EXPORT_ALL_PAGES set, or with an empty print, no page configuration is
-			// applied.
-			int page_index = 1;
+			// Non-API callers get the first page (index 0) unless PAGE_INDEX says otherwise; API
+			// reports always use index 0. With EXPORT_ALL_PAGES set, or with an empty print, no page
+			// configuration is applied.
+			int page_index = 0;
 			if ( prop.getProperty("EXPORT_ALL_PAGES")==null && noOfPages>0) {
 				if ("true".equals(prop.getProperty("IS_API"))) {
 					exporter.setConfiguration( ReportUtil.getObject().getHtmlPageReportConfiguration(0));
@@ -5695,7 +5695,7 @@ public class CoreReportDesigner {
                         def_value3 = "0";
                     }
                     sql_chart.addSelectColumn(getCoalesceFunction(tc2, isNumericColumn2, null, def_value3));
-                    sql_chart.addGroupByColumn(getCoalesceFunction(tc2, isNumericColumn2, null, "1"));
+                    sql_chart.addGroupByColumn(getCoalesceFunction(tc2, isNumericColumn2, null, def_value3));
                 }
 
                 addMSPAggrigateColumn(sql, sql_chart);
