@@ -552,9 +552,9 @@ public class UserAuditUtil {
 		}
 
 		// getAllTableNames lists months oldest first and the loop below walks from the end, so the
-		// default reads the newest month first. For an ascending time sort the list is reversed,
-		// so the oldest month is read first.
-		if(sort_order && "time.display_value".equalsIgnoreCase(sort_field) && tableNames.size() > 1) {
+		// default reads the newest month first. For an ascending time sort (time.display_value or
+		// the default ACCESS_TIME) the list is reversed, so the oldest month is read first.
+		if(sort_order && ("time.display_value".equalsIgnoreCase(sort_field) || "ACCESS_TIME".equals(sort_field)) && tableNames.size() > 1) {
 			Collections.reverse(tableNames);
 		}
 		JSONArray resJson = new JSONArray();

@@ -211,4 +211,27 @@ class UserAuditUtilTest {
 		TestServer.call("PUT", "administrator", "user_audit_logs/_settings", "{\"user_audit_settings\":{\"capture_all_api_calls\":\"false\"}}");
 		assertEquals("false", audit.getAuditLogConfigValue("capture_all_api_calls"));
 	}
+
+	@Test
+	void ascendingTimeSortReadsTheOlderMonthFirst() throws Exception {
+		TestServer.start();
+		String current = audit.getUserAuditTableName();
+		java.time.ZonedDateTime lastMonth = java.time.LocalDate.now().withDayOfMonth(1).minusMonths(1).atStartOfDay(java.time.ZoneId.systemDefault()).plusDays(1);
+		String previous = "USERAUDITLOG_" + lastMonth.getMonth().getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.ENGLISH).toUpperCase() + "_" + lastMonth.getYear();
+		SDQueryExecutor.execUpdate("CREATE TABLE IF NOT EXISTS " + previous + " (LIKE " + current + " INCLUDING ALL)");
+		try {
+			SDQueryExecutor.execUpdate("INSERT INTO " + previous + " (USERID, ACCESS_TIME, MODULE, ACTION, STATUS_CODE) VALUES (3, ?, 'older_month', 'list', 200)",
+					lastMonth.toInstant().toEpochMilli());
+			TestServer.call("GET", "tina", "user_audit_logs", null);
+			String range = "[{\"field\":\"display_time\",\"condition\":\"between\",\"values\":[" + lastMonth.toInstant().toEpochMilli() + "," + System.currentTimeMillis() + "]}]";
+			JSONArray ascending = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"start_index\":1,\"row_count\":5,\"sort_order\":\"asc\",\"search_criteria\":" + range + "}}")
+					.getJSONArray("user_audit_logs");
+			assertEquals(previous, ascending.getJSONObject(0).getString("table_name"));
+			JSONArray descending = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"start_index\":1,\"row_count\":5,\"search_criteria\":" + range + "}}")
+					.getJSONArray("user_audit_logs");
+			assertEquals(current, descending.getJSONObject(0).getString("table_name"));
+		} finally {
+			SDQueryExecutor.execUpdate("DROP TABLE " + previous);
+		}
+	}
 }
