@@ -4,7 +4,8 @@
  */
 package com.adventnet.servicedesk.util;
 
-import com.calvodex.servicedesk.utils.SDQueryExecutor;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,18 +19,8 @@ public class TimeZoneUtil {
 	 * an id that names no user, the JVM's default zone and locale are used.
 	 */
 	public static String getDatePersonalized(long millis, String pattern, Long userId) throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		Locale locale = Locale.getDefault();
-		if (userId != null) {
-			String[] settings = SDQueryExecutor.execQuery("SELECT TIMEZONE, LANGUAGE, COUNTRY FROM SDUser WHERE USERID = ?",
-					ds -> ds.next() ? new String[] { (String) ds.getValue(1), (String) ds.getValue(2), (String) ds.getValue(3) } : null, userId);
-			if (settings != null) {
-				zone = TimeZone.getTimeZone(settings[0]);
-				locale = new Locale(settings[1], settings[2]);
-			}
-		}
-		SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
-		format.setTimeZone(zone);
+		SimpleDateFormat format = new SimpleDateFormat(pattern, ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(ServiceDeskUtil.getInstance().getTimeZone(userId));
 		return format.format(new Date(millis));
 	}
 }

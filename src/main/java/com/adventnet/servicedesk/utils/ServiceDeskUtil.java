@@ -65,7 +65,7 @@ public class ServiceDeskUtil {
 	 */
 	public boolean isUserContainsRoleInAPIContext(String roleName) throws Exception {
 		APIRequest request = APIContext.getAPIRequest();
-		return request != null && SDQueryExecutor.execQuery("SELECT 1 FROM SDUserRole WHERE USERID = ? AND ROLE_NAME = ?", ds -> ds.next(), request.userId, roleName);
+		return request != null && isUserContainsRole(roleName, request.userId);
 	}
 
 	/**

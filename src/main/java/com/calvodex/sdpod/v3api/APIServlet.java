@@ -9,6 +9,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -91,8 +92,7 @@ public class APIServlet extends HttpServlet {
 					request.getHeader("X-Integration-Key"));
 			if (known) {
 				MDHThreadLocal.setIntegrationKey(request.getHeader("X-Integration-Key"));
-				userId = SDQueryExecutor.execQuery("SELECT USERID FROM SDUser WHERE USER_TYPE = 'system' ORDER BY USERID",
-						ds -> ds.next() ? ((Number) ds.getValue(1)).longValue() : null);
+				userId = ServiceDeskUtil.getInstance().getSystemUser();
 			}
 		}
 		if (userId != null) {

@@ -1918,8 +1918,7 @@ public class ReportUtil {
 		if (ownerId.equals(userId)) {
 			return "1";
 		}
-		boolean admin = Boolean.TRUE.equals(allowAdmin) && SDQueryExecutor.execQuery("SELECT 1 FROM SDUserRole WHERE USERID = ? AND ROLE_NAME = ?",
-				ds -> ds.next(), userId, "SDAdmin");
+		boolean admin = Boolean.TRUE.equals(allowAdmin) && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId);
 		return admin ? "1" : "0";
 	}
 

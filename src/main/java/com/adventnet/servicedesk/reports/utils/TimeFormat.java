@@ -4,9 +4,9 @@
  */
 package com.adventnet.servicedesk.reports.utils;
 
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -154,9 +154,7 @@ public class TimeFormat {
 		}
 		UserSettings settings = USER_SETTINGS.get(userId);
 		if (settings == null || now - settings.loadedAt > USER_SETTINGS_TTL_MILLIS) {
-			settings = SDQueryExecutor.execQuery("SELECT TIMEZONE, LANGUAGE, COUNTRY FROM SDUser WHERE USERID = ?",
-					ds -> ds.next() ? new UserSettings(TimeZone.getTimeZone((String) ds.getValue(1)), new Locale((String) ds.getValue(2), (String) ds.getValue(3)), now)
-							: new UserSettings(TimeZone.getDefault(), Locale.getDefault(), now), userId);
+			settings = new UserSettings(ServiceDeskUtil.getInstance().getTimeZone(userId), ResourcesUtil.getInstance().getLocale(userId), now);
 			USER_SETTINGS.put(userId, settings);
 		}
 		return settings;
