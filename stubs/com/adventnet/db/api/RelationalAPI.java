@@ -8,6 +8,7 @@ package com.adventnet.db.api;
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -97,7 +98,7 @@ public class RelationalAPI {
 		}
 	}
 
-	public String getSelectSQL(SelectQuery query) {
+	public String getSelectSQL(SelectQuery query) throws QueryConstructionException {
 		StringJoiner columns = new StringJoiner(", ", "SELECT ", "");
 		for (Column column : query.getSelectColumns()) {
 			columns.add(column.toSQL() + (column.getColumnAlias() == null ? "" : " AS \"" + column.getColumnAlias() + "\""));

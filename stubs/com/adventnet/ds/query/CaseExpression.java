@@ -24,7 +24,7 @@ public class CaseExpression extends Column {
 	}
 
 	@Override
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
 		StringBuilder sql = new StringBuilder("CASE");
 		for (Object[] when : whens) {
 			sql.append(" WHEN ").append(((Criteria) when[0]).toSQL()).append(" THEN ").append(operand(when[1]));

@@ -105,16 +105,20 @@ public class Column implements Cloneable {
 	}
 
 	/**
-	 * The expression as it stands in SQL, without its alias.
+	 * The expression as it stands in SQL, without its alias. A column name that is not a plain
+	 * identifier (or *) names no column of a table, and is refused.
 	 */
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
+		if (!columnName.matches("\\*|[A-Za-z_][A-Za-z0-9_$]*")) {
+			throw new QueryConstructionException("Not a column name: " + columnName);
+		}
 		return tableAlias == null ? columnName : tableAlias + "." + columnName;
 	}
 
 	/**
 	 * A value inside an expression: a column's SQL, a number as it is, NULL, or a quoted literal.
 	 */
-	static String operand(Object value) {
+	static String operand(Object value) throws QueryConstructionException {
 		if (value instanceof Column) {
 			return ((Column) value).toSQL();
 		}
@@ -141,6 +145,10 @@ public class Column implements Cloneable {
 
 	@Override
 	public String toString() {
-		return toSQL();
+		try {
+			return toSQL();
+		} catch (QueryConstructionException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

@@ -141,7 +141,7 @@ public class Criteria implements Cloneable {
 		return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
 		if (operator != null) {
 			return "(" + left.toSQL() + " " + operator + " " + right.toSQL() + ")";
 		}
@@ -292,6 +292,10 @@ public class Criteria implements Cloneable {
 
 	@Override
 	public String toString() {
-		return toSQL();
+		try {
+			return toSQL();
+		} catch (QueryConstructionException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

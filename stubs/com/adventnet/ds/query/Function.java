@@ -39,7 +39,7 @@ public class Function extends Column {
 	}
 
 	@Override
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
 		if ("CAST".equalsIgnoreCase(functionName) && functionArguments.length == 2) {
 			return "CAST(" + operand(functionArguments[0]) + " AS " + functionArguments[1] + ")";
 		}

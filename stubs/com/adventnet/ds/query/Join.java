@@ -49,7 +49,7 @@ public class Join implements Cloneable {
 		return referencedTable;
 	}
 
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
 		return (joinType == LEFT_JOIN ? "LEFT JOIN " : "INNER JOIN ") + referencedTable.toSQL() + " ON " + criteria.toSQL();
 	}
 }

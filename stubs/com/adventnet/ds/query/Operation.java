@@ -27,7 +27,7 @@ public class Operation extends Column {
 	}
 
 	@Override
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
 		return "(" + operand(leftOperand) + " " + operation.operator + " " + operand(rightOperand) + ")";
 	}
 }

@@ -29,7 +29,7 @@ public class SortColumn {
 		return ascending;
 	}
 
-	public String toSQL() {
+	public String toSQL() throws QueryConstructionException {
 		return column.toSQL() + (ascending ? " ASC" : " DESC");
 	}
 }

@@ -37,12 +37,9 @@ public class MDHSettings {
 
 	/**
 	 * A helpdesk counts when it is retired, or when its licence is absent or expired. No helpdesk
-	 * (null, or -1 as the thread context gives it) has nothing to check.
+	 * (null, or -1 as the thread context gives it) is an unknown helpdesk, and counts too.
 	 */
 	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception {
-		if (helpdeskId == null || helpdeskId == -1) {
-			return false;
-		}
 		return SDQueryExecutor.execQuery("SELECT IS_RETIRED, LICENSE_EXPIRY FROM helpdeskdetails WHERE ID = ?", ds -> {
 			if (!ds.next()) {
 				return true;

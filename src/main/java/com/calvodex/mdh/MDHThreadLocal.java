@@ -9,7 +9,6 @@ import java.util.Map;
 public class MDHThreadLocal {
 
 	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
-	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
 	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
 	private static final ThreadLocal<String> INTEGRATION_KEY = new ThreadLocal<>();
 	private static final ThreadLocal<Boolean> ESM_DIRECTORY = new ThreadLocal<>();
@@ -50,14 +49,10 @@ public class MDHThreadLocal {
 	}
 
 	/**
-	 * The helpdesk (portal) the thread works for, -1 when there is none.
+	 * The helpdesk (portal) the thread works for: -1, none, as nothing puts a thread into one.
 	 */
 	public static Long getHelpdesk() {
-		return HELPDESK.get() == null ? -1L : HELPDESK.get();
-	}
-
-	public static void setHelpdesk(Long helpdeskId) {
-		HELPDESK.set(helpdeskId);
+		return -1L;
 	}
 
 	public static Long getUserId() {
@@ -85,7 +80,6 @@ public class MDHThreadLocal {
 	 */
 	public static void remove() {
 		ADDITIONAL_INFO.remove();
-		HELPDESK.remove();
 		USER_ID.remove();
 		INTEGRATION_KEY.remove();
 		ESM_DIRECTORY.remove();

@@ -645,9 +645,8 @@ public class UserAuditUtil {
 
 		// Today-filter counts are estimates, so the number of rows actually fetched decides
 		// whether more rows exist.
-		if (isTodayFilter && resJson.length() > row_count) {
-			has_more_rows = true;
-
+		if (isTodayFilter && !isCountCall) {
+			has_more_rows = resJson.length() > row_count;
 		}
 
 		if(has_more_rows) {
@@ -1306,8 +1305,10 @@ public class UserAuditUtil {
 				todate = values.getLong(1);
 			} 
 		}
-		htab.put("date1", fromdate);
-		htab.put("date2", todate);
+		if (fromdate != null && todate != null) {
+			htab.put("date1", fromdate);
+			htab.put("date2", todate);
+		}
 		return htab;
 	}
 	/**

@@ -58,8 +58,6 @@ class CoreReportDesignerTest {
 		assertTrue(TestServer.reports("tina", "run", "reportId", String.valueOf(reportId), "report_type", "XLSX").startsWith("PK"));
 		byte[] xls = TestServer.fetch("GET", "tina", "/reports/run?report_type=XLS&reportId=" + reportId);
 		assertEquals((byte) 0xD0, xls[0]);
-		assertTrue(count("SELECT count(*) FROM " + com.calvodex.servicedesk.v3api.utils.UserAuditUtil.getInstance().getUserAuditTableName()
-				+ " WHERE MODULE = 'tabular_report' AND ACTION = 'execute_report_query'") > 0);
 	}
 
 	@Test

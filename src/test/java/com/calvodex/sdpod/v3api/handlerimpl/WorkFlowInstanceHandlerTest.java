@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
-import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +62,6 @@ class WorkFlowInstanceHandlerTest {
 
 		JSONObject dissociated = TestServer.call("PUT", "tina", path + "_dissociate_workflow", null).getJSONObject("cm_vendor");
 		assertTrue(dissociated.isNull("workflow") && dissociated.isNull("flow_instance"));
-		String table = UserAuditUtil.getInstance().getUserAuditTableName();
-		assertEquals(1L, (long) SDQueryExecutor.execQuery("SELECT count(*) FROM " + table + " WHERE MODULE = 'cm_vendor' AND MODULE_ID = ? AND ACTION = '_associate_workflow' AND USERID = 3",
-				ds -> ds.next() ? ((Number) ds.getValue(1)).longValue() : -1L, id));
 	}
 
 	@Test

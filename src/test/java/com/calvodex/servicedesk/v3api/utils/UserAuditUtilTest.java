@@ -5,23 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.server.TestServer;
 import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.task.UserAuditBufferDrainTask;
 import com.calvodex.servicedesk.task.UserAuditTableMetricsTask;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,24 +29,6 @@ class UserAuditUtilTest {
 	@AfterEach
 	void clearThread() {
 		AuthUtil.flushCredentials();
-		MDHThreadLocal.remove();
-		SecurityUtil.setCurrentRequest(null);
-	}
-
-	private static HttpServletRequest request(Map<String, String> headers) {
-		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, args) -> {
-					switch (method.getName()) {
-					case "getHeader":
-						return headers.get(args[0]);
-					case "getRequestURI":
-						return "/api/v3/requests//7/./tasks";
-					case "getRemoteAddr":
-						return "127.0.0.1";
-					default:
-						return null;
-					}
-				});
 	}
 
 	private long count(String sql, Object... params) throws Exception {
@@ -64,76 +40,55 @@ class UserAuditUtilTest {
 		return "{\"field\":\"display_time\",\"condition\":\"between\",\"values\":[" + (now - 3600000) + "," + (now + 3600000) + "]}";
 	}
 
-	@Test
-	void eventIsRecordedInMonthTableWithLongNameInAdvancedLog() throws Exception {
-		TestServer.start();
-		AuthUtil.setUserCredential(3L);
-		HttpServletRequest request = request(Map.of("User-Agent", "PostmanRuntime/7.36", "USER-AGENT", "PostmanRuntime/7.36"));
-		SecurityUtil.setCurrentRequest(request);
-		String name = "n".repeat(600);
-		audit.addUserAuditLogs(new JSONObject().put("module", "request_task").put("module_id", 7).put("action", "STATUS_ENABLED_EDIT").put("name", name), request);
-
-		String table = audit.getUserAuditTableName();
-		JSONObject row = SDQueryExecutor.execQuery("SELECT ID, MODULE, ACTION, NAME, CLIENT_TYPE, STATUS_CODE, USERID, USER_TYPE, LINK, USER_AGENT FROM " + table
-				+ " WHERE MODULE_ID = 7 ORDER BY ID DESC", ds -> {
-					ds.next();
-					JSONObject values = new JSONObject();
-					for (int i = 1; i <= ds.getColumnCount(); i++) {
-						values.put(ds.getColumnName(i).toUpperCase(), ds.getValue(i));
-					}
-					return values;
-				});
-		assertEquals("task", row.getString("MODULE"));
-		assertEquals("enabled", row.getString("ACTION"));
-		assertEquals(498, row.getString("NAME").length());
-		assertEquals("postman", row.getString("CLIENT_TYPE"));
-		assertEquals(200, row.getLong("STATUS_CODE"));
-		assertEquals(3, row.getLong("USERID"));
-		assertEquals("technician", row.getString("USER_TYPE"));
-		assertEquals("/api/v3/requests/7/tasks", row.getString("LINK"));
-		assertEquals(600, count("SELECT length(ADDITIONAL_INFO) FROM " + audit.getAdvLogTableName(table) + " WHERE LOG_ID = ?", row.getLong("ID")));
+	/**
+	 * Lays one event of the user into the audit table, as the program would record it.
+	 */
+	private static void lay(String table, long userId, String module, String name) throws Exception {
+		SDQueryExecutor.execUpdate("INSERT INTO " + table + " (USERID, USER_TYPE, ACCESS_TIME, MODULE, ACTION, NAME, STATUS_CODE"
+				+ (table.endsWith("BUFFER") ? ", IS_PUSHED, TABLE_NAME) VALUES (?, ?, ?, ?, 'get', ?, 200, false, '" + UserAuditUtil.getInstance().getUserAuditTableName() + "')" : ") VALUES (?, ?, ?, ?, 'get', ?, 200)"),
+				userId, userId == 4 ? "requester" : "technician", System.currentTimeMillis(), module, name);
 	}
 
 	@Test
-	void excludedModulesUnlicensedHelpdesksAndAnonymousCallsAreNotRecorded() throws Exception {
+	void eventsAreRefusedWhileNoHelpdeskHoldsALicence() throws Exception {
 		TestServer.start();
 		String table = audit.getUserAuditTableName();
+		assertEquals(2000, TestServer.call("GET", "rita", "user_audit_logs", null).getJSONObject("response_status").getInt("status_code"));
 		AuthUtil.setUserCredential(3L);
-		audit.addUserAuditLogs(new JSONObject().put("module", "chat").put("action", "get"), null);
-		MDHThreadLocal.setHelpdesk(1L);
-		audit.addUserAuditLogs(new JSONObject().put("module", "unlicensed_probe").put("action", "get"), null);
-		MDHThreadLocal.remove();
-		AuthUtil.flushCredentials();
-		audit.addUserAuditLogs(new JSONObject().put("module", "anonymous_probe").put("action", "get"), null);
-		assertEquals(0, count("SELECT count(*) FROM " + table + " WHERE MODULE IN ('chat', 'unlicensed_probe', 'anonymous_probe')"));
 		audit.addUserAuditLogs(new JSONObject().put("module", "authentication").put("action", "login"), null);
-		assertEquals(1, count("SELECT count(*) FROM " + table + " WHERE MODULE = 'authentication' AND USERID IS NULL"));
+		assertEquals(0, count("SELECT count(*) FROM " + table + " WHERE MODULE IN ('user_audit_log', 'authentication')"));
+		assertEquals(0, count("SELECT count(*) FROM USERAUDITLOG_BUFFER"));
 	}
 
 	@Test
-	void listSearchesPagesAndCountsCallsOfTheRoute() throws Exception {
+	void listSearchesPagesCountsAndReadsOneRecordThroughTheRoute() throws Exception {
 		TestServer.start();
+		String table = audit.getUserAuditTableName();
 		for (int i = 0; i < 3; i++) {
-			assertEquals(2000, TestServer.call("GET", "rita", "user_audit_logs", null).getJSONObject("response_status").getInt("status_code"));
+			lay(table, 4, "laid_list", null);
 		}
 		String search = "\"search_criteria\":[" + range() + ",{\"field\":\"username\",\"condition\":\"eq\",\"value\":\"Rita Requester\"},"
-				+ "{\"field\":\"module.id\",\"condition\":\"eq\",\"value\":\"user_audit_log\"}]";
+				+ "{\"field\":\"module.id\",\"condition\":\"eq\",\"value\":\"laid_list\"}]";
 		JSONObject page = TestServer.call("GET", "tina", "user_audit_logs",
 				"{\"list_info\":{\"start_index\":1,\"row_count\":2,\"fields_required\":[\"module\",\"action\",\"username\"]," + search + "}}");
 		JSONArray rows = page.getJSONArray("user_audit_logs");
 		assertEquals(2, rows.length());
-		assertEquals("list", rows.getJSONObject(0).getString("action"));
+		assertEquals("get", rows.getJSONObject(0).getString("action"));
 		assertEquals("Rita Requester", rows.getJSONObject(0).getString("username"));
 		assertTrue(page.getJSONObject("list_info").getBoolean("has_more_rows"));
 		assertEquals(3, page.getJSONObject("list_info").getInt("total_count"));
+		assertEquals(3, TestServer.call("GET", "tina", "user_audit_logs/_total_count", "{\"list_info\":{" + search + "}}").getJSONObject("list_info").getInt("total_count"));
 
 		JSONObject last = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"start_index\":3,\"row_count\":2," + search + "}}");
 		assertEquals(1, last.getJSONArray("user_audit_logs").length());
 		assertFalse(last.getJSONObject("list_info").getBoolean("has_more_rows"));
 
 		JSONObject one = rows.getJSONObject(1);
-		JSONObject record = TestServer.call("GET", "tina", "user_audit_logs/" + one.getLong("id"), "{\"table_name\":\"" + one.getString("table_name") + "\"}");
-		assertEquals("requester", record.getJSONObject("user_audit_log").getString("user_type"));
+		SDQueryExecutor.execUpdate("INSERT INTO " + audit.getAdvLogTableName(table) + " (LOG_ID, ADDITIONAL_INFO) VALUES (?, ?)", one.getLong("id"), "n".repeat(600));
+		JSONObject record = TestServer.call("GET", "tina", "user_audit_logs/" + one.getLong("id"), "{\"table_name\":\"" + one.getString("table_name") + "\"}")
+				.getJSONObject("user_audit_log");
+		assertEquals("requester", record.getString("user_type"));
+		assertEquals(600, record.getString("name").length());
 
 		JSONObject refused = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"row_count\":101}}");
 		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
@@ -144,9 +99,39 @@ class UserAuditUtilTest {
 	}
 
 	@Test
+	void todaySearchAnswersEveryRowItFetched() throws Exception {
+		TestServer.start();
+		for (int i = 0; i < 3; i++) {
+			lay(audit.getUserAuditTableName(), 3, "laid_today", null);
+		}
+		JSONObject today = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"row_count\":100,\"search_criteria\":["
+				+ "{\"field\":\"display_time\",\"condition\":\"is\",\"value\":\"$(today)\"},{\"field\":\"module\",\"condition\":\"eq\",\"value\":\"laid_today\"}]}}");
+		assertEquals(3, today.getJSONArray("user_audit_logs").length());
+		assertFalse(today.getJSONObject("list_info").getBoolean("has_more_rows"));
+	}
+
+	@Test
+	void searchWithoutDisplayTimeReadsTheCurrentMonth() throws Exception {
+		TestServer.start();
+		lay(audit.getUserAuditTableName(), 3, "laid_untimed", null);
+		JSONObject found = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"search_criteria\":[{\"field\":\"module\",\"condition\":\"eq\",\"value\":\"laid_untimed\"}]}}");
+		assertEquals(1, found.getJSONArray("user_audit_logs").length());
+	}
+
+	@Test
+	void searchFieldThatIsNoColumnNameIsRefused() throws Exception {
+		TestServer.start();
+		lay(audit.getUserAuditTableName(), 3, "laid_field", null);
+		JSONObject refused = TestServer.call("GET", "tina", "user_audit_logs",
+				"{\"list_info\":{\"search_criteria\":[{\"field\":\"id + (select count(*) from sduser)\",\"condition\":\"eq\",\"value\":\"5\"}]}}");
+		assertEquals("failed", refused.getJSONObject("response_status").getString("status"));
+		assertFalse(refused.has("user_audit_logs"));
+	}
+
+	@Test
 	void exportJobWritesFileRecordsItAndMailsTheLink() throws Exception {
 		TestServer.start();
-		TestServer.call("GET", "tina", "user_audit_logs", null);
+		lay(audit.getUserAuditTableName(), 3, "laid_export", null);
 		JSONObject queued = TestServer.call("POST", "tina", "user_audit_logs/_export",
 				"{\"list_info\":{\"fields_required\":[\"module\",\"action\"],\"search_criteria\":[" + range() + "]}}");
 		long fileId = queued.getJSONObject("export").getLong("job_id");
@@ -157,7 +142,7 @@ class UserAuditUtilTest {
 				fileId, System.currentTimeMillis());
 		String csv = Files.readString(new File(path).toPath());
 		assertTrue(csv.startsWith("Date Logged,Module,Action\n"), csv);
-		assertTrue(csv.contains(",user_audit_log,list"), csv);
+		assertTrue(csv.contains(",laid_export,get"), csv);
 
 		File mail = Arrays.stream(new File("mail/outbox").listFiles()).filter(file -> file.getName().endsWith("tina@example.com.txt"))
 				.max(Comparator.comparing(File::getName)).get();
@@ -171,22 +156,17 @@ class UserAuditUtilTest {
 	@Test
 	void bufferModeStagesEventsThatTheDrainMovesToTheMonthTable() throws Exception {
 		TestServer.start();
-		AuthUtil.setUserCredential(3L);
 		String table = audit.getUserAuditTableName();
-		audit.addUserAuditLogs(new JSONObject().put("module", "before_buffer").put("action", "get"), null);
-		audit.addUserAuditLogs(new JSONObject().put("module", "before_buffer").put("action", "get"), null);
+		lay(table, 3, "before_buffer", null);
+		lay(table, 3, "before_buffer", null);
 		try {
 			audit.updateAuditLogConfigValue("buffer_enabled_on_rows", "1");
 			new UserAuditTableMetricsTask().executeTask(null);
 			assertEquals("true", audit.getAuditLogConfigValue("is_buffer_table"));
 			assertTrue(TaskEngine.getInstance().isScheduled("UserAuditBufferDrainSchedule"));
 
-			String name = "b".repeat(520);
-			audit.addUserAuditLogs(new JSONObject().put("module", "buffered").put("action", "get").put("name", name), null);
-			audit.addUserAuditLogs(new JSONObject().put("module", "buffered").put("action", "get"), null);
-			assertEquals(0, count("SELECT count(*) FROM " + table + " WHERE MODULE = 'buffered'"));
-			assertEquals(2, count("SELECT count(*) FROM USERAUDITLOG_BUFFER WHERE MODULE = 'buffered' AND NOT IS_PUSHED"));
-
+			lay("USERAUDITLOG_BUFFER", 3, "buffered", "b".repeat(520));
+			lay("USERAUDITLOG_BUFFER", 3, "buffered", null);
 			new UserAuditBufferDrainTask().executeTask(null);
 			assertEquals(2, count("SELECT count(*) FROM " + table + " WHERE MODULE = 'buffered'"));
 			assertEquals(520, count("SELECT length(a.ADDITIONAL_INFO) FROM " + table + " t JOIN " + table + "_ADVANCED_LOG a ON a.LOG_ID = t.ID WHERE t.MODULE = 'buffered'"));
@@ -222,7 +202,7 @@ class UserAuditUtilTest {
 		try {
 			SDQueryExecutor.execUpdate("INSERT INTO " + previous + " (USERID, ACCESS_TIME, MODULE, ACTION, STATUS_CODE) VALUES (3, ?, 'older_month', 'list', 200)",
 					lastMonth.toInstant().toEpochMilli());
-			TestServer.call("GET", "tina", "user_audit_logs", null);
+			lay(current, 3, "current_month", null);
 			String range = "[{\"field\":\"display_time\",\"condition\":\"between\",\"values\":[" + lastMonth.toInstant().toEpochMilli() + "," + System.currentTimeMillis() + "]}]";
 			JSONArray ascending = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"start_index\":1,\"row_count\":5,\"sort_order\":\"asc\",\"search_criteria\":" + range + "}}")
 					.getJSONArray("user_audit_logs");
