@@ -651,7 +651,7 @@ CREATE TABLE QueryReportDateColumn (
 INSERT INTO QueryReportDefinition (QUERYID, TITLE, QUERY, PARAMCOLUMN, HEADERCOLUMN, ICON_FILE) VALUES
 	(1, 'Request history', 'SELECT wo.WORKORDERID "Request ID", wo.TITLE "Subject", wo.CREATEDTIME "Created Time" FROM WorkOrder wo', '1', '2', 'request.gif');
 INSERT INTO SubQueryReportDefinition (SUBQUERYID, QUERYID, QUERY, GROUPBY, MAP2, ORDERBY, TITLE, DISPLAY_ORDER) VALUES
-	(1, 1, 'SELECT won.WORKORDERID "Request ID", won.NOTESTEXT "Note", longtodate(won.NOTESDATE) "Notes Date" FROM WorkOrderNotes won', NULL, '1', '3', 'Notes', 1);
+	(1, 1, 'SELECT won.WORKORDERID "Request ID", won.NOTESTEXT "Note", longtodate(won.NOTESDATE) "Notes Date" FROM WorkOrderNotes won JOIN WorkOrder wo ON wo.WORKORDERID = won.WORKORDERID', NULL, '1', '3', 'Notes', 1);
 INSERT INTO QueryReportDateColumn (COLUMN_ID, QUERYID, COLUMN_NAME, IS_MAIN) VALUES (1, 1, 'wo.CREATEDTIME', true), (2, 1, 'won.NOTESDATE', false);
 
 -- Entities behind report modules (an asset module limits its reports to its entity), and their

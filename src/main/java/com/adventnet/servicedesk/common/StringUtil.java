@@ -1,5 +1,5 @@
 /*
- * Text helpers for report cells: escaping markup characters, reducing HTML to plain text and
+ * Text helpers for report cells: the stored text of a cell, reducing HTML to plain text and
  * shortening long texts. Report expressions call them at fill time, so they accept null.
  */
 package com.adventnet.servicedesk.common;
@@ -18,36 +18,11 @@ public class StringUtil {
 	}
 
 	/**
-	 * Escapes the characters that would be read as markup: &, <, >, " and '. Null stays null.
+	 * The text as a report cell shows it: the exporters escape markup for their own format, so
+	 * the stored text stays as it is. Null stays null.
 	 */
 	public String replaceVulnarableChar(String text) {
-		if (text == null) {
-			return null;
-		}
-		StringBuilder escaped = new StringBuilder(text.length() + 16);
-		for (int i = 0; i < text.length(); i++) {
-			char ch = text.charAt(i);
-			switch (ch) {
-			case '&':
-				escaped.append("&amp;");
-				break;
-			case '<':
-				escaped.append("&lt;");
-				break;
-			case '>':
-				escaped.append("&gt;");
-				break;
-			case '"':
-				escaped.append("&quot;");
-				break;
-			case '\'':
-				escaped.append("&#39;");
-				break;
-			default:
-				escaped.append(ch);
-			}
-		}
-		return escaped.toString();
+		return text;
 	}
 
 	/**

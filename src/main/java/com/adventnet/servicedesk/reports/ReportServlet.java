@@ -3,8 +3,8 @@
  * parameters fill the Properties that the report entry points take. Actions:
  * save (designer: a JSON object of designer settings, each applied through its setter, then
  * saveReport; with a reportId the report is loaded for editing first and updated), edit and load
- * (reportId, kind: tabular, summary, query or narrow; answer the loaded settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
- * summary, audit, query or api_matrix; answer the exported report), listview_export (the query of
+ * (reportId, kind: tabular, summary, query, audit or narrow; answer the loaded settings), run (reportId, report_type HTML, PDF, CSV, XLS or XLSX, kind: tabular, matrix,
+ * summary, audit, query or api_matrix; a matrix with isWidget=true as a dashboard widget; answer the exported report), listview_export (the query of
  * a list view, exported with DefaultExportRenderer), chart (module_id: the chart JSON of the report
  * with chart properties that the user ran last), widget_chart (reportId, isWidget=true: the chart
  * data of a dashboard widget), preview (reportId, kind tabular or matrix: the compiled design of
@@ -77,11 +77,14 @@ public class ReportServlet extends HttpServlet {
 			switch (action) {
 			case "save":
 				// A save with a reportId changes that report, starting from its stored settings; one
-				// without starts a new report from no settings.
+				// without starts a new report from no settings but the query last run, which a query
+				// report saves.
 				if (reportId != null) {
 					edit(designer, kind, reportId, locale);
 				} else {
+					Object lastQuery = ReportUtil.getInstance().getUserReportProperties(userId + "_qreport_query");
 					ReportUtil.getInstance().clearUserProperties(userId);
+					ReportUtil.getInstance().setUserReportProperties(userId + "_qreport_query", lastQuery);
 				}
 				JSONObject designerSettings = new JSONObject(prop.getProperty("designer"));
 				if (designerSettings.has("HistoryReport")) {
@@ -108,7 +111,11 @@ public class ReportServlet extends HttpServlet {
 				return;
 			case "run":
 				ByteArrayOutputStream report;
-				if ("matrix".equals(kind)) {
+				if ("matrix".equals(kind) && "true".equals(prop.getProperty("isWidget"))) {
+					// A dashboard widget: the matrix without its header, logo and organization block.
+					designer.fetchAllData(reportId, locale, request);
+					report = designer.generateMatrixReport(request, prop, true);
+				} else if ("matrix".equals(kind)) {
 					report = designer.generateMatrixReportCompiledJasper(request, prop);
 				} else if ("summary".equals(kind)) {
 					report = designer.generateCompiledSummaryReport(request, prop);
@@ -151,7 +158,7 @@ public class ReportServlet extends HttpServlet {
 				write(response, designer.export(prop.getProperty("report_type", "PDF")), prop.getProperty("report_type", "PDF"));
 				return;
 			case "listview_export":
-				prop.put("is_from_flexi_export", Boolean.TRUE);
+				prop.put("from_listview_export", Boolean.TRUE);
 				write(response, (ByteArrayOutputStream) designer.generateSQLReport(request, prop.getProperty("title", ""), true, prop, new DefaultExportRenderer(), false, false,
 						prop.getProperty("query"), null), prop.getProperty("report_type", "HTML"));
 				return;
@@ -177,6 +184,8 @@ public class ReportServlet extends HttpServlet {
 			designer.editSummaryReport(reportId, locale);
 		} else if ("query".equals(kind)) {
 			designer.editQReport(reportId, locale);
+		} else if ("audit".equals(kind)) {
+			new AuditReportUtil(designer.getUserId()).editReport(String.valueOf(reportId), locale);
 		} else {
 			designer.editReport(reportId, locale);
 		}
@@ -280,13 +289,20 @@ public class ReportServlet extends HttpServlet {
 	}
 
 	/**
-	 * The designer's settings, as its getters give them.
+	 * The designer's settings, as its getters give them; a criterion, which has public fields and
+	 * no getters, as its columnID, criteriaID, matchType and value.
 	 */
 	private static JSONObject settings(CoreReportDesigner designer) throws Exception {
 		JSONObject settings = new JSONObject();
 		for (Method method : CoreReportDesigner.class.getDeclaredMethods()) {
 			if (Modifier.isPublic(method.getModifiers()) && method.getName().startsWith("get") && method.getParameterCount() == 0 && !Modifier.isStatic(method.getModifiers())) {
-				settings.put(method.getName().substring(3), JSONObject.wrap(method.invoke(designer)));
+				Object value = method.invoke(designer);
+				if (value instanceof List && "getCriteriaDetails".equals(method.getName())) {
+					JSONArray criteria = new JSONArray();
+					((List<?>) value).forEach(each -> criteria.put(new JSONObject(each, "columnID", "criteriaID", "matchType", "value")));
+					value = criteria;
+				}
+				settings.put(method.getName().substring(3), JSONObject.wrap(value));
 			}
 		}
 		return settings;

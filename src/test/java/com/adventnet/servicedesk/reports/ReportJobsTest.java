@@ -47,6 +47,16 @@ class ReportJobsTest {
 		assertTrue(csv.contains(",,,Jan,Feb,Total,,"), csv);
 		assertTrue(csv.contains(",Open,Printer not working,1h 0m,0h 0m,1h 0m,,1h 0m"), csv);
 		assertTrue(csv.contains(",Total,,1h 30m,1h 30m,3h 0m,,3h 0m"), csv);
+
+		// Stored text shows as it is in every format; a dashboard widget drops the organization block.
+		String byDescription = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Cost by description\",\"ReportTitle\":\"Cost by description\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"simple\",\"SimpleLeftColumn\":6,\"SimpleTopColumn\":3,\"SimpleMatrixCountColumn\":7,\"SimpleMatrixSummaryType\":\"Sum\"}");
+		csv = run(byDescription, "matrix", "CSV");
+		assertTrue(csv.contains("Example Organization") && csv.contains(",The office printer jams & stops.,0.0,120.5,"), csv);
+		String html = run(byDescription, "matrix", "HTML");
+		assertTrue(html.contains("jams &amp; stops") && !html.contains("&amp;amp;"), html);
+		String widget = TestServer.reports(USER, "run", "reportId", byDescription, "kind", "matrix", "isWidget", "true", "report_type", "CSV");
+		assertTrue(widget.startsWith(",Closed,Open,Resolved,Total") && !widget.contains("Example Organization"), widget);
 	}
 
 	@Test
@@ -83,6 +93,15 @@ class ReportJobsTest {
 		assertTrue(widget.getBoolean("widget"));
 		assertEquals(Long.parseLong(id), widget.getLong("report_id"));
 		assertEquals(new JSONArray("[2,1,1]").toList(), widget.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
+
+		// A sum of a number column, in the chart and the widget chart.
+		id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Cost by status\",\"ReportTitle\":\"Cost by status\",\"ModuleID\":1,\"FolderId\":1,\"DisplayColumnList\":[1,3,7],"
+				+ "\"ChartProperties\":{\"chartType\":1,\"group_column\":3,\"data_column\":7,\"summary_by\":\"sum\"}}");
+		run(id, "tabular", "HTML");
+		chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
+		assertEquals(new JSONArray("[1400,195.75,0]").toList(), chart.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
+		widget = new JSONObject(TestServer.reports(USER, "widget_chart", "reportId", id, "isWidget", "true")).getJSONObject("widget_data");
+		assertEquals(new JSONArray("[1400,195.75,0]").toList(), widget.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
 
 		// A stacked bar with a second X group: one series per subject.
 		id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Subjects by status\",\"ReportTitle\":\"Subjects by status\",\"ModuleID\":1,\"FolderId\":1,"
@@ -121,6 +140,15 @@ class ReportJobsTest {
 		int mail = csv.indexOf("Mail quota");
 		assertTrue(printer >= 0 && printer < toner && toner < mail, csv);
 		assertTrue(csv.contains("Sent the VPN profile"), csv);
+
+		// Filtered on the requests' creation time, which the notes sub-query reads through its join.
+		id = save("{\"ReportType\":\"Audit Reports\",\"ReportName\":\"February history\",\"ReportTitle\":\"February history\",\"ModuleID\":1,\"FolderId\":1,\"HistoryReport\":1,"
+				+ "\"DateFilterColumn\":1,\"PreDateFilterType\":\"custom\",\"PreFromDate\":\"2024-02-01\",\"PreToDate\":\"2024-02-29\"}");
+		csv = run(id, "audit", "CSV");
+		assertTrue(csv.contains("Sent the VPN profile") && !csv.contains("Replaced the toner"), csv);
+		JSONObject edited = new JSONObject(TestServer.reports(USER, "edit", "reportId", id, "kind", "audit"));
+		assertEquals(1, edited.getLong("DateFilterColumn"));
+		assertEquals("February history", edited.getString("ReportName"));
 	}
 
 	@Test

@@ -5619,12 +5619,12 @@ public class CoreReportDesigner {
                     isNumericColumn = true;
                 }
                 // A "count" summary selects COUNT of the data column and also groups by it. Any
-                // other summary selects SUM of it with no extra grouping.
+                // other summary selects SUM of it, as a number, with no extra grouping.
                 if ("count".equals(summary_by)) {
                     sql_chart.addSelectColumn(getCoalesceFunction(tc, isNumericColumn, "COUNT", def_value));
                     sql_chart.addGroupByColumn(getCoalesceFunction(tc, isNumericColumn, null, def_value));
                 } else {
-                    sql_chart.addSelectColumn(getCoalesceFunction(tc, isNumericColumn, "SUM", def_value));
+                    sql_chart.addSelectColumn(getCoalesceFunction(tc, false, "SUM", def_value));
                 }
 
                 // The order text is appended to the SQL string. Position 1 is the aggregate, so by

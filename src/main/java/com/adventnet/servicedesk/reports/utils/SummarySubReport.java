@@ -785,10 +785,9 @@ public class SummarySubReport {
 			}else if("java.util.Date".equals(type)){
 				width = datefield_size + excess_width;
 				// The pattern is sanitized again here, so it still falls back to the default if
-				// needed. A null or 0 value prints the null label, so 0 gives Not Assigned.
-				String safeDateFormat=JasperExpressionUtil.getSafeJavaStringLiteral(ReportUtil.sanitizeDateFormat(this.dformat, "MM-dd-yyyy HH:mm"));
-				//The date field holds a long, so a java.util.Date is created from it for SimpleDateFormat
-				expression.setText(element+" != null ? ( "+element+".longValue() == 0 ? \""+ JasperExpressionUtil.getSafeJavaStringLiteral(this.default_null_value)+"\" : new SimpleDateFormat(\""+ safeDateFormat+"\", Locale.US).format(new java.util.Date("+element+".longValue())) ) : " + "\"" + JasperExpressionUtil.getSafeJavaStringLiteral(this.default_null_value) + "\"");
+				// needed. A null or 0 value prints the null label, so 0 gives Not Assigned; a date
+				// is written in the user's time zone.
+				expression.setText(ReportUtil.getInstance().getExpressionTextTimeZoneBased(element, this.default_null_value, ReportUtil.sanitizeDateFormat(this.dformat, "MM-dd-yyyy HH:mm")));
                                 type = "java.lang.String";
 			}else if("java.lang.Boolean".equals(type)){
 				width = numberfield_size + excess_width;

@@ -44,6 +44,7 @@ class CoreReportDesignerTest {
 		assertEquals(before, count("SELECT count(*) FROM CustomReport_Details"));
 		JSONObject reloaded = new JSONObject(TestServer.reports("tina", "load", "reportId", String.valueOf(reportId)));
 		assertEquals(List.of(1, 2), reloaded.getJSONArray("DisplayColumnList").toList());
+		assertEquals("Open", reloaded.getJSONArray("CriteriaDetails").getJSONObject(0).getString("value"));
 		assertEquals(1, count("SELECT count(*) FROM CustomReportFilterColumns WHERE REPORTID = ? AND VALUE = 'Open'", reportId));
 	}
 
@@ -74,6 +75,8 @@ class CoreReportDesignerTest {
 		String csv = TestServer.reports("tina", "run", "kind", "query", "report_type", "CSV", "title", "Open",
 				"query", "SELECT wo.TITLE \"Subject\" FROM WorkOrder wo WHERE wo.STATUS = 'Open'");
 		assertTrue(csv.contains("Printer not working") && csv.contains("VPN access") && !csv.contains("Mail quota"), csv);
+		long saved = save("{\"ReportType\":\"QTabular Reports\",\"ReportName\":\"Open\",\"ReportTitle\":\"Open\",\"ModuleID\":1,\"FolderId\":1}");
+		assertEquals(1, count("SELECT count(*) FROM CustomReportQuery WHERE REPORTID = ? AND REPORT_QUERY LIKE ?", saved, "%wo.STATUS = 'Open'"));
 		assertTrue(TestServer.reports("tina", "run", "kind", "query", "report_type", "CSV", "query", "DELETE FROM WorkOrder").contains("only a single SELECT"));
 		assertTrue(TestServer.reports("tina", "run", "kind", "query", "report_type", "CSV", "query", "SELECT * FROM IntegrationKeyDefinition").contains("Restricted table"));
 		assertTrue(TestServer.reports("rita", "run", "kind", "query", "report_type", "CSV", "query", "SELECT TITLE FROM WorkOrder").contains("permission"));
@@ -81,9 +84,11 @@ class CoreReportDesignerTest {
 	}
 
 	@Test
-	void listViewExportShowsUnlimitedCounts() throws Exception {
-		String csv = TestServer.reports("rita", "listview_export", "report_type", "CSV", "title", "Software",
-				"query", "SELECT w.TITLE \"Software\", CASE WHEN w.WORKORDERID = 1 THEN -1 ELSE w.WORKORDERID END \"Purchased\" FROM WorkOrder w");
+	void listViewExportShowsUnlimitedCountsToQueryReportUsers() throws Exception {
+		String csv = TestServer.reports("tina", "listview_export", "report_type", "CSV", "title", "Software",
+				"query", "SELECT w.TITLE \"Software\", CASE WHEN w.WORKORDERID = 1 THEN -1 ELSE 2 END \"Purchased\" FROM WorkOrder w");
 		assertTrue(csv.contains("Printer not working,Unlimited") && csv.contains("Mail quota,2"), csv);
+		assertTrue(TestServer.reports("rita", "listview_export", "report_type", "CSV", "query", "SELECT TITLE FROM WorkOrder").contains("permission"));
+		assertTrue(TestServer.reports("tina", "listview_export", "report_type", "CSV", "query", "SELECT count(*) FROM IntegrationKeyDefinition").contains("Restricted table"));
 	}
 }
