@@ -106,7 +106,11 @@ public class DefaultEntityHandler {
 			return new JSONObject().put(entity.getName(), bean);
 		}
 		if (apiRequest.operation == EntityOperation.UPDATE) {
-			return new JSONObject().put(entity.getName(), updateRecord(apiRequest, apiRequest.entityId, apiRequest.inputData.getInputJSON().getJSONObject(entity.getName())));
+			bean = updateRecord(apiRequest, apiRequest.entityId, apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()));
+			if (workflow() != null) {
+				workflow().checkAndRemoveWorkflowFields(bean);
+			}
+			return new JSONObject().put(entity.getName(), bean);
 		}
 		throw new SDPAPIException(4007, apiRequest.operation.name());
 	}

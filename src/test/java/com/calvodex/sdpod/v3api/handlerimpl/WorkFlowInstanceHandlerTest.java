@@ -80,6 +80,22 @@ class WorkFlowInstanceHandlerTest {
 	}
 
 	@Test
+	void associatingAMissingRecordAnswers4007AndWritesNothing() throws Exception {
+		JSONObject refused = TestServer.call("PUT", "tina", "cm_vendors/999/_associate_workflow", "{\"workflow\":{\"id\":1}}");
+		assertEquals(4007, errorCode(refused));
+		assertEquals(0L, (long) SDQueryExecutor.execQuery("SELECT COUNT(*) FROM FlowInstance WHERE RECORD_ID = ?", ds -> ds.next() ? ((Number) ds.getValue(1)).longValue() : -1, 999L));
+	}
+
+	@Test
+	void updateAnswerHidesWorkflowFromRequesters() throws Exception {
+		long id = newVendor("Wayne");
+		SDQueryExecutor.execUpdate("INSERT INTO SDUserModulePermission (USERID, ENTITY_NAME, OPERATION) VALUES (?, ?, ?)", 4L, "cm_vendor", "UPDATE");
+		JSONObject updated = TestServer.call("PUT", "rita", "cm_vendors/" + id, "{\"cm_vendor\":{\"status\":{\"id\":2}}}").getJSONObject("cm_vendor");
+		assertEquals("In Progress", updated.getJSONObject("status").getString("name"));
+		assertFalse(updated.has("workflow") || updated.has("flow_instance"));
+	}
+
+	@Test
 	void recordsHideWorkflowFromRequestersAndLinksByRole() throws Exception {
 		long id = newVendor("Hooli");
 		assertFalse(TestServer.call("GET", "rita", "cm_vendors/" + id, null).getJSONObject("cm_vendor").has("workflow"));

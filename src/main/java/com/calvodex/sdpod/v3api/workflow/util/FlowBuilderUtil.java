@@ -190,6 +190,9 @@ public class FlowBuilderUtil {
 			throw new SDPAPIException("api.chat.operation.not.allowed", 4002);
 		}
 		Long id = apiRequest.entityId;
+		if (handler().getBean(id) == null) {
+			throw new SDPAPIException(4007, "id");
+		}
 		JSONObject instance = instance(id);
 		apiRequest.setTransientValue("WORKFLOW_TRANSIENT_OBJECT", new WorkFlowTransientObject(operation));
 		switch (operation) {
