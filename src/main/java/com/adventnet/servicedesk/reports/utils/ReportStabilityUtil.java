@@ -8,18 +8,17 @@
  *   is cancelled;
  * - MAX_WORKSTATION: the workstations an audit report lists, for every run;
  * - DESC_CHARACTERS_SIZE_LIMIT: the characters of a long text a report cell shows.
- * A run is a per-user operation from applyReportStabilityRestriction to endReportOperation; the
- * query it designs and fills is the one the caller stored for the user before starting it.
+ * The query a run designs and fills is the one the caller stored for the user before starting it.
  */
 package com.adventnet.servicedesk.reports.utils;
 
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.reports.utils.CompiledReportCache;
 
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -65,22 +64,6 @@ public class ReportStabilityUtil {
 		}
 	}
 
-	private static class RunningOperation {
-		private final Operation operation;
-		private final boolean background;
-		private final long startTime = System.currentTimeMillis();
-
-		private RunningOperation(Operation operation, boolean background) {
-			this.operation = operation;
-			this.background = background;
-		}
-	}
-
-	/**
-	 * The running operation of each user; a null user id is a key like any other.
-	 */
-	private final Map<Long, RunningOperation> running = Collections.synchronizedMap(new HashMap<>());
-
 	public static ReportStabilityUtil getInstance() {
 		return INSTANCE;
 	}
@@ -90,12 +73,11 @@ public class ReportStabilityUtil {
 	}
 
 	/**
-	 * Starts the user's operation and returns the query it runs: the one stored for the user under
+	 * The query the user's operation runs: the one stored for the user under
 	 * the operation's property (userId + "_query", "_helpdesk_report_query" or "_main_query"),
 	 * limited to the operation's row limit; null for an export, which runs no query.
 	 */
 	public String applyReportStabilityRestriction(Long userId, Operation operation, boolean background, boolean paginated) throws Exception {
-		running.put(userId, new RunningOperation(operation, background));
 		if (operation.querySuffix == null) {
 			return null;
 		}
@@ -117,22 +99,16 @@ public class ReportStabilityUtil {
 	}
 
 	/**
-	 * Ends the user's operation; nothing happens when none is running, so a run may end it more
-	 * than once.
+	 * Ends the user's operation; nothing is kept for a running one, so there is nothing to do.
 	 */
 	public void endReportOperation(Long userId) {
-		RunningOperation operation = running.remove(userId);
-		if (operation != null) {
-			LOGGER.log(Level.FINE, "Report :: {0} of user {1} ended after {2} ms",
-					new Object[] { operation.operation, userId, System.currentTimeMillis() - operation.startTime });
-		}
 	}
 
 	/**
 	 * Fills the compiled report of the file: from the data source when one is given, else from the
 	 * report's query run on the connection (or the REPORT_CONNECTION parameter when the connection
 	 * is null). The query's rows are read as CustomDataSource reads them, so Date fields take
-	 * columns of epoch milliseconds, and the query of an operation started from a request is
+	 * columns of epoch milliseconds, and the query of a fill that serves a request is
 	 * cancelled after REPORT_QUERY_TIMEOUT seconds.
 	 */
 	public JasperPrint fillReport(Long userId, String jasperPath, Map params, Connection connection, JRDataSource dataSource) throws Exception {
@@ -142,8 +118,7 @@ public class ReportStabilityUtil {
 		}
 		SimpleJasperReportsContext context = new SimpleJasperReportsContext();
 		context.setExtensions(JRQueryExecuterFactoryBundle.class, Collections.singletonList(new EpochDateQueryExecuterFactoryBundle()));
-		RunningOperation operation = running.get(userId);
-		int timeout = operation == null || operation.background ? 0 : getLimit("REPORT_QUERY_TIMEOUT");
+		int timeout = SecurityUtil.getCurrentRequest() == null ? 0 : getLimit("REPORT_QUERY_TIMEOUT");
 		if (timeout > 0) {
 			context.setProperty(JRJdbcQueryExecuterFactory.PROPERTY_JDBC_QUERY_TIMEOUT, String.valueOf(timeout));
 		}
