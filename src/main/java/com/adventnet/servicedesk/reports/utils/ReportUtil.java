@@ -498,27 +498,36 @@ public class ReportUtil {
 				+ " WHERE s.SUBMODULE_ID = ?", ds -> ds.next() && "text".equals(ds.getValue(1)), columnName, Long.valueOf(smid.trim()));
 	}
 
-	/**
-	 * The links of report columns: lower-case table name to lower-case column name to link id.
-	 */
 	public HashMap<String, HashMap<String, Long>> getHREFMap() throws Exception {
-		return SDQueryExecutor.execQuery("SELECT TABLE_NAME, COLUMN_NAME, LINK_ID FROM ReportLinks WHERE IS_API = FALSE", ds -> {
+		return getHREFMap(false);
+	}
+
+	/**
+	 * The links of report columns, or of API report fields when isApi: lower-case table name to
+	 * lower-case column name to link id.
+	 */
+	public HashMap<String, HashMap<String, Long>> getHREFMap(boolean isApi) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT TABLE_NAME, COLUMN_NAME, LINK_ID FROM ReportLinks WHERE IS_API = ?", ds -> {
 			HashMap<String, HashMap<String, Long>> links = new HashMap<>();
 			while (ds.next()) {
 				links.computeIfAbsent(((String) ds.getValue(1)).toLowerCase(), t -> new HashMap<>())
 						.put(((String) ds.getValue(2)).toLowerCase(), ((Number) ds.getValue(3)).longValue());
 			}
 			return links;
-		});
+		}, isApi);
+	}
+
+	public String getLinkURL(Long hrefId) throws Exception {
+		return getLinkURL(hrefId, false);
 	}
 
 	/**
-	 * The URL template of a report column link, with $F{...} tokens for the linked value; null
-	 * when unknown.
+	 * The URL template of a report column link (an API field link when isApi), with $F{...} tokens
+	 * for the linked value; null when unknown.
 	 */
-	public String getLinkURL(Long hrefId) throws Exception {
-		return SDQueryExecutor.execQuery("SELECT URL FROM ReportLinks WHERE LINK_ID = ? AND IS_API = FALSE",
-				ds -> ds.next() ? (String) ds.getValue(1) : null, hrefId);
+	public String getLinkURL(Long hrefId, boolean isApi) throws Exception {
+		return SDQueryExecutor.execQuery("SELECT URL FROM ReportLinks WHERE LINK_ID = ? AND IS_API = ?",
+				ds -> ds.next() ? (String) ds.getValue(1) : null, hrefId, isApi);
 	}
 
 	/**

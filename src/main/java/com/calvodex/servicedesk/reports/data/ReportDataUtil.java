@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
@@ -34,27 +35,12 @@ public class ReportDataUtil {
 		return INSTANCE;
 	}
 
-	/**
-	 * The links of API report fields: lower-case table name to lower-case column name to link id.
-	 */
 	public HashMap<String, HashMap<String, Long>> getApiFieldsHREFMap() throws Exception {
-		return SDQueryExecutor.execQuery("SELECT TABLE_NAME, COLUMN_NAME, LINK_ID FROM ReportLinks WHERE IS_API = TRUE", ds -> {
-			HashMap<String, HashMap<String, Long>> links = new HashMap<>();
-			while (ds.next()) {
-				links.computeIfAbsent(((String) ds.getValue(1)).toLowerCase(), t -> new HashMap<>())
-						.put(((String) ds.getValue(2)).toLowerCase(), ((Number) ds.getValue(3)).longValue());
-			}
-			return links;
-		});
+		return ReportUtil.getInstance().getHREFMap(true);
 	}
 
-	/**
-	 * The URL template of an API field link, with $F{...} tokens for the linked value; null when
-	 * unknown.
-	 */
 	public String getApiColumnLinkURL(Long linkId) throws Exception {
-		return SDQueryExecutor.execQuery("SELECT URL FROM ReportLinks WHERE LINK_ID = ? AND IS_API = TRUE",
-				ds -> ds.next() ? (String) ds.getValue(1) : null, linkId);
+		return ReportUtil.getInstance().getLinkURL(linkId, true);
 	}
 
 	/**
