@@ -81,10 +81,6 @@ public class TaskEngine {
 		}
 	}
 
-	public boolean isScheduled(String scheduleName) {
-		return futures.containsKey(scheduleName);
-	}
-
 	/**
 	 * Runs the task first after initialDelay and then period after the end of each execution; a
 	 * schedule of the same name is replaced.
@@ -123,12 +119,5 @@ public class TaskEngine {
 				LOGGER.log(Level.WARNING, "Stopping schedule " + scheduleName + " failed", e);
 			}
 		}
-	}
-
-	public void shutdown() {
-		for (String scheduleName : futures.keySet()) {
-			unschedule(scheduleName);
-		}
-		executor.shutdownNow();
 	}
 }

@@ -26,6 +26,7 @@ public class TestServer {
 		if (port == 0) {
 			settings.setProperty("querymonitoring.initial.delay.seconds", "3600");
 			settings.setProperty("useraudit.metrics.period.seconds", "3600");
+			settings.setProperty("useraudit.drain.period.seconds", "1");
 			ServiceDeskServer.scheduleTasks(TaskEngine.start(1), settings);
 			port = ((ServerConnector) ServiceDeskServer.startHttp(0).getConnectors()[0]).getLocalPort();
 		}

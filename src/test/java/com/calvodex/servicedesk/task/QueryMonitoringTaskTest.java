@@ -81,7 +81,6 @@ class QueryMonitoringTaskTest {
 		while (messages.stream().noneMatch(m -> m.startsWith("Missing index recreation done")) && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 		}
-		engine.shutdown();
 		monitoringLogger.removeHandler(handler);
 		indexLogger.removeHandler(handler);
 

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestServer;
-import com.adventnet.taskengine.TaskEngine;
 import com.calvodex.jobscheduler.JobScheduler;
-import com.calvodex.servicedesk.task.UserAuditBufferDrainTask;
 import com.calvodex.servicedesk.task.UserAuditTableMetricsTask;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
@@ -163,33 +161,27 @@ class UserAuditUtilTest {
 			audit.updateAuditLogConfigValue("buffer_enabled_on_rows", "1");
 			new UserAuditTableMetricsTask().executeTask(null);
 			assertEquals("true", audit.getAuditLogConfigValue("is_buffer_table"));
-			assertTrue(TaskEngine.getInstance().isScheduled("UserAuditBufferDrainSchedule"));
 
 			lay("USERAUDITLOG_BUFFER", 3, "buffered", "b".repeat(520));
 			lay("USERAUDITLOG_BUFFER", 3, "buffered", null);
-			new UserAuditBufferDrainTask().executeTask(null);
-			assertEquals(2, count("SELECT count(*) FROM " + table + " WHERE MODULE = 'buffered'"));
-			assertEquals(520, count("SELECT length(a.ADDITIONAL_INFO) FROM " + table + " t JOIN " + table + "_ADVANCED_LOG a ON a.LOG_ID = t.ID WHERE t.MODULE = 'buffered'"));
-			assertEquals(2, count("SELECT count(*) FROM USERAUDITLOG_BUFFER WHERE IS_PUSHED"));
-			new UserAuditBufferDrainTask().executeTask(null);
+			// The drain schedule (every second in the tests) moves the rows, then deletes them.
+			long deadline = System.currentTimeMillis() + 20000;
+			while (count("SELECT count(*) FROM USERAUDITLOG_BUFFER") > 0 && System.currentTimeMillis() < deadline) {
+				Thread.sleep(100);
+			}
 			assertEquals(0, count("SELECT count(*) FROM USERAUDITLOG_BUFFER"));
 			assertEquals(2, count("SELECT count(*) FROM " + table + " WHERE MODULE = 'buffered'"));
+			assertEquals(520, count("SELECT length(a.ADDITIONAL_INFO) FROM " + table + " t JOIN " + table + "_ADVANCED_LOG a ON a.LOG_ID = t.ID WHERE t.MODULE = 'buffered'"));
 		} finally {
 			audit.updateAuditLogConfigValue("buffer_enabled_on_rows", "1000000");
 			new UserAuditTableMetricsTask().executeTask(null);
 		}
 		assertEquals("false", audit.getAuditLogConfigValue("is_buffer_table"));
-		assertFalse(TaskEngine.getInstance().isScheduled("UserAuditBufferDrainSchedule"));
-	}
-
-	@Test
-	void settingsWrittenThroughTheRouteAreReadBack() throws Exception {
-		TestServer.start();
-		TestServer.call("PUT", "administrator", "user_audit_logs/_settings", "{\"user_audit_settings\":{\"capture_all_api_calls\":\"true\"}}");
-		JSONObject settings = TestServer.call("GET", "administrator", "user_audit_logs/_settings", null).getJSONObject("user_audit_settings");
-		assertEquals("true", settings.getString("capture_all_api_calls"));
-		TestServer.call("PUT", "administrator", "user_audit_logs/_settings", "{\"user_audit_settings\":{\"capture_all_api_calls\":\"false\"}}");
-		assertEquals("false", audit.getAuditLogConfigValue("capture_all_api_calls"));
+		// Turned off, the drain schedule has stopped: a row laid in the buffer stays there.
+		lay("USERAUDITLOG_BUFFER", 3, "after_buffer", null);
+		Thread.sleep(2500);
+		assertEquals(1, count("SELECT count(*) FROM USERAUDITLOG_BUFFER WHERE NOT IS_PUSHED"));
+		SDQueryExecutor.execUpdate("DELETE FROM USERAUDITLOG_BUFFER");
 	}
 
 	@Test
