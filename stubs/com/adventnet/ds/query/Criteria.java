@@ -92,10 +92,6 @@ public class Criteria implements Cloneable {
 		return value;
 	}
 
-	public int getComparator() {
-		return comparator;
-	}
-
 	/**
 	 * A quoted SQL string literal of the value's text.
 	 */

@@ -26,11 +26,6 @@ public class JobScheduler {
 		poller.scheduleWithFixedDelay(this::runQueuedJobs, 0, pollSeconds, TimeUnit.SECONDS);
 	}
 
-	public void stop() {
-		poller.shutdownNow();
-		workers.shutdownNow();
-	}
-
 	public void runQueuedJobs() {
 		try {
 			for (JobInfoObject job : JobSchedulerUtil.takeQueuedJobs()) {

@@ -41,10 +41,6 @@ public class SDPAPIException extends Exception {
 		this.fields = fields;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	/**
 	 * {"status_code":4000,"status":"failed","messages":[{"status_code":N,"fields":[...],"type":"failed"}]}
 	 */

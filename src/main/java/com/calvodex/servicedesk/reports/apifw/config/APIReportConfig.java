@@ -123,8 +123,4 @@ public class APIReportConfig {
 	public String getReportShowQuery() {
 		return reportShowQuery;
 	}
-
-	public void setReportShowQuery(String reportShowQuery) {
-		this.reportShowQuery = reportShowQuery;
-	}
 }
