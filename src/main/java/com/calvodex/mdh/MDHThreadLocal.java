@@ -11,8 +11,6 @@ public class MDHThreadLocal {
 	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 	private static final ThreadLocal<Long> USER_ID = new ThreadLocal<>();
 	private static final ThreadLocal<String> INTEGRATION_KEY = new ThreadLocal<>();
-	private static final ThreadLocal<Boolean> ESM_DIRECTORY = new ThreadLocal<>();
-	private static final ThreadLocal<Boolean> ORG_ADMIN_OPERATION = new ThreadLocal<>();
 	private static final ThreadLocal<Boolean> ALL_AI_AGENTS = new ThreadLocal<>();
 
 	/**
@@ -26,15 +24,13 @@ public class MDHThreadLocal {
 		INTEGRATION_KEY.set(integrationKey);
 	}
 
-	/**
-	 * True while the thread works in the directory of all helpdesks rather than in one.
-	 */
+	// This program has neither a directory of all helpdesks nor org-admin operations.
 	public static boolean isESMDirectory() {
-		return Boolean.TRUE.equals(ESM_DIRECTORY.get());
+		return false;
 	}
 
 	public static boolean isOrgAdminOperationEnabled() {
-		return Boolean.TRUE.equals(ORG_ADMIN_OPERATION.get());
+		return false;
 	}
 
 	/**
@@ -82,8 +78,6 @@ public class MDHThreadLocal {
 		ADDITIONAL_INFO.remove();
 		USER_ID.remove();
 		INTEGRATION_KEY.remove();
-		ESM_DIRECTORY.remove();
-		ORG_ADMIN_OPERATION.remove();
 		ALL_AI_AGENTS.remove();
 	}
 }
