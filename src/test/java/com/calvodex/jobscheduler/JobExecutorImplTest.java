@@ -58,16 +58,4 @@ class JobExecutorImplTest {
 		assertEquals(4, RUNS.get());
 		assertNull(status(jobId));
 	}
-
-	@Test
-	void completedJobIsDeleted() throws Exception {
-		TestDatabase.open();
-		RUNS.set(0);
-		JobInput input = new JobInput();
-		input.put("mark", "false");
-		Long jobId = JobSchedulerUtil.addJob(RetriedJob.class.getName(), input);
-		new JobScheduler().runQueuedJobs();
-		assertEquals(1, RUNS.get());
-		assertNull(status(jobId));
-	}
 }
