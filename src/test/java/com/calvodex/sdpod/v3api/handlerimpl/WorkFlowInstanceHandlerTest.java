@@ -40,7 +40,7 @@ class WorkFlowInstanceHandlerTest {
 	}
 
 	@Test
-	void convenienceOperationsWorkOnTheStoredWorkflowAndAreAudited() throws Exception {
+	void convenienceOperationsWorkOnTheStoredWorkflow() throws Exception {
 		long id = newVendor("Initech");
 		String path = "cm_vendors/" + id + "/";
 		JSONObject associated = TestServer.call("PUT", "tina", path + "_associate_workflow", "{\"workflow\":{\"id\":1}}").getJSONObject("cm_vendor");
