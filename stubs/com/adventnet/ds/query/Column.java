@@ -5,8 +5,11 @@
 package com.adventnet.ds.query;
 
 import java.sql.Types;
+import java.util.regex.Pattern;
 
 public class Column implements Cloneable {
+
+	private static final Pattern PLAIN_NAME = Pattern.compile("\\*|[A-Za-z_][A-Za-z0-9_$]*");
 
 	private String tableAlias;
 	private String columnName;
@@ -109,7 +112,7 @@ public class Column implements Cloneable {
 	 * identifier (or *) names no column of a table, and is refused.
 	 */
 	public String toSQL() throws QueryConstructionException {
-		if (!columnName.matches("\\*|[A-Za-z_][A-Za-z0-9_$]*")) {
+		if (!PLAIN_NAME.matcher(columnName).matches()) {
 			throw new QueryConstructionException("Not a column name: " + columnName);
 		}
 		return tableAlias == null ? columnName : tableAlias + "." + columnName;
