@@ -42,9 +42,11 @@ class UserAuditUtilTest {
 	 * Lays one event of the user into the audit table, as the program would record it.
 	 */
 	private static void lay(String table, long userId, String module, String name) throws Exception {
+		boolean buffer = table.endsWith("BUFFER");
+		Object[] values = { userId, userId == 4 ? "requester" : "technician", System.currentTimeMillis(), module, name, UserAuditUtil.getInstance().getUserAuditTableName() };
 		SDQueryExecutor.execUpdate("INSERT INTO " + table + " (USERID, USER_TYPE, ACCESS_TIME, MODULE, ACTION, NAME, STATUS_CODE"
-				+ (table.endsWith("BUFFER") ? ", IS_PUSHED, TABLE_NAME) VALUES (?, ?, ?, ?, 'get', ?, 200, false, '" + UserAuditUtil.getInstance().getUserAuditTableName() + "')" : ") VALUES (?, ?, ?, ?, 'get', ?, 200)"),
-				userId, userId == 4 ? "requester" : "technician", System.currentTimeMillis(), module, name);
+				+ (buffer ? ", IS_PUSHED, TABLE_NAME) VALUES (?, ?, ?, ?, 'get', ?, 200, false, ?)" : ") VALUES (?, ?, ?, ?, 'get', ?, 200)"),
+				buffer ? values : Arrays.copyOf(values, 5));
 	}
 
 	@Test
