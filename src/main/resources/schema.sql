@@ -28,6 +28,8 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('ReportSettings', 'cell_height', '20'),
 	('ReportSettings', 'removeTitle', ''),
 	('ReportSettings', 'disableLink', 'false');
+-- Workflow signal cache (WorkFlowInstanceHandler.getSignalSubscriptionCacheSize): its size in entries.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LRUCACHE', 'SIGNAL_CACHE_COUNT', '2000');
 
 CREATE TABLE JobScheduler (
 	JOB_ID BIGSERIAL PRIMARY KEY,
