@@ -108,6 +108,18 @@ class ReportJobsTest {
 		chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
 		assertEquals("bar", chart.getString("chart_family"));
 		assertEquals(4, chart.getJSONArray("series").length());
+
+		// A bar over a whole-number column groups by its numbers.
+		SDQueryExecutor.execUpdate("INSERT INTO ReportColumnProperties (COLUMN_ID, DATA_TYPE, COLUMN_ALIAS) VALUES (1, 'java.lang.Integer', NULL)");
+		try {
+			id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Cost by request\",\"ReportTitle\":\"Cost by request\",\"ModuleID\":1,\"FolderId\":1,"
+					+ "\"DisplayColumnList\":[1,2,7],\"ChartProperties\":{\"chartType\":4,\"barXGroup1\":1,\"barYCountColumn\":7}}");
+			run(id, "tabular", "HTML");
+			chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
+			assertEquals(4, chart.getJSONArray("categories").length(), chart.toString());
+		} finally {
+			SDQueryExecutor.execUpdate("DELETE FROM ReportColumnProperties WHERE COLUMN_ID = 1");
+		}
 	}
 
 	@Test

@@ -2238,9 +2238,9 @@ public class CoreReportDesigner {
                                 true, false, locale,
                                 req.getParameter("reportId") != null ? Long.parseLong(req.getParameter("reportId")) : null,
                                 ReportUtil.getInstance().isListViewEnabledForCharts(getModuleID()));
-				// The generated JSON is also cached under "generatedGraph_" + userId.
-				ReportUtil.getInstance().setUserReportProperties("generatedGraph_"+userId,graph_dt.toString()); // NO I18N
 				if (graph_dt != null) {
+					// The generated JSON is also cached under "generatedGraph_" + userId.
+					ReportUtil.getInstance().setUserReportProperties("generatedGraph_"+userId,graph_dt.toString()); // NO I18N
 					req.setAttribute("graph_data", graph_dt); // NO I18N
 					return true;
 				} else {
@@ -3160,8 +3160,8 @@ public class CoreReportDesigner {
     Long dateFilterColumn = getDateFilterColumn();
     String preDateFilterType = getPreDateFilterType();
     JRVirtualizer virtualizer = null;
-    // In MSP/SCP mode the parameter map and virtualizer are prepared before the layout is built,
-    // because addTitle and addDetails below receive the map.
+    // In MSP/SCP mode the parameter map is prepared before the layout is built, because addTitle
+    // and addDetails below receive the map.
     if (ServiceDeskUtil.getInstance().isMSPOrSCP()) {
       if (reportId != null) {
         try {
@@ -3181,10 +3181,6 @@ public class CoreReportDesigner {
       map.put("title", getReportTitle());
       logBuffer.append("Report Title : ").append(getReportTitle());
       logBuffer.append("\n");
-      virtualizer = getVirtualizer();
-      // Registers the virtualizer for this thread for the fill step. The finally block at the end
-      // always clears it again.
-      JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
       if (dateFilterColumn != null) {
         if ("predefined".equals(preDateFilterType)) {
           String filter_type = ReportUtil
@@ -3367,10 +3363,10 @@ public class CoreReportDesigner {
     }
 
     try {
-      if (!ServiceDeskUtil.getInstance().isMSPOrSCP()) {
-        virtualizer = getVirtualizer();
-        JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
-      }
+      // Registers the virtualizer for this thread for the fill step. The finally block at the end
+      // always clears it again.
+      virtualizer = getVirtualizer();
+      JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
       // Date parameters are set again for both modes, so in MSP/SCP mode the earlier values are
       // overwritten. In a custom range an empty converted date is skipped, leaving that parameter
       // absent.
@@ -4431,10 +4427,10 @@ public class CoreReportDesigner {
 		
 		ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
 		JRVirtualizer virtualizer = null;
+		// The restriction call sits before the try, so endReportOperation in the finally runs
+		// only for an operation that began.
+		ReportStabilityUtil.getInstance().applyReportStabilityRestriction(userId, ReportStabilityUtil.Operation.EXPORT_REPORT, false);
 		try {
-                        // The restriction call sits inside the try, so endReportOperation in the
-                        // finally runs even when the restriction throws.
-                        ReportStabilityUtil.getInstance().applyReportStabilityRestriction(userId, ReportStabilityUtil.Operation.EXPORT_REPORT, false);
     			virtualizer = getVirtualizer();
     	        JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
     		JasperPrint print=null;
@@ -4498,8 +4494,8 @@ public class CoreReportDesigner {
 
                 JRVirtualizer virtualizer = null;
                 ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
+                ReportStabilityUtil.getInstance().applyReportStabilityRestriction(userId, ReportStabilityUtil.Operation.EXPORT_REPORT, false);
                 try {
-                    ReportStabilityUtil.getInstance().applyReportStabilityRestriction(userId, ReportStabilityUtil.Operation.EXPORT_REPORT, false);
                     virtualizer = getVirtualizer();
                     JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
 
@@ -5676,7 +5672,7 @@ public class CoreReportDesigner {
 
                 boolean isNumericColumn1 = false;
                 TableColumn tc1 = (TableColumn) ct.get(barXGroup1);
-                if ("java.util.Date".equals(tc1.dataType) || "java.lang.Boolean".equals(tc1.dataType) || "java.lang.Long".equals(tc1.dataType) || "java.lang.Double".equals(tc1.dataType)) {
+                if ("java.util.Date".equals(tc1.dataType) || "java.lang.Boolean".equals(tc1.dataType) || "java.lang.Integer".equals(tc1.dataType) || "java.lang.Long".equals(tc1.dataType) || "java.lang.Double".equals(tc1.dataType)) {
                     isNumericColumn1 = true;
                     def_value2 = "0";
                     order_by = " order by 1 asc";
@@ -6280,9 +6276,9 @@ public class CoreReportDesigner {
 				
 			// Any "where" after the first character counts, in any case and even inside another
 			// word. Example: "select a from t where x=1" with "y=2" becomes "select a from t where
-			// x=1 AND y=2". Criteria already starting with and/or are appended as they are.
+			// x=1 AND y=2". Criteria already starting with the word and/or are appended as they are.
 			if (query.toLowerCase().indexOf("where") > 0) {
-				if(customCriteria.toLowerCase().trim().indexOf("and") == 0 || customCriteria.toLowerCase().trim().indexOf("or") == 0) {
+				if(customCriteria.toLowerCase().trim().matches("(?s)and\\b.*") || customCriteria.toLowerCase().trim().matches("(?s)or\\b.*")) {
 					query += customCriteria;
 				}
 				else {
@@ -6294,11 +6290,11 @@ public class CoreReportDesigner {
 				// StringUtil.getIndex gives for "and " or "or ", and the remainder follows WHERE.
 				// Other criteria are wrapped in parentheses: "select a from t" with "y=2" gives
 				// "select a from t WHERE (y=2)".
-				if(customCriteria.toLowerCase().trim().indexOf("and") == 0)	{
+				if(customCriteria.toLowerCase().trim().matches("(?s)and\\b.*"))	{
 					int andIndex = strUtil.getIndex(customCriteria, "and ", "first", "end");
 					query += " WHERE " + customCriteria.substring(andIndex, customCriteria.length());
 				}
-				else if(customCriteria.toLowerCase().trim().indexOf("or") == 0) {
+				else if(customCriteria.toLowerCase().trim().matches("(?s)or\\b.*")) {
 					int orIndex = strUtil.getIndex(customCriteria, "or ", "first", "end");
 					query += " WHERE " + customCriteria.substring(orIndex, customCriteria.length());
 				}
@@ -6894,17 +6890,19 @@ public class CoreReportDesigner {
 				else if(tmp!=null)
 				{
 					int len = tmp.size();
+					// Exclusions are joined with and: a row must differ from every listed value.
 					for(int i=0; i<len; i++)
 					{
 						if(cri == null)
 							cri = new Criteria(col, tmp.get(i), 1);
 						else
-							cri = cri.or(new Criteria(col, tmp.get(i), 1));
+							cri = cri.and(new Criteria(col, tmp.get(i), 1));
 					}
 				}
-				// The null test is ored on after either path, so rows with no number also count as
-				// "is not" matches.
-				cri = cri.or(new Criteria(col, null, 0));
+				// Unless the value is the sentinel, the null test is ored on, so rows with no number
+				// also count as "is not" matches.
+				if(!noneString.equals(cd.value.trim().toLowerCase()))
+					cri = cri.or(new Criteria(col, null, 0));
 			}
 			else if("contains".equals(cri_name))	//contain
 			{
@@ -7450,10 +7448,10 @@ public class CoreReportDesigner {
                 // Example: "SELECT a FROM t ORDER BY a OFFSET 10 ROWS FETCH NEXT 5 ROWS ONLY"
                 // keeps " OFFSET 10 ROWS FETCH NEXT 5 ROWS ONLY" aside and leaves "SELECT a FROM t
                 // ORDER BY a". The rewriting runs on that shorter text, and the clause is
-                // re-appended to helpdeskQuery just before execution. Nothing is split unless
-                // "ROWS FETCH NEXT" follows the last " OFFSET ".
+                // re-appended to helpdeskQuery just before execution. Nothing is split unless the
+                // text from the last " OFFSET " on is that clause alone.
                 int offsetIdx = query.toUpperCase().lastIndexOf(" OFFSET ");
-                if(!(offsetIdx == -1) && !(query.toUpperCase().indexOf("ROWS FETCH NEXT", offsetIdx) == -1)){
+                if(!(offsetIdx == -1) && query.substring(offsetIdx).matches("(?i)\\s+OFFSET\\s+\\d+\\s+ROWS\\s+FETCH\\s+NEXT\\s+\\d+\\s+ROWS\\s+ONLY\\s*")){
                     mssqlPaginationClause = query.substring(offsetIdx);
                     query = query.substring(0 , offsetIdx);
                 }
@@ -8386,16 +8384,17 @@ public class CoreReportDesigner {
 				{
 					criteria = " AND ";
 				}
+				// The list's toString "[1, 2]" has its brackets cut off to give "1, 2" for the IN
+				// list; a user with no site gets IN (NULL), which matches no site.
+				String siteList = restrictedSites.isEmpty() ? "NULL" : restrictedSites.toString().substring(1, restrictedSites.toString().length() - 1);
 				if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site", userId))
 				{
-					criteria = criteria + " Resources.SITEID IS NULL";
-					// The list's toString "[1, 2]" has its brackets cut off to give "1, 2" for the
-					// IN list.
-					criteria = criteria + " AND Resources.SITEID IN (" + restrictedSites.toString().substring(1, restrictedSites.toString().length() - 1) + ")";
+					criteria = criteria + " (Resources.SITEID IS NULL";
+					criteria = criteria + " OR Resources.SITEID IN (" + siteList + "))";
 				}
 				else
 				{
-					criteria = criteria + " Resources.SITEID IN (" + restrictedSites.toString().substring(1, restrictedSites.toString().length() - 1) + ")";
+					criteria = criteria + " Resources.SITEID IN (" + siteList + ")";
 				}
 
 			}
@@ -8542,7 +8541,7 @@ public class CoreReportDesigner {
 			prop.setProperty("IS_WIDGET_CHART", "true");
 			// Widget sizes are parsed as longs; a non-numeric value is printed and ignored,
 			// leaving the property unset.
-			if (request.getParameter("widget_width") != null) {
+			if (request != null && request.getParameter("widget_width") != null) {
 				try {
 					Long widgetWidth = new Long(request.getParameter("widget_width"));
 					prop.setProperty("WIDGET_WIDTH", String.valueOf(widgetWidth));
@@ -8550,7 +8549,7 @@ public class CoreReportDesigner {
 					ex.printStackTrace();
 				}
 			}
-			if (request.getParameter("widget_height") != null) {
+			if (request != null && request.getParameter("widget_height") != null) {
 				try {
 					Long widgetHeight = new Long(request.getParameter("widget_height"));
 					prop.setProperty("WIDGET_HEIGHT", String.valueOf(widgetHeight));
@@ -8559,7 +8558,7 @@ public class CoreReportDesigner {
 				}
 			}
 			String reportId = null;	
-			if ("true".equals(request.getParameter("isWidget"))) {
+			if (request != null && "true".equals(request.getParameter("isWidget"))) {
 				prop.setProperty("isWidget", "true");
 			} else {
 				// Non-widget charts are rendered to inlineimages/dashimg/<userId>/<reportId>.png
@@ -8590,7 +8589,7 @@ public class CoreReportDesigner {
 					// null instead of a file name.
 					request.setAttribute("widgetData", graph_dt);
 					return null;
-				} else {
+				} else if (request != null) {
 					String chart_file_name =  "/inlineimages/dashimg/" + userId + "/" + reportId + ".png";
 					// The current millis appended as a query string gives each response a distinct
 					// image URL.

@@ -71,6 +71,51 @@ class CoreReportDesignerTest {
 	}
 
 	@Test
+	void numberIsNotFilterExcludesEveryValueAndItsSentinelKeepsRowsWithANumber() throws Exception {
+		SDQueryExecutor.execUpdate("UPDATE WorkOrder SET COST = NULL WHERE WORKORDERID = 2");
+		try {
+			long reportId = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Other costs\",\"ReportTitle\":\"Other costs\",\"ModuleID\":1,\"FolderId\":1,"
+					+ "\"DisplayColumnList\":[1,2,7],\"CriteriaDetails\":[{\"columnID\":7,\"criteriaID\":\"8\",\"value\":\"120.5,75.25\"}]}");
+			String csv = TestServer.reports("tina", "run", "reportId", String.valueOf(reportId), "report_type", "CSV");
+			assertTrue(csv.contains("New laptop") && csv.contains("Mail quota") && !csv.contains("Printer not working") && !csv.contains("VPN access"), csv);
+			reportId = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"With cost\",\"ReportTitle\":\"With cost\",\"ModuleID\":1,\"FolderId\":1,"
+					+ "\"DisplayColumnList\":[1,2,7],\"CriteriaDetails\":[{\"columnID\":7,\"criteriaID\":\"8\",\"value\":\"null\"}]}");
+			csv = TestServer.reports("tina", "run", "reportId", String.valueOf(reportId), "report_type", "CSV");
+			assertTrue(csv.contains("New laptop") && !csv.contains("Mail quota"), csv);
+		} finally {
+			SDQueryExecutor.execUpdate("UPDATE WorkOrder SET COST = 0 WHERE WORKORDERID = 2");
+		}
+	}
+
+	@Test
+	void appendedCriteriaThatOnlyBeginWithTheLettersOfAndOrOrAreJoinedAsConditions() throws Exception {
+		CoreReportDesigner designer = new CoreReportDesigner(3L);
+		assertEquals("select a from t where x=1 AND org_id=2", designer.appendQuery("select a from t where x=1", "org_id=2"));
+		assertEquals("select a from t WHERE (android=1)", designer.appendQuery("select a from t", "android=1"));
+	}
+
+	@Test
+	void siteCriteriaOfAQueryReportLimitsARestrictedUserToTheirSites() throws Exception {
+		String query = "SELECT Resources.TITLE \"Subject\" FROM (SELECT TITLE, CASE WHEN WORKORDERID < 3 THEN WORKORDERID END AS SITEID FROM WorkOrder) Resources <SITE_CRITERIA>";
+		SDQueryExecutor.execUpdate("INSERT INTO SDUserRole (USERID, ROLE_NAME) VALUES (3, 'Restrict site access')");
+		try {
+			// No site of their own: no resource.
+			String csv = TestServer.reports("tina", "run", "kind", "query", "report_type", "CSV", "title", "Sites", "query", query);
+			assertTrue(csv.contains("No data available"), csv);
+			// Their site, and the resources in no site.
+			SDQueryExecutor.execUpdate("INSERT INTO SDUserRole (USERID, ROLE_NAME) VALUES (3, 'Resources not in any site')");
+			SDQueryExecutor.execUpdate("INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (1, 'Springfield')");
+			SDQueryExecutor.execUpdate("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (3, 1)");
+			csv = TestServer.reports("tina", "run", "kind", "query", "report_type", "CSV", "title", "Sites", "query", query);
+			assertTrue(csv.contains("Printer not working") && csv.contains("VPN access") && csv.contains("New laptop") && !csv.contains("Mail quota"), csv);
+		} finally {
+			SDQueryExecutor.execUpdate("DELETE FROM UserSiteMapping WHERE USERID = 3");
+			SDQueryExecutor.execUpdate("DELETE FROM SiteDefinition WHERE SITEID = 1");
+			SDQueryExecutor.execUpdate("DELETE FROM SDUserRole WHERE USERID = 3 AND ROLE_NAME IN ('Restrict site access', 'Resources not in any site')");
+		}
+	}
+
+	@Test
 	void queryReportRunsReadOnlySqlAndRefusesWritesAndRestrictedTables() throws Exception {
 		String csv = TestServer.reports("tina", "run", "kind", "query", "report_type", "CSV", "title", "Open",
 				"query", "SELECT wo.TITLE \"Subject\" FROM WorkOrder wo WHERE wo.STATUS = 'Open'");
