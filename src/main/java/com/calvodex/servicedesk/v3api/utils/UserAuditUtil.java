@@ -606,7 +606,7 @@ public class UserAuditUtil {
 					int rowsFromFilteredTable = remainingRowsToFetch;
 					// When the page runs past the end of this table, only the rest of the table is
 					// taken. With 120 rows, start 50 and row_count 100, that is min(101, 71) = 71
-					// rows, leaving 30 to read from the next table starting at 0.
+					// rows, leaving 30 to read from the next table starting at its first row, 1.
 					if (start_index + row_count > tableRowCount) {
 						rowsFromFilteredTable = Math.min(remainingRowsToFetch,
 								(tableRowCount - start_index + 1));
@@ -625,7 +625,7 @@ public class UserAuditUtil {
 			// tempStartIndex keeps the offset used in the last table that was read; later tables
 			// are always read from their first row.
 			tempStartIndex = start_index;
-			start_index = 0;
+			start_index = 1;
 			if(remainingRowsToFetch == 0) {
 				has_more_rows = true;
 			}
@@ -1130,7 +1130,10 @@ public class UserAuditUtil {
 		else {
 			// For example, field module.id with values [task, note] becomes MODULE in (task,
 			// note). Otherwise the upper-cased field is compared with the single value using the
-			// mapped condition.
+			// mapped condition. A field that is not an audit column is refused.
+			if (!isUserAuditColumn(field.toUpperCase())) {
+				throw new SDPAPIException(4001, field);
+			}
 			if ("in".equals(condition)) {
 				criteria = new Criteria(new Column(tableName, field.toUpperCase()), (valuesArray.toList()).toArray(), 8);
 			} else {
@@ -1187,7 +1190,7 @@ public class UserAuditUtil {
 		sql.addSelectColumn(Column.getColumn(tableName, "*"));
 		Criteria crit = null;
 		if ("in".equals(condition)) {
-			crit = new Criteria(new Column(tableName, columnName), valuesArray, 8);
+			crit = new Criteria(new Column(tableName, columnName), (valuesArray.toList()).toArray(), 8);
 	    } else {
 	    	crit = new Criteria(new Column(tableName, columnName), value, getCondition(condition));
 	    }
@@ -2179,7 +2182,7 @@ public class UserAuditUtil {
 					Hashtable fromToTimes = determine_From_To_Times(search_fields);
 					Long fromDate = (Long) fromToTimes.get("date1");
 					Long toDate = (Long) fromToTimes.get("date2");
-					List<String> tableNames = getAllTableNames(fromDate, toDate);
+					List<String> tableNames = fromDate != null && toDate != null ? getAllTableNames(fromDate, toDate) : new ArrayList<>();
 					if (!tableNames.isEmpty()) {
 						for (String tableName : tableNames) {
 							totalCount += getRowCount(tableName, search_fields);

@@ -126,6 +126,8 @@ class UserAuditUtilTest {
 				"{\"list_info\":{\"search_criteria\":[{\"field\":\"id + (select count(*) from sduser)\",\"condition\":\"eq\",\"value\":\"5\"}]}}");
 		assertEquals("failed", refused.getJSONObject("response_status").getString("status"));
 		assertFalse(refused.has("user_audit_logs"));
+		refused = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"search_criteria\":[{\"field\":\"login_name\",\"condition\":\"eq\",\"value\":\"tina\"}]}}");
+		assertEquals(4001, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 	}
 
 	@Test
@@ -206,6 +208,42 @@ class UserAuditUtilTest {
 			assertEquals(current, descending.getJSONObject(0).getString("table_name"));
 		} finally {
 			SDQueryExecutor.execUpdate("DROP TABLE " + previous);
+		}
+	}
+
+	private static String monthTable(java.time.ZonedDateTime day) {
+		return "USERAUDITLOG_" + day.getMonth().getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.ENGLISH).toUpperCase() + "_" + day.getYear();
+	}
+
+	@Test
+	void pageThatRunsThroughASmallMonthGoesOnInTheNextOne() throws Exception {
+		TestServer.start();
+		String current = audit.getUserAuditTableName();
+		java.time.ZonedDateTime firstOfMonth = java.time.LocalDate.now().withDayOfMonth(1).atStartOfDay(java.time.ZoneId.systemDefault());
+		java.time.ZonedDateTime lastMonth = firstOfMonth.minusMonths(1).plusHours(12);
+		java.time.ZonedDateTime monthBefore = lastMonth.minusDays(1);
+		String[] older = { monthTable(lastMonth), monthTable(monthBefore) };
+		try {
+			for (int i = 0; i < 3; i++) {
+				lay(current, 3, "laid_pages", null);
+			}
+			for (String table : older) {
+				SDQueryExecutor.execUpdate("CREATE TABLE IF NOT EXISTS " + table + " (LIKE " + current + " INCLUDING ALL)");
+			}
+			SDQueryExecutor.execUpdate("INSERT INTO " + older[0] + " (USERID, ACCESS_TIME, MODULE, ACTION, STATUS_CODE) VALUES (3, ?, 'laid_pages', 'get', 200)",
+					lastMonth.toInstant().toEpochMilli());
+			for (int i = 0; i < 3; i++) {
+				SDQueryExecutor.execUpdate("INSERT INTO " + older[1] + " (USERID, ACCESS_TIME, MODULE, ACTION, STATUS_CODE) VALUES (3, ?, 'laid_pages', 'get', 200)",
+						monthBefore.toInstant().toEpochMilli() + i);
+			}
+			JSONObject page = TestServer.call("GET", "tina", "user_audit_logs", "{\"list_info\":{\"start_index\":2,\"row_count\":5,\"search_criteria\":[{\"field\":\"display_time\","
+					+ "\"condition\":\"between\",\"values\":[" + monthBefore.toInstant().toEpochMilli() + "," + System.currentTimeMillis() + "]},{\"field\":\"module\",\"condition\":\"eq\",\"value\":\"laid_pages\"}]}}");
+			assertEquals(5, page.getJSONArray("user_audit_logs").length());
+			assertTrue(page.getJSONObject("list_info").getBoolean("has_more_rows"));
+		} finally {
+			for (String table : older) {
+				SDQueryExecutor.execUpdate("DROP TABLE IF EXISTS " + table);
+			}
 		}
 	}
 }
