@@ -48,6 +48,23 @@ class ReportJobsTest {
 		assertTrue(csv.contains(",Open,Printer not working,1h 0m,0h 0m,1h 0m,,1h 0m"), csv);
 		assertTrue(csv.contains(",Total,,1h 30m,1h 30m,3h 0m,,3h 0m"), csv);
 
+		// Each cell as its share of the whole sum.
+		String percentage = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Cost share\",\"ReportTitle\":\"Cost share\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"advanced\",\"MatrixGroup1\":3,\"MatrixGroupColumn1\":4,\"MatrixColumnGroupBy1\":\"Year\",\"MatrixCountColumn\":7,\"MatrixSummaryType\":\"Percentage\"}");
+		csv = run(percentage, "matrix", "CSV");
+		assertTrue(csv.contains(",Open,12.27,12.27,") && csv.contains(",Resolved,87.73,87.73,"), csv);
+
+		// A date row group puts a request created at 0 under no date.
+		String byCreation = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Cost by creation\",\"ReportTitle\":\"Cost by creation\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"advanced\",\"MatrixGroup1\":4,\"MatrixGroupColumn1\":3,\"MatrixCountColumn\":7,\"MatrixSummaryType\":\"Sum\"}");
+		SDQueryExecutor.execUpdate("UPDATE WorkOrder SET CREATEDTIME = 0 WHERE WORKORDERID = 2");
+		try {
+			csv = run(byCreation, "matrix", "CSV");
+			assertTrue(!csv.contains("1970") && csv.contains("\n,,0.0,0.0,0.0,,0.0"), csv);
+		} finally {
+			SDQueryExecutor.execUpdate("UPDATE WorkOrder SET CREATEDTIME = 1704880800000 WHERE WORKORDERID = 2");
+		}
+
 		// Stored text shows as it is in every format; a dashboard widget drops the organization block.
 		String byDescription = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Cost by description\",\"ReportTitle\":\"Cost by description\",\"ModuleID\":1,\"FolderId\":1,"
 				+ "\"MatrixReportType\":\"simple\",\"SimpleLeftColumn\":6,\"SimpleTopColumn\":3,\"SimpleMatrixCountColumn\":7,\"SimpleMatrixSummaryType\":\"Sum\"}");
@@ -57,6 +74,25 @@ class ReportJobsTest {
 		assertTrue(html.contains("jams &amp; stops") && !html.contains("&amp;amp;"), html);
 		String widget = TestServer.reports(USER, "run", "reportId", byDescription, "kind", "matrix", "isWidget", "true", "report_type", "CSV");
 		assertTrue(widget.startsWith(",Closed,Open,Resolved,Total") && !widget.contains("Example Organization"), widget);
+	}
+
+	@Test
+	void matrixTitlesHoldTheMigrationNoticeBelowTheDateRange() throws Exception {
+		String dates = "\"DateFilterColumn\":4,\"PreDateFilterType\":\"custom\",\"PreFromDate\":\"2024-01-01\",\"PreToDate\":\"2024-12-31\"}";
+		String advanced = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Cost in 2024\",\"ReportTitle\":\"Cost in 2024\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"advanced\",\"MatrixGroup1\":3,\"MatrixGroupColumn1\":4,\"MatrixColumnGroupBy1\":\"Year\",\"MatrixCountColumn\":7,\"MatrixSummaryType\":\"Sum\"," + dates);
+		String simple = save("{\"ReportType\":\"Matrix Reports\",\"ReportName\":\"Subjects in 2024\",\"ReportTitle\":\"Subjects in 2024\",\"ModuleID\":1,\"FolderId\":1,"
+				+ "\"MatrixReportType\":\"simple\",\"SimpleLeftColumn\":3,\"SimpleTopColumn\":2,\"SimpleMatrixCountColumn\":7,\"SimpleMatrixSummaryType\":\"Sum\"," + dates);
+		SDQueryExecutor.execUpdate("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequestUDFMigration', 'IS_COMPLETED_FOR_PORTAL', 'false')");
+		try {
+			for (String id : new String[] { advanced, simple }) {
+				String csv = run(id, "matrix", "CSV");
+				assertTrue(csv.contains("Created Time : From Jan 1, 2024") && csv.contains("migration of request additional fields is still in progress"), csv);
+				assertTrue(csv.contains(",Open,"), csv);
+			}
+		} finally {
+			SDQueryExecutor.execUpdate("DELETE FROM GlobalConfig WHERE CATEGORY = 'RequestUDFMigration'");
+		}
 	}
 
 	@Test
@@ -159,6 +195,22 @@ class ReportJobsTest {
 		JSONObject edited = new JSONObject(TestServer.reports(USER, "edit", "reportId", id, "kind", "audit"));
 		assertEquals(1, edited.getLong("DateFilterColumn"));
 		assertEquals("February history", edited.getString("ReportName"));
+
+		// A history query without sub-queries, and a sub-query ordered in upper case.
+		SDQueryExecutor.execUpdate("INSERT INTO QueryReportDefinition (QUERYID, TITLE, QUERY, PARAMCOLUMN, HEADERCOLUMN, ICON_FILE) VALUES "
+				+ "(2, 'Requests', 'SELECT wo.WORKORDERID \"Request ID\", wo.TITLE \"Subject\" FROM WorkOrder wo', '1', '2', 'request.gif'), "
+				+ "(3, 'Requests and notes', 'SELECT wo.WORKORDERID \"Request ID\", wo.TITLE \"Subject\" FROM WorkOrder wo', '1', '2', 'request.gif')");
+		SDQueryExecutor.execUpdate("INSERT INTO SubQueryReportDefinition (SUBQUERYID, QUERYID, QUERY, GROUPBY, MAP2, ORDERBY, TITLE, DISPLAY_ORDER) VALUES "
+				+ "(3, 3, 'SELECT won.WORKORDERID \"Request ID\", won.NOTESTEXT \"Note\" FROM WorkOrderNotes won ORDER BY won.NOTESID', NULL, '1', NULL, 'Notes', 1)");
+		try {
+			csv = run(save("{\"ReportType\":\"Audit Reports\",\"ReportName\":\"Requests\",\"ReportTitle\":\"Requests\",\"ModuleID\":1,\"FolderId\":1,\"HistoryReport\":2}"), "audit", "CSV");
+			assertTrue(csv.contains("Printer not working") && csv.contains("Mail quota"), csv);
+			csv = run(save("{\"ReportType\":\"Audit Reports\",\"ReportName\":\"Notes\",\"ReportTitle\":\"Notes\",\"ModuleID\":1,\"FolderId\":1,\"HistoryReport\":3}"), "audit", "CSV");
+			assertTrue(csv.contains("Replaced the toner") && csv.contains("Sent the VPN profile"), csv);
+		} finally {
+			SDQueryExecutor.execUpdate("DELETE FROM SubQueryReportDefinition WHERE QUERYID IN (2, 3)");
+			SDQueryExecutor.execUpdate("DELETE FROM QueryReportDefinition WHERE QUERYID IN (2, 3)");
+		}
 	}
 
 	@Test

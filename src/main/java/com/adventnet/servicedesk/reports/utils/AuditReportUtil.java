@@ -521,10 +521,10 @@ public class AuditReportUtil {
 						subreport_coldetails.put(sqr.SUBQUERYID,getSubReportColumns(tmp));
 						merge(col_details,tmp);
 					}
-				// The main query's columns are merged after all sub-query columns. Because ids are
-				// scoped per query, they never overwrite sub-query entries.
-				merge(col_details, mcol_details);
 			} 
+			// The main query's columns are merged after all sub-query columns. Because ids are
+			// scoped per query, they never overwrite sub-query entries.
+			merge(col_details, mcol_details);
 			// Column details were computed before this, so the site clause added here does not
 			// change the discovered columns.
 			qr.QUERY = appendSiteCriteria(qr.QUERY);
@@ -671,7 +671,7 @@ public class AuditReportUtil {
                     ReportUtil.getInstance().populateUserAuditLog("Execute_Report_Query", mainQueryStr, "audit_Report", req, null);
                 }
             }finally {
-                if(conn.getNetworkTimeout()!= timeout){ //No I18N
+                if(conn != null && conn.getNetworkTimeout()!= timeout){ //No I18N
                     conn.setNetworkTimeout(null,timeout);
                 }
                  DBUtilities.closeQuietly(conn);

@@ -534,6 +534,9 @@ public class QuerySummaryReport
 						max_width=tmp;
 					}
 				}
+			}else{
+				// Without subreports the design takes the minimum width.
+				max_width=getMaxWidth(new Vector());
 			}
 			
 			// getMaxWidth left column_width at the last subreport's value; this overwrite makes it
@@ -849,9 +852,9 @@ public class QuerySummaryReport
 		StringBuilder queryString = new StringBuilder(query);
 				
 		// the mapping criterion goes before any trailing "order by"
-		int lastIndex = query.lastIndexOf("order by");
-		// The "order by" search is case-sensitive, while the "where" check lowercases the query
-		// and needs the word past position 0. Example: "select a from t where x=1 order by a" with
+		int lastIndex = query.toLowerCase().lastIndexOf("order by");
+		// Both the "order by" search and the "where" check lowercase the query; "where" must
+		// come past position 0. Example: "select a from t where x=1 order by a" with
 		// MAP2 column C becomes "select a from t where x=1  and C = $P{id} order by a", where id
 		// is the field identifier of the parameter.
 		if(sqr.MAP2!=null){

@@ -862,12 +862,14 @@ public class SetupAdvancedMatrixReportPage
 		}
 		line = new JRDesignLine();
 		line.setX(0);
-		// Placement of the closing line: neither optional line puts it at 98, both put it at 138,
-		// and exactly one puts it at 118, so it always sits just below the last text line.
+		// Placement of the closing line: neither optional line puts it at 98, both put it at 138
+		// (the band grows to hold it), and exactly one puts it at 118, so it always sits just
+		// below the last text line.
 		if(date_column == null && requestUDFMigrationInProgressMsg==null){
 			line.setY(98);
 		} else if(date_column != null && requestUDFMigrationInProgressMsg != null) {
 			line.setY(138);
+			band.setHeight(141);
 		} else {
 			line.setY(118);
 		}
@@ -1016,11 +1018,11 @@ public class SetupAdvancedMatrixReportPage
 				String safeGrpDisplayName = JasperExpressionUtil.getColumnIdentifier(grp);
 				bucket.setValueClassName(grp.DATA_TYPE);
 
-				// The field holds a Long. Tracing the expression: -1 gives a null bucket, and any
-				// other value, including 0, becomes new Date(value).
+				// The field holds a Long. As in the column groups, 0 and -1 give a null bucket, and
+				// any other value becomes new Date(value).
 				if("java.util.Date".equals(grp.DATA_TYPE)) {
 					expression.setValueClassName("java.util.Date");
-					expression.setText("$F{" + safeGrpDisplayName + "} <= 0 && $F{" + safeGrpDisplayName + "} == -1  ? null : new Date($F{" + safeGrpDisplayName + "})");
+					expression.setText("$F{" + safeGrpDisplayName + "} == 0 || $F{" + safeGrpDisplayName + "} == -1  ? null : new Date($F{" + safeGrpDisplayName + "})");
 				} else {
 					expression.setValueClassName(grp.DATA_TYPE);
 					// String buckets replace null with default_null_value, so rows without a value
@@ -1511,14 +1513,15 @@ public class SetupAdvancedMatrixReportPage
 			mes.setValueClassName(measure_col.DATA_TYPE);
 		}
 
-		// Sum, Avg, Min and Max map to the matching Jasper calculations. Percentage sets no
-		// calculation here; it shows each cell as a Double share of the grand total through
+		// Sum, Avg, Min and Max map to the matching Jasper calculations. Percentage sums too and
+		// shows each cell as a Double share of the grand total through
 		// DoublePercentageCalculator. Any other value, including null and Count, counts rows.
 		if("Sum".equals(summary_type))mes.setCalculation(CalculationEnum.SUM);
 		else if("Avg".equals(summary_type))mes.setCalculation(CalculationEnum.AVERAGE);
 		else if("Min".equals(summary_type))mes.setCalculation(CalculationEnum.LOWEST);
 		else if("Max".equals(summary_type))mes.setCalculation(CalculationEnum.HIGHEST); 
 		else if("Percentage".equals(summary_type)){
+			mes.setCalculation(CalculationEnum.SUM);
 			mes.setValueClassName("java.lang.Double");
 			mes.setPercentageType(CrosstabPercentageEnum.GRAND_TOTAL);
 			mes.setPercentageCalculatorClassName(JRPercentageCalculatorFactory.DoublePercentageCalculator.class.getName());

@@ -775,11 +775,12 @@ public class SetupMatrixReportPage
 		line = new JRDesignLine();
 		line.setX(0);
 		// The closing separator moves down 20 for each optional row present: 98 with neither row,
-		// 118 with one and 138 with both.
+		// 118 with one and 138 with both, for which the band grows.
 		if (date_column == null && requestUDFMigrationInProgressMsg == null) {
 		line.setY(98);
 		} else if (date_column != null && requestUDFMigrationInProgressMsg != null) {
 		line.setY(138);
+		band.setHeight(142);
 		} else {
 		line.setY(118);
 		}

@@ -294,9 +294,10 @@ public class SetupReportPage {
 
 			JRDesignExpression expression = new JRDesignExpression();
 			expression.setValueClass(String.class);
-			// The message comes from ReportUtil and replaces whatever noDataMessage held,
-			// including a value set through addNoDataMessage.
-			noDataMessage = ReportUtil.getInstance().getNoDataMessage();
+			// The message set through addNoDataMessage, else the one ReportUtil gives.
+			if (noDataMessage == null) {
+				noDataMessage = ReportUtil.getInstance().getNoDataMessage();
+			}
 			// The expression text is compiled as Java, so the message is escaped as a string
 			// literal and wrapped in quotes.
 			expression.setText("\"" + ReportUtil.getInstance().getSafeJavaStringLiteral(noDataMessage) + "\"");
@@ -424,7 +425,7 @@ public class SetupReportPage {
 	 */
 	private ArrayList mergeWithHrefColumns(ArrayList cd) {
 
-		if (hrefids != null) {
+		if (hrefids != null && cd != null) {
 			int size = hrefids.size();
 			for (int i = 0; i < size; i++) {				
 				if (!cd.contains(hrefids.get(i))) {
@@ -1242,8 +1243,8 @@ public class SetupReportPage {
 		}
 		else
 		{
-			expression.setValueClassName(cd.DATA_TYPE);
-			// Other types also get the null fallback and leading space here, whereas
+			expression.setValueClassName("java.lang.String");
+			// Other types also get the null fallback and leading space here, as text, whereas
 			// addGroupColumn shows the raw field for them.
 			expression.setText("$F{"+ safeFieldName +"} == null ? \" "+JasperExpressionUtil.getSafeJavaStringLiteral(defaultNullValue)+"\" : \" \" + $F{"+ safeFieldName +"}");
 		}
@@ -3953,6 +3954,11 @@ public class SetupReportPage {
 			line.setY(124);
 		}else if((date_col != null && requestUDFMigrationInProgressMsg != null)){
 			line.setY(164);
+			// An attached chart moves below the rule, and its band grows with it.
+			if(band.getElementByKey("chart") != null){
+				((JRDesignImage) band.getElementByKey("chart")).setY(173);
+				band.setHeight(band.getHeight() + 20);
+			}
 		}else{
 			line.setY(144);
 		}

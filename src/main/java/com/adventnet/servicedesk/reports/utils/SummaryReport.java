@@ -267,7 +267,6 @@ public class SummaryReport {
         if(ServiceDeskUtil.isMSPOrSCP()){
 			line.setKey("HZ_LINE1");
 		}
-        band.addElement(line);
         line.setX(0);
         line.setY(55);
         line.setWidth(this.column_width);
@@ -1149,9 +1148,9 @@ public class SummaryReport {
 		TableColumn tc = (TableColumn)ctd.get(new Long(map2));
 		
 		// A filter on that column equal to the parameter is appended: "SELECT ... FROM t" gains "
-		// WHERE alias.col = $P{id}", while a query already containing upper-case WHERE after its
-		// first character gets " and ..." instead.
-		if(query.indexOf("WHERE")>0) {
+		// WHERE alias.col = $P{id}", while a query already containing WHERE, in any case, after
+		// its first character gets " and ..." instead.
+		if(query.toUpperCase().indexOf("WHERE")>0) {
 			query = query+" and "+tc.tableAlias+"."+tc.columnName+" = $P{"+JasperExpressionUtil.getFieldIdentifier(paramName)+"}";
 		}
 		else {

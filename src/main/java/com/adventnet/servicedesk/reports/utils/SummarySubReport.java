@@ -217,7 +217,7 @@ public class SummarySubReport {
 			if ("java.lang.String".equals(c.DATA_TYPE)) {
 
 				width = textfield_size + excess_width;
-			} else if ("javax.lang.Text".equals(c.DATA_TYPE)) {
+			} else if ("javax.lang.Text".equals(c.DATA_TYPE) || "java.lang.Object".equals(c.DATA_TYPE)) {
 				width = textfield_size ;
 				width = width * 2;
 				width = width+excess_width;
