@@ -89,8 +89,8 @@ public class QueryMonitoringTask implements Task {
 		// n_live_tup * scale_factor. With threshold 50, scale 0.2 and 10000 live rows that is
 		// 2050, and a negative diff means the table has passed it. Both slow-query reports keep
 		// only statements called more than 500 times and add plan time to execution time, so
-		// 600000 ms over 600 calls shows as 1 s per call. They exclude text matching '%pg_%',
-		// where '_' is a one-character wildcard.
+		// 600000 ms over 600 calls shows as 1 s per call. They exclude text containing "pg_", the
+		// underscore escaped so that it is no wildcard.
 		try {
 			// Check if pg_stat_statements is available
 			if (!checkPgStatStatementsAvailable()) {
@@ -104,9 +104,9 @@ public class QueryMonitoringTask implements Task {
 			// To collect Dead row Ratio
 			logQueryResult("Dead Tuple Ratio", "select *, max_allowed_dead - n_dead_tup as diff from (select relname,n_live_tup, n_dead_tup, n_dead_tup::float8/nullif(n_live_tup,0) as dead_ratio, current_setting('autovacuum_vacuum_threshold')::float8 + (n_live_tup * current_setting('autovacuum_vacuum_scale_factor')::float8)::int as max_allowed_dead, now() - last_autovacuum as time_since_av from pg_stat_all_tables where n_dead_tup > 1000) as a order by n_dead_tup desc nulls last;", logger);
 			// To collect query which takes excessive time
-			logQueryResult("Slow Query By Time per Call", "SELECT query as \"Query\", calls as \"Calls\", (total_exec_time+total_plan_time)/1000 as \"Total Time (s)\", (total_exec_time+total_plan_time)/(1000*calls) as \"Time per Call (s)\", (stddev_exec_time+stddev_plan_time)/1000 as \"Std Dev Time (s)\", rows as \"Rows\", rows / calls as \"Rows per Call\", 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS \"Hit %\" FROM pg_stat_statements WHERE query not similar to '%pg_%' and calls > 500 order by \"Time per Call (s)\" DESC LIMIT 20;", logger);
+			logQueryResult("Slow Query By Time per Call", "SELECT query as \"Query\", calls as \"Calls\", (total_exec_time+total_plan_time)/1000 as \"Total Time (s)\", (total_exec_time+total_plan_time)/(1000*calls) as \"Time per Call (s)\", (stddev_exec_time+stddev_plan_time)/1000 as \"Std Dev Time (s)\", rows as \"Rows\", rows / calls as \"Rows per Call\", 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS \"Hit %\" FROM pg_stat_statements WHERE query not similar to '%pg\\_%' and calls > 500 order by \"Time per Call (s)\" DESC LIMIT 20;", logger);
 			// To collect queries with the highest total time
-			logQueryResult("Slow Query By Total Time", "SELECT query as \"Query\", calls as \"Calls\", (total_exec_time+total_plan_time)/1000 as \"Total Time (s)\", (total_exec_time+total_plan_time)/(1000*calls) as \"Time per Call (s)\", (stddev_exec_time+stddev_plan_time)/1000 as \"Std Dev Time (s)\", rows as \"Rows\", rows / calls as \"Rows per Call\", 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS \"Hit %\" FROM pg_stat_statements WHERE query not similar to '%pg_%' and calls > 500 order by \"Total Time (s)\" DESC LIMIT 20;", logger);
+			logQueryResult("Slow Query By Total Time", "SELECT query as \"Query\", calls as \"Calls\", (total_exec_time+total_plan_time)/1000 as \"Total Time (s)\", (total_exec_time+total_plan_time)/(1000*calls) as \"Time per Call (s)\", (stddev_exec_time+stddev_plan_time)/1000 as \"Std Dev Time (s)\", rows as \"Rows\", rows / calls as \"Rows per Call\", 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS \"Hit %\" FROM pg_stat_statements WHERE query not similar to '%pg\\_%' and calls > 500 order by \"Total Time (s)\" DESC LIMIT 20;", logger);
 			logger.info("Entered Pg Stats into the Log file");
 		} catch (Exception e) {
 			logger.info("Exception while logging Pg Stat Query --> " + e.getMessage());
@@ -141,9 +141,9 @@ public class QueryMonitoringTask implements Task {
 							+ "		qs.last_logical_reads \"Last Logical Reads\",\r\n"
 							+ "		qs.total_logical_writes \"Total Logical Writes\",\r\n"
 							+ "		qs.last_logical_writes \"Last Logical Writes\",\r\n"
-							+ "		qs.total_worker_time/1000 \"Total Worker Time (s)\",\r\n"
-							+ "		qs.last_worker_time/1000 \"Last Worker Time (s)\",\r\n"
-							+ "		qs.total_worker_time/(1000*qs.execution_count) \"Average Worker Time (s)\",\r\n"
+							+ "		qs.total_worker_time/1000000 \"Total Worker Time (s)\",\r\n"
+							+ "		qs.last_worker_time/1000000 \"Last Worker Time (s)\",\r\n"
+							+ "		qs.total_worker_time/(1000000*qs.execution_count) \"Average Worker Time (s)\",\r\n"
 							+ "		qs.total_elapsed_time/1000000 \"Total Elapsed Time (s)\",\r\n"
 							+ "		qs.last_elapsed_time/1000000 \"Last Elapsed Time (s)\",\r\n"
 							+ "		qs.last_execution_time \"Last Execution Time\",\r\n"
@@ -166,9 +166,9 @@ public class QueryMonitoringTask implements Task {
 							+ "		qs.last_logical_reads \"Last Logical Reads\",\r\n"
 							+ "		qs.total_logical_writes \"Total Logical Writes\",\r\n"
 							+ "		qs.last_logical_writes \"Last Logical Writes\",\r\n"
-							+ "		qs.total_worker_time/1000 \"Total Worker Time (s)\",\r\n"
-							+ "		qs.last_worker_time/1000 \"Last Worker Time (s)\",\r\n"
-							+ "		qs.total_worker_time/(1000*qs.execution_count) \"Average Worker Time (s)\",\r\n"
+							+ "		qs.total_worker_time/1000000 \"Total Worker Time (s)\",\r\n"
+							+ "		qs.last_worker_time/1000000 \"Last Worker Time (s)\",\r\n"
+							+ "		qs.total_worker_time/(1000000*qs.execution_count) \"Average Worker Time (s)\",\r\n"
 							+ "		qs.total_elapsed_time/1000000 \"Total Elapsed Time (s)\",\r\n"
 							+ "		qs.last_elapsed_time/1000000 \"Last Elapsed Time (s)\",\r\n"
 							+ "		qs.last_execution_time \"Last Execution Time\",\r\n"
@@ -191,9 +191,9 @@ public class QueryMonitoringTask implements Task {
 							+ "		qs.last_logical_reads \"Last Logical Reads\",\r\n"
 							+ "		qs.total_logical_writes \"Total Logical Writes\",\r\n"
 							+ "		qs.last_logical_writes \"Last Logical Writes\",\r\n"
-							+ "		qs.total_worker_time/1000 \"Total Worker Time (s)\",\r\n"
-							+ "		qs.last_worker_time/1000 \"Last Worker Time (s)\",\r\n"
-							+ "		qs.total_worker_time/(1000*qs.execution_count) \"Average Worker Time (s)\",\r\n"
+							+ "		qs.total_worker_time/1000000 \"Total Worker Time (s)\",\r\n"
+							+ "		qs.last_worker_time/1000000 \"Last Worker Time (s)\",\r\n"
+							+ "		qs.total_worker_time/(1000000*qs.execution_count) \"Average Worker Time (s)\",\r\n"
 							+ "		qs.total_elapsed_time/1000000 \"Total Elapsed Time (s)\",\r\n"
 							+ "		qs.last_elapsed_time/1000000 \"Last Elapsed Time (s)\",\r\n"
 							+ "		qs.last_execution_time \"Last Execution Time\",\r\n"
@@ -292,7 +292,7 @@ public class QueryMonitoringTask implements Task {
 							+ "FROM msdb.dbo.sysjobs j \r\n"
 							+ "	LEFT JOIN msdb.dbo.sysjobschedules sj \r\n"
 							+ "				ON j.job_id = sj.job_id \r\n"
-							+ "	JOIN msdb.dbo.sysschedules sjs \r\n"
+							+ "	LEFT JOIN msdb.dbo.sysschedules sjs \r\n"
 							+ "				ON sj.schedule_id = sjs.schedule_id \r\n"
 							+ "	JOIN dbo.sysjobsteps steps \r\n"
 							+ "				ON j.job_id = steps.job_id \r\n"

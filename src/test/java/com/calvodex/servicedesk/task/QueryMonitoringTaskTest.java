@@ -35,6 +35,8 @@ class QueryMonitoringTaskTest {
 		SDQueryExecutor.execUpdate("DROP INDEX JobScheduler_Status");
 		for (int i = 0; i < 501; i++) {
 			SDQueryExecutor.execQuery("SELECT count(*) FROM JobScheduler WHERE STATUS = ?", ds -> ds.next(), "PROBE");
+			// An application statement whose text holds "pg" and another letter.
+			SDQueryExecutor.execQuery("SELECT count(*) AS upgrades FROM JobScheduler WHERE STATUS <> ?", ds -> ds.next(), "PROBE");
 		}
 
 		List<String> messages = Collections.synchronizedList(new ArrayList<>());
@@ -96,12 +98,17 @@ class QueryMonitoringTaskTest {
 		}
 		JSONArray slowQueries = reports.getJSONArray("Slow Query By Total Time");
 		JSONObject probe = null;
+		JSONObject upgrades = null;
 		for (int i = 0; i < slowQueries.length(); i++) {
-			if (slowQueries.getJSONObject(i).getString("Query").contains("FROM JobScheduler WHERE STATUS")) {
+			String query = slowQueries.getJSONObject(i).getString("Query");
+			if (query.contains("AS upgrades")) {
+				upgrades = slowQueries.getJSONObject(i);
+			} else if (query.contains("FROM JobScheduler WHERE STATUS")) {
 				probe = slowQueries.getJSONObject(i);
 			}
 		}
 		assertEquals(501, probe.getInt("Calls"), slowQueries.toString());
+		assertEquals(501, upgrades.getInt("Calls"), slowQueries.toString());
 		assertTrue(messages.contains("Successfully reseted pg stat"));
 		assertTrue(threadStateSeen.stream().allMatch(state -> state == null));
 		assertTrue(SDQueryExecutor.<Boolean>execQuery("SELECT 1 FROM pg_indexes WHERE indexname = 'jobscheduler_status'", ds -> ds.next()));
