@@ -130,12 +130,18 @@ class ReportJobsTest {
 		assertEquals(Long.parseLong(id), widget.getLong("report_id"));
 		assertEquals(new JSONArray("[2,1,1]").toList(), widget.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
 
-		// A sum of a number column.
+		// A sum of a number column; a request without a status shows under the null text.
 		id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Cost by status\",\"ReportTitle\":\"Cost by status\",\"ModuleID\":1,\"FolderId\":1,\"DisplayColumnList\":[1,3,7],"
 				+ "\"ChartProperties\":{\"chartType\":1,\"group_column\":3,\"data_column\":7,\"summary_by\":\"sum\"}}");
-		run(id, "tabular", "HTML");
-		chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
+		SDQueryExecutor.execUpdate("UPDATE WorkOrder SET STATUS = NULL WHERE WORKORDERID = 2");
+		try {
+			run(id, "tabular", "HTML");
+			chart = new JSONObject(TestServer.reports(USER, "chart", "module_id", "1"));
+		} finally {
+			SDQueryExecutor.execUpdate("UPDATE WorkOrder SET STATUS = 'Closed' WHERE WORKORDERID = 2");
+		}
 		assertEquals(new JSONArray("[1400,195.75,0]").toList(), chart.getJSONArray("series").getJSONObject(0).getJSONArray("data").toList());
+		assertEquals(new JSONArray("[\"Resolved\",\"Open\",\"NA\"]").toList(), chart.getJSONArray("categories").toList());
 
 		// A stacked bar with a second X group: one series per subject.
 		id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Subjects by status\",\"ReportTitle\":\"Subjects by status\",\"ModuleID\":1,\"FolderId\":1,"

@@ -4993,7 +4993,7 @@ public class CoreReportDesigner {
                 // When there is no separate count column, or it is the left column itself, the
                 // left column is the one being summarised. A String column cannot be summarised,
                 // so it is rejected with ReportException code 70005 and a localised message.
-                if (display_cols[1] != null && (display_cols[2] == null || display_cols[1] == display_cols[2])) {
+                if (display_cols[1] != null && (display_cols[2] == null || display_cols[1].equals(display_cols[2]))) {
                     HashMap colDetails = reportUtil.getColumnDetails(new Long(module_id), locale);
                     ColumnData summary_col = (ColumnData) colDetails.get(display_cols[1]);
                     if (summary_col.DATA_TYPE.equalsIgnoreCase("java.lang.String")) {
@@ -5630,14 +5630,14 @@ public class CoreReportDesigner {
                 isNumericColumn = false;
                 tc = (TableColumn) ct.get(group_column);
                 if ("java.util.Date".equals(tc.dataType) || "java.lang.Boolean".equals(tc.dataType) || "java.lang.Integer".equals(tc.dataType) || "java.lang.Long".equals(tc.dataType) || "java.lang.Double".equals(tc.dataType)) {
-                    def_value = "0";
+                    def_value2 = "0";
                     isNumericColumn = true;
                     if ("java.util.Date".equals(tc.dataType)) {
                         order_by = " order by 2 asc";
                     }
                 }
-                sql_chart.addSelectColumn(getCoalesceFunction(tc, isNumericColumn, null, def_value));
-                sql_chart.addGroupByColumn(getCoalesceFunction(tc, isNumericColumn, null, def_value));
+                sql_chart.addSelectColumn(getCoalesceFunction(tc, isNumericColumn, null, def_value2));
+                sql_chart.addGroupByColumn(getCoalesceFunction(tc, isNumericColumn, null, def_value2));
                 addMSPAggrigateColumn(sql, sql_chart);
                 MDHSettings.getInstance().updateHelpdeskCriteria(sql_chart); //MDH changes
                 String tmpQry = RelationalAPI.getInstance().getSelectSQL(sql_chart);
@@ -6276,13 +6276,13 @@ public class CoreReportDesigner {
 				
 			// Any "where" after the first character counts, in any case and even inside another
 			// word. Example: "select a from t where x=1" with "y=2" becomes "select a from t where
-			// x=1 AND y=2". Criteria already starting with the word and/or are appended as they are.
+			// x=1 AND (y=2)". Criteria already starting with the word and/or are appended as they are.
 			if (query.toLowerCase().indexOf("where") > 0) {
 				if(customCriteria.toLowerCase().trim().matches("(?s)and\\b.*") || customCriteria.toLowerCase().trim().matches("(?s)or\\b.*")) {
 					query += customCriteria;
 				}
 				else {
-					query += " AND " + customCriteria;
+					query += " AND (" + customCriteria + ")";
 				}
 			}
 			else {
@@ -6851,7 +6851,7 @@ public class CoreReportDesigner {
 					else if(cd.value.indexOf("MB")>=0)
 						cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 					
-					if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
+					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 						cri = new Criteria(col, null,0);
 					else
 						cri = new Criteria(col, cd.value,0);
@@ -6882,7 +6882,7 @@ public class CoreReportDesigner {
 							cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 					
 					
-					if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
+					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 						cri = new Criteria(col, null, 1);
 					else
 						cri = new Criteria(col, cd.value, 1);
@@ -6901,7 +6901,7 @@ public class CoreReportDesigner {
 				}
 				// Unless the value is the sentinel, the null test is ored on, so rows with no number
 				// also count as "is not" matches.
-				if(!noneString.equals(cd.value.trim().toLowerCase()))
+				if(!("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) && !noneString.equals(cd.value.trim().toLowerCase()))
 					cri = cri.or(new Criteria(col, null, 0));
 			}
 			else if("contains".equals(cri_name))	//contain
@@ -6981,7 +6981,7 @@ public class CoreReportDesigner {
 		{
 			if("20".equals(cri_name))	//is
 			{
-				if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
+				if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					cri = new Criteria(col,null, 0);
 				else
 				{
@@ -7002,7 +7002,7 @@ public class CoreReportDesigner {
 			}
 			else if("21".equals(cri_name))			//is not
 			{
-				if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
+				if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					cri = new Criteria(col, null, 1);
 				else
 				{
@@ -7386,7 +7386,7 @@ public class CoreReportDesigner {
 
             // Only one trailing semicolon is dropped: "select 1;;" becomes "select 1;" and is
             // later judged by the read-only filter in that form.
-            query = query.trim();
+            query = query == null ? "" : query.trim();
             query = ReportUtil.getInstance().removeNonPrintableCharacters(query);
             if (query.endsWith(";")) {
                 query = query.substring(0, query.length() - 1);
@@ -8310,30 +8310,36 @@ public class CoreReportDesigner {
 			return reportIdList;
 		}
 		BufferedReader reader = new BufferedReader(new FileReader(file));
-		String line = reader.readLine();
-		while (line != null)
+		try
 		{
-			// After a "<tr>" line, the next line "<td>123</td>" gives substring(4, length - 5) =
-			// "123". That line is then checked again by the loop and, not being "<tr>", advances
-			// it. A non-numeric cell throws NumberFormatException, which the caller handles by
-			// renaming the files.
-			if ("<tr>".equals(line))
+			String line = reader.readLine();
+			while (line != null)
 			{
-				line = reader.readLine();
-				if (line.startsWith("<td>"))
+				// After a "<tr>" line, the next line "<td>123</td>" gives substring(4, length - 5)
+				// = "123". That line is then checked again by the loop and, not being "<tr>",
+				// advances it. A non-numeric cell throws NumberFormatException, which the caller
+				// handles by renaming the files; the reader is closed on every path.
+				if ("<tr>".equals(line))
 				{
-					String id = line.substring(4, line.length() - 5);
-					reportIdList.add(Long.parseLong(id));
+					line = reader.readLine();
+					if (line.startsWith("<td>"))
+					{
+						String id = line.substring(4, line.length() - 5);
+						reportIdList.add(Long.parseLong(id));
+
+					}
 
 				}
-
-			}
-			else
-			{
-				line = reader.readLine();
+				else
+				{
+					line = reader.readLine();
+				}
 			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		return reportIdList;
 	}
 

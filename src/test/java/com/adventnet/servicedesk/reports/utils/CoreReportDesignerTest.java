@@ -1,12 +1,15 @@
 package com.adventnet.servicedesk.reports.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,7 +74,7 @@ class CoreReportDesignerTest {
 	}
 
 	@Test
-	void numberIsNotFilterExcludesEveryValueAndItsSentinelKeepsRowsWithANumber() throws Exception {
+	void numberFiltersExcludeEveryValueAndReadTheirNullSentinelInEitherForm() throws Exception {
 		SDQueryExecutor.execUpdate("UPDATE WorkOrder SET COST = NULL WHERE WORKORDERID = 2");
 		try {
 			long reportId = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"Other costs\",\"ReportTitle\":\"Other costs\",\"ModuleID\":1,\"FolderId\":1,"
@@ -82,6 +85,10 @@ class CoreReportDesignerTest {
 					+ "\"DisplayColumnList\":[1,2,7],\"CriteriaDetails\":[{\"columnID\":7,\"criteriaID\":\"8\",\"value\":\"null\"}]}");
 			csv = TestServer.reports("tina", "run", "reportId", String.valueOf(reportId), "report_type", "CSV");
 			assertTrue(csv.contains("New laptop") && !csv.contains("Mail quota"), csv);
+			reportId = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"No cost\",\"ReportTitle\":\"No cost\",\"ModuleID\":1,\"FolderId\":1,"
+					+ "\"DisplayColumnList\":[1,2,7],\"CriteriaDetails\":[{\"columnID\":7,\"criteriaID\":\"7\",\"value\":\"\\\"null\\\"\"}]}");
+			csv = TestServer.reports("tina", "run", "reportId", String.valueOf(reportId), "report_type", "CSV");
+			assertTrue(csv.contains("Mail quota") && !csv.contains("New laptop"), csv);
 		} finally {
 			SDQueryExecutor.execUpdate("UPDATE WorkOrder SET COST = 0 WHERE WORKORDERID = 2");
 		}
@@ -90,8 +97,18 @@ class CoreReportDesignerTest {
 	@Test
 	void appendedCriteriaThatOnlyBeginWithTheLettersOfAndOrOrAreJoinedAsConditions() throws Exception {
 		CoreReportDesigner designer = new CoreReportDesigner(3L);
-		assertEquals("select a from t where x=1 AND org_id=2", designer.appendQuery("select a from t where x=1", "org_id=2"));
+		assertEquals("select a from t where x=1 AND (org_id=2 OR org_id=3)", designer.appendQuery("select a from t where x=1", "org_id=2 OR org_id=3"));
 		assertEquals("select a from t WHERE (android=1)", designer.appendQuery("select a from t", "android=1"));
+	}
+
+	@Test
+	void queryReportWithoutAnyQueryAnswersNothing() throws Exception {
+		AuthUtil.setUserCredential(3L);
+		try {
+			assertNull(new CoreReportDesigner(3L).generateSQLReport(null, "None", true, new Properties(), new DefaultReportCustomizer(), false, false, null, null));
+		} finally {
+			AuthUtil.flushCredentials();
+		}
 	}
 
 	@Test
