@@ -210,9 +210,8 @@ public class QuerySummarySubReport {
   	 	}
   	 	else
   	 	{
-  	 		// Typed as addFields declares the field.
-  	 		expression.setValueClassName("javax.lang.Memory".equals(cd.DATA_TYPE) || "java.sql.Time".equals(cd.DATA_TYPE) ? "java.lang.Long"
-  	 				: "javax.lang.Text".equals(cd.DATA_TYPE) || "java.lang.Object".equals(cd.DATA_TYPE) ? "java.lang.String" : cd.DATA_TYPE);
+  	 		// Typed as addFields declared the field.
+  	 		expression.setValueClassName(jd.getFieldsMap().get(safeGroupDisplayName).getValueClassName());
   	 		expression.setText("$F{"+safeGroupDisplayName+"}");
   	 	}
 
@@ -268,9 +267,9 @@ public class QuerySummarySubReport {
     	else
     	{
 
-    		// Other types are shown as they are, Memory and Time as the Long that addFields
-    		// declares; a null value stays blank through setBlankWhenNull.
-    		expression.setValueClassName("javax.lang.Memory".equals(cd.DATA_TYPE) || "java.sql.Time".equals(cd.DATA_TYPE) ? "java.lang.Long" : cd.DATA_TYPE);
+    		// Other types are shown as they are, typed as addFields declared the field; a null
+    		// value stays blank through setBlankWhenNull.
+    		expression.setValueClassName(jd.getFieldsMap().get(safeGroupDisplayName).getValueClassName());
     		expression.setText("$F{"+safeGroupDisplayName+"}");
 		}
     	

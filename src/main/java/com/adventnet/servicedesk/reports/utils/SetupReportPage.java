@@ -3955,8 +3955,9 @@ public class SetupReportPage {
 		}else if((date_col != null && requestUDFMigrationInProgressMsg != null)){
 			line.setY(164);
 			// An attached chart moves below the rule, and its band grows with it.
-			if(band.getElementByKey("chart") != null){
-				((JRDesignImage) band.getElementByKey("chart")).setY(173);
+			JRDesignImage chartImage = (JRDesignImage) band.getElementByKey("chart");
+			if(chartImage != null){
+				chartImage.setY(173);
 				band.setHeight(band.getHeight() + 20);
 			}
 		}else{

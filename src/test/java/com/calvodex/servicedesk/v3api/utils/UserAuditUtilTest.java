@@ -193,7 +193,7 @@ class UserAuditUtilTest {
 		TestServer.start();
 		String current = audit.getUserAuditTableName();
 		java.time.ZonedDateTime lastMonth = java.time.LocalDate.now().withDayOfMonth(1).minusMonths(1).atStartOfDay(java.time.ZoneId.systemDefault()).plusDays(1);
-		String previous = "USERAUDITLOG_" + lastMonth.getMonth().getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.ENGLISH).toUpperCase() + "_" + lastMonth.getYear();
+		String previous = monthTable(lastMonth);
 		SDQueryExecutor.execUpdate("CREATE TABLE IF NOT EXISTS " + previous + " (LIKE " + current + " INCLUDING ALL)");
 		try {
 			SDQueryExecutor.execUpdate("INSERT INTO " + previous + " (USERID, ACCESS_TIME, MODULE, ACTION, STATUS_CODE) VALUES (3, ?, 'older_month', 'list', 200)",
