@@ -3068,7 +3068,7 @@ public class CoreReportDesigner {
       Criteria crit1 = new Criteria(
         new Column("SummaryMainReportDetails", "MODULE_ID"),
         moduleId,
-        0
+        QueryConstants.EQUAL
       );
       Row reportRow = DataAccessUtil
         .getInstance()
@@ -3241,7 +3241,7 @@ public class CoreReportDesigner {
           new Criteria(
             Column.getColumn("Report_Modules", "MODULE_ID"),
             getModuleID(),
-            0
+            QueryConstants.EQUAL
           ),
           "MODULE_NAME"
         );
@@ -4535,7 +4535,7 @@ public class CoreReportDesigner {
         sql.addSelectColumn(new Column("CustomReportQuery", "REPORTID"));
         sql.addSelectColumn(new Column("CustomReportQuery", "CHART_QUERY"));
         Column column1 = new Column("CustomReportQuery", "REPORTID");
-        Criteria cri = new Criteria (column1, reportId, 0);
+        Criteria cri = new Criteria (column1, reportId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
 
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -4725,13 +4725,13 @@ public class CoreReportDesigner {
             Long workstationEntityId=SDModuleUtil.getEntityID("asset_workstation");
             List<Long> productTypeIds=SDModuleUtil.getChildModules(workstationEntityId);
             productTypeIds.add(workstationEntityId);
-            productTypeSpecificCriteria=new Criteria(Column.getColumn("resource", "ENTITY_ID"), productTypeIds.toArray(), 8);
+            productTypeSpecificCriteria=new Criteria(Column.getColumn("resource", "ENTITY_ID"), productTypeIds.toArray(), QueryConstants.IN);
 
         }else if(module_id.longValue()==22L){
             Long serverEntityId=SDModuleUtil.getEntityID("asset_server");
             List<Long> productTypeIds=SDModuleUtil.getChildModules(serverEntityId);
             productTypeIds.add(serverEntityId);
-            productTypeSpecificCriteria=new Criteria(Column.getColumn("resource", "ENTITY_ID"), productTypeIds.toArray(), 8);
+            productTypeSpecificCriteria=new Criteria(Column.getColumn("resource", "ENTITY_ID"), productTypeIds.toArray(), QueryConstants.IN);
         }
         if(productTypeSpecificCriteria!=null){
             Criteria sqlCri=sql.getCriteria();
@@ -5090,7 +5090,7 @@ public class CoreReportDesigner {
             // ReportColumnDetails into joinRequireSMList.
             if (isFromAPI) {
                 DataObject dObject = reportUtil.getAllReportColumnDetails(module_id);
-                Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), criteriaColumnIds.toArray(), 8);
+                Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), criteriaColumnIds.toArray(), QueryConstants.IN);
 
                 Iterator smListItr = dObject.getRows("ReportColumnDetails", requireJoincr);
                 while (smListItr.hasNext()) {
@@ -5191,7 +5191,7 @@ public class CoreReportDesigner {
                     apiSortCols[index++] = Long.parseLong(((OrderDetails) sortCol).getColumnId().toString());
                 }
                 DataObject dObject = ReportUtil.getInstance().getAllReportColumnDetails(module_id);
-                Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), apiSortCols, 8);
+                Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), apiSortCols, QueryConstants.IN);
 
                 Iterator smListItr = dObject.getRows("ReportColumnDetails", requireJoincr);
                 while (smListItr.hasNext()) {
@@ -5219,7 +5219,7 @@ public class CoreReportDesigner {
         // during a for-each over it would throw ConcurrentModificationException.
         ArrayList<Long> dispColsCloned = (ArrayList<Long>) disp_cols.clone();
         for (Long col : dispColsCloned) {
-            Criteria colIDCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), col, 0);
+            Criteria colIDCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), col, QueryConstants.EQUAL);
             Row colRow = dObject.getRow("ReportColumnDetails", colIDCriteria);
             if (colRow != null) {
                 String dispName = (String) colRow.get("DISPLAY_NAME");
@@ -5273,7 +5273,7 @@ public class CoreReportDesigner {
                 ArrayList<Long> childList = SDModuleUtil.getChildModules(entityID);
                 childList.add(entityID);
                 Column column = baseCrit.getColumn();
-                baseCrit = new Criteria(column, childList.toArray(), 8);
+                baseCrit = new Criteria(column, childList.toArray(), QueryConstants.IN);
             }
             //criteria handling for child entity ends
             cri = baseCrit.and(cri);
@@ -5284,13 +5284,13 @@ public class CoreReportDesigner {
                 // Request Metrics rows are limited by DUEBYTIME or FR_DUETIME compared against 0.
                 // When the status column was found, they are also limited to statuses whose
                 // ISPENDING is false.
-                Criteria requestMetricsBasicCriteria =  new Criteria(Column.getColumn(base_table.getTableAlias(),"DUEBYTIME"), 0, 5);
-                requestMetricsBasicCriteria =requestMetricsBasicCriteria.or(new Criteria(Column.getColumn(base_table.getTableAlias(),"FR_DUETIME"), 0, 5));
+                Criteria requestMetricsBasicCriteria =  new Criteria(Column.getColumn(base_table.getTableAlias(),"DUEBYTIME"), 0, QueryConstants.GREATER_THAN);
+                requestMetricsBasicCriteria =requestMetricsBasicCriteria.or(new Criteria(Column.getColumn(base_table.getTableAlias(),"FR_DUETIME"), 0, QueryConstants.GREATER_THAN));
 
                 if(statusColumnId != null){
                     HashMap colDetails = ReportUtil.getInstance().getColumnTableDetails(module_id, new Long[]{statusColumnId}, locale);
                     TableColumn tableInfo = (TableColumn) colDetails.get(statusColumnId);
-                    Criteria completedCriteria = new Criteria(Column.getColumn(tableInfo.tableAlias, "ISPENDING"), false, 0);
+                    Criteria completedCriteria = new Criteria(Column.getColumn(tableInfo.tableAlias, "ISPENDING"), false, QueryConstants.EQUAL);
                     requestMetricsBasicCriteria = requestMetricsBasicCriteria.and(completedCriteria);
                 }
                 Criteria existingCriteria = sql.getCriteria();
@@ -5524,12 +5524,12 @@ public class CoreReportDesigner {
                                 // WORKORDERID. Percentage_ matches true values and Compliance_
                                 // matches false ones.
                                 String newTableAlias = tc.columnAlias + tc.tableAlias;
-                                Criteria joinCriteria =  new Criteria(Column.getColumn(base_table.getTableAlias(),"WORKORDERID"), Column.getColumn(newTableAlias, "WORKORDERID"), 0);
+                                Criteria joinCriteria =  new Criteria(Column.getColumn(base_table.getTableAlias(),"WORKORDERID"), Column.getColumn(newTableAlias, "WORKORDERID"), QueryConstants.EQUAL);
                                 if(colAlias.startsWith("Percentage_"))
-                                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias, tc.columnName), true, 0));
+                                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias, tc.columnName), true, QueryConstants.EQUAL));
                                 else
-                                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias, tc.columnName), false, 0));
-                                Join newJoin = new Join(base_table.getTableName(), base_table.getTableAlias(), tc.tableName, newTableAlias, joinCriteria, 1);
+                                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias, tc.columnName), false, QueryConstants.EQUAL));
+                                Join newJoin = new Join(base_table.getTableName(), base_table.getTableAlias(), tc.tableName, newTableAlias, joinCriteria, Join.LEFT_JOIN);
                                 sql.addJoin(newJoin);
                                 // The value is joined count times 100 divided by the total count,
                                 // as BIGINT. For example, 3 matching rows out of 4 gives 300/4 =
@@ -5543,7 +5543,7 @@ public class CoreReportDesigner {
                                 Column c2 = Column.createOperation(Operation.operationType.DIVIDE, c1, c3);
                                 c2.setDataType("BIGINT");
                                 CaseExpression ce = new CaseExpression(reportFieldAlias);
-                                ce.addWhen(new Criteria(c3, 0, 1), c2);
+                                ce.addWhen(new Criteria(c3, 0, QueryConstants.NOT_EQUAL), c2);
                                 ce.elseVal(0L);
                                 ce.setDataType("BIGINT");
                                 sql.addSelectColumn(ce);
@@ -5876,12 +5876,12 @@ public class CoreReportDesigner {
         currentModuleId = (Long) td.get("MODULE_ID");
 
         SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("EntityReportModule"));
-        Join j1 = new Join("EntityReportModule", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1);
+        Join j1 = new Join("EntityReportModule", "EntityDefinition", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
         sqlQuery.addJoin(j1);
-        Join j2 = new Join("EntityDefinition", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 1);
+        Join j2 = new Join("EntityDefinition", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.LEFT_JOIN);
         sqlQuery.addJoin(j2);
-        Criteria c = new Criteria(Column.getColumn("EntityReportModule", "REPORT_ID"), currentModuleId, 0);
-        c = c.and(new Criteria(Column.getColumn("EntityCategories", "NAME"), "asset", 0));
+        Criteria c = new Criteria(Column.getColumn("EntityReportModule", "REPORT_ID"), currentModuleId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("EntityCategories", "NAME"), "asset", QueryConstants.EQUAL));
         sqlQuery.setCriteria(c);
         sqlQuery.addSelectColumn(Column.getColumn("EntityReportModule", "ENTITY_ID"));
         sqlQuery.addSelectColumn(Column.getColumn("EntityReportModule", "REPORT_ID"));
@@ -5992,8 +5992,8 @@ public class CoreReportDesigner {
 		// Both COLUMN_NAME and DISPLAY_NAME must match, so a column name used under several labels
 		// resolves only with the right label. The id is returned even when disp_cols already held
 		// it, and disp_cols is changed in place.
-		Criteria parentColCriteria = new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_NAME"), columnName, 0);
-		parentColCriteria = parentColCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails","DISPLAY_NAME"), displayName, 0));
+		Criteria parentColCriteria = new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_NAME"), columnName, QueryConstants.EQUAL);
+		parentColCriteria = parentColCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails","DISPLAY_NAME"), displayName, QueryConstants.EQUAL));
 		Row parentColRow = dObject.getRow("ReportColumnDetails", parentColCriteria);
 		if(parentColRow != null)
 		{
@@ -6079,7 +6079,7 @@ public class CoreReportDesigner {
 		DataObject reportSubModuleDO1 = ReportUtil.getInstance().getSubModules(moduleId,null);
 		// Rows are filtered by a criteria built from the selected id array. Each row is grouped
 		// under its API display name, so several columns can collapse into one output column.
-		Criteria cr = new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_ID"), multiValueColumnIds.toArray(), 8);
+		Criteria cr = new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_ID"), multiValueColumnIds.toArray(), QueryConstants.IN);
 		Iterator columnItr = dObject.getRows("ReportColumnDetails", cr);
 		Hashtable columnHeader = new Hashtable ();
 		Hashtable columnGroupConcat = new Hashtable();
@@ -6159,7 +6159,7 @@ public class CoreReportDesigner {
 					// submodule's TABLE_NAME, passed max() of the CRITERIA text before its first
 					// '='. Example: TABLE_NAME "X" and CRITERIA "a.ID=b.ID" give "GCX(max(a.ID)".
 					// The closing parenthesis is added later.
-					Criteria subModuleCr1 = new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),subModuleId,0);//No i18N
+					Criteria subModuleCr1 = new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),subModuleId,QueryConstants.EQUAL);//No i18N
 					Row subModuleRow1 = reportSubModuleDO1.getRow("ReportSubModules",subModuleCr1);//No i18N
 					if(subModuleRow1 != null){
 						String tableName = (String)subModuleRow1.get("TABLE_NAME");//No i18N
@@ -6171,7 +6171,7 @@ public class CoreReportDesigner {
 				}
 				else{
 					// Same as the postgres branch, except the function name is prefixed with dbo.
-					Criteria subModuleCr = new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),subModuleId,0);//No i18N
+					Criteria subModuleCr = new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),subModuleId,QueryConstants.EQUAL);//No i18N
 					Row subModuleRow = reportSubModuleDO1.getRow("ReportSubModules",subModuleCr);//No i18N
 					if(subModuleRow != null){
 						String tableName = (String)subModuleRow.get("TABLE_NAME");//No i18N
@@ -6583,10 +6583,10 @@ public class CoreReportDesigner {
 					// comparison.
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					{
-						cri = new Criteria(col, null, 0);
+						cri = new Criteria(col, null, QueryConstants.EQUAL);
 					}
 					else
-						cri = new Criteria(col, tmp.get(0), 0,false);
+						cri = new Criteria(col, tmp.get(0), QueryConstants.EQUAL,false);
 				}
 				else
 				{
@@ -6600,16 +6600,16 @@ public class CoreReportDesigner {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString))
 						{
 							if(cri == null)
-								cri = new Criteria(col, null, 0);
+								cri = new Criteria(col, null, QueryConstants.EQUAL);
 							else
-								cri = cri.or(new Criteria(col, null, 0));
+								cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 						}
 						else
 						{
 							if(cri == null)
-								cri = new Criteria(col, tmp.get(i), 0,false);
+								cri = new Criteria(col, tmp.get(i), QueryConstants.EQUAL,false);
 							else
-								cri = cri.or(new Criteria(col, tmp.get(i), 0,false));
+								cri = cri.or(new Criteria(col, tmp.get(i), QueryConstants.EQUAL,false));
 						}
 					}
 				}
@@ -6622,14 +6622,14 @@ public class CoreReportDesigner {
 				{
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					{
-						cri = new Criteria(col, null, 1, false);
+						cri = new Criteria(col, null, QueryConstants.NOT_EQUAL, false);
 					}
 					else
 					{
 						// A column holding null never satisfies a value comparison, so an or with
 						// the null test keeps empty rows in the "is not" result.
-						cri = new Criteria(col, tmp.get(0), 1, false);
-						cri = cri.or(new Criteria(col, null, 0, false));
+						cri = new Criteria(col, tmp.get(0), QueryConstants.NOT_EQUAL, false);
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL, false));
 					}
 				}
 				else
@@ -6643,24 +6643,24 @@ public class CoreReportDesigner {
 						{
 							noneAdded=true;
 							if(cri == null)
-								cri = new Criteria(col, null, 1, false);
+								cri = new Criteria(col, null, QueryConstants.NOT_EQUAL, false);
 							else
-								cri = cri.and(new Criteria(col, null, 1, false));
+								cri = cri.and(new Criteria(col, null, QueryConstants.NOT_EQUAL, false));
 						}
 						else
 						{
 							// Exclusions are joined with and: a row must differ from every listed
 							// value to pass.
 							if(cri == null)
-								cri = new Criteria(col, tmp.get(i), 1);
+								cri = new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL);
 							else
-								cri = cri.and(new Criteria(col, tmp.get(i), 1));
+								cri = cri.and(new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL));
 						}
 					}
-					// For example, values "a","b" give (col comparator 1 "a" and col comparator 1
-					// "b") or col is null.
+					// For example, values "a","b" give (col NOT_EQUAL "a" and col NOT_EQUAL "b") or
+					// col is null.
 					if(!noneAdded)
-						cri = cri.or(new Criteria(col, null, 0));
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 				}
 			}
 			else if("3".equals(cri_name))	//contains
@@ -6670,10 +6670,10 @@ public class CoreReportDesigner {
 				{
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					{
-						cri = new Criteria(col, null, 2);
+						cri = new Criteria(col, null, QueryConstants.LIKE);
 					}
 					else
-						cri = new Criteria(col, "*"+tmp.get(0)+"*", 2,false);
+						cri = new Criteria(col, "*"+tmp.get(0)+"*", QueryConstants.LIKE,false);
 				}
 				else if(tmp!=null)
 				{
@@ -6683,16 +6683,16 @@ public class CoreReportDesigner {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString))
 						{
 							if(cri == null)
-								cri = new Criteria(col, null, 2);
+								cri = new Criteria(col, null, QueryConstants.LIKE);
 							else
-								cri = cri.or(new Criteria(col, null, 2));
+								cri = cri.or(new Criteria(col, null, QueryConstants.LIKE));
 						}
 						else
 						{
 							if(cri == null)
-								cri = new Criteria(col, "*"+tmp.get(i)+"*", 2,false);
+								cri = new Criteria(col, "*"+tmp.get(i)+"*", QueryConstants.LIKE,false);
 							else
-								cri = cri.or(new Criteria(col, "*"+tmp.get(i)+"*", 2,false));
+								cri = cri.or(new Criteria(col, "*"+tmp.get(i)+"*", QueryConstants.LIKE,false));
 						}
 					}
 				}
@@ -6704,14 +6704,14 @@ public class CoreReportDesigner {
 				{
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					{
-						cri = new Criteria(col, null, 3);
+						cri = new Criteria(col, null, QueryConstants.NOT_LIKE);
 					}
 					else
 					{
 						// As with "is not", a null cell is added back with or so empty rows count
 						// as not containing the text.
-						cri = new Criteria(col, "*"+tmp.get(0)+"*", 3, false);
-						cri = cri.or(new Criteria(col, null, 0));
+						cri = new Criteria(col, "*"+tmp.get(0)+"*", QueryConstants.NOT_LIKE, false);
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 					}
 				}
 				else if(tmp!=null)
@@ -6724,22 +6724,22 @@ public class CoreReportDesigner {
 						{
 							noneAdded=true;
 							if(cri == null)
-								cri = new Criteria(col, null, 3);
+								cri = new Criteria(col, null, QueryConstants.NOT_LIKE);
 							else
-								cri = cri.and(new Criteria(col, null, 3));
+								cri = cri.and(new Criteria(col, null, QueryConstants.NOT_LIKE));
 						}
 						else
 						{
 							if(cri == null)
-								cri = new Criteria(col, "*"+tmp.get(i)+"*", 3,false);
+								cri = new Criteria(col, "*"+tmp.get(i)+"*", QueryConstants.NOT_LIKE,false);
 							else
-								cri = cri.and(new Criteria(col, "*"+tmp.get(i)+"*", 3,false));
+								cri = cri.and(new Criteria(col, "*"+tmp.get(i)+"*", QueryConstants.NOT_LIKE,false));
 						}
 					}
 					// Null rows are added back only when the sentinel was not one of the listed
 					// values.
 					if(!noneAdded)
-						cri = cri.or(new Criteria(col, null, 0));
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 				}
 			}
 			else if("5".equals(cri_name))	//start with
@@ -6749,14 +6749,14 @@ public class CoreReportDesigner {
 				{
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					{
-						cri = new Criteria(col, null, 2, false);
+						cri = new Criteria(col, null, QueryConstants.LIKE, false);
 					}
 					else
 					{
 						// Two patterns are ored: for example, abc gives "abc*" and "<div>abc*".
 						// Plain text and text stored behind a leading div both match.
-						cri = new Criteria(col, tmp.get(0)+"*", 2,false);
-						cri = cri.or(new Criteria(col, openTag+tmp.get(0)+"*", 2,false));
+						cri = new Criteria(col, tmp.get(0)+"*", QueryConstants.LIKE,false);
+						cri = cri.or(new Criteria(col, openTag+tmp.get(0)+"*", QueryConstants.LIKE,false));
 					}
 				}
 				else if(tmp!=null)
@@ -6767,23 +6767,23 @@ public class CoreReportDesigner {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString))
 						{
 							if(cri == null)
-								cri = new Criteria(col, null, 2);
+								cri = new Criteria(col, null, QueryConstants.LIKE);
 							else
-								cri = cri.or(new Criteria(col, null, 2));
+								cri = cri.or(new Criteria(col, null, QueryConstants.LIKE));
 						}
 						else
 						{
 							if(cri == null)
 							{
-								cri = new Criteria(col, tmp.get(i)+"*", 2,false);
-								cri = cri.or(new Criteria(col, openTag+tmp.get(i)+"*", 2,false));
+								cri = new Criteria(col, tmp.get(i)+"*", QueryConstants.LIKE,false);
+								cri = cri.or(new Criteria(col, openTag+tmp.get(i)+"*", QueryConstants.LIKE,false));
 							}
 							else
 							{
 								// Every non-sentinel value adds its own pair of prefix patterns to
 								// the or chain.
-								cri = cri.or(new Criteria(col, tmp.get(i)+"*", 2,false));
-								cri = cri.or(new Criteria(col, openTag+tmp.get(i)+"*", 2,false));
+								cri = cri.or(new Criteria(col, tmp.get(i)+"*", QueryConstants.LIKE,false));
+								cri = cri.or(new Criteria(col, openTag+tmp.get(i)+"*", QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -6796,14 +6796,14 @@ public class CoreReportDesigner {
 				{
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
 					{
-						cri = new Criteria(col, null, 2, false);
+						cri = new Criteria(col, null, QueryConstants.LIKE, false);
 					}
 					else
 					{
 						// For example, abc gives "*abc" and "*abc</div>". Text followed by a
 						// closing div also counts as ending with the value.
-						cri = new Criteria(col, "*"+tmp.get(0), 2, false);
-						cri = cri.or(new Criteria(col, "*"+tmp.get(0)+closeTag, 2, false));
+						cri = new Criteria(col, "*"+tmp.get(0), QueryConstants.LIKE, false);
+						cri = cri.or(new Criteria(col, "*"+tmp.get(0)+closeTag, QueryConstants.LIKE, false));
 					}
 				}
 				else if(tmp!=null)
@@ -6814,21 +6814,21 @@ public class CoreReportDesigner {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString))
 						{
 							if(cri == null)
-								cri = new Criteria(col, null, 2, false);
+								cri = new Criteria(col, null, QueryConstants.LIKE, false);
 							else
-								cri = cri.or(new Criteria(col, null, 2, false));
+								cri = cri.or(new Criteria(col, null, QueryConstants.LIKE, false));
 						}
 						else
 						{
 							if(cri == null)
 							{
-								cri = new Criteria(col, "*"+tmp.get(i), 2, false);
-								cri = cri.or(new Criteria(col, "*"+tmp.get(i)+closeTag, 2, false));
+								cri = new Criteria(col, "*"+tmp.get(i), QueryConstants.LIKE, false);
+								cri = cri.or(new Criteria(col, "*"+tmp.get(i)+closeTag, QueryConstants.LIKE, false));
 							}
 							else
 							{
-								cri = cri.or(new Criteria(col, "*"+tmp.get(i), 2, false));
-								cri = cri.or(new Criteria(col, "*"+tmp.get(i)+closeTag, 2, false));
+								cri = cri.or(new Criteria(col, "*"+tmp.get(i), QueryConstants.LIKE, false));
+								cri = cri.or(new Criteria(col, "*"+tmp.get(i)+closeTag, QueryConstants.LIKE, false));
 							}
 						}
 					}
@@ -6852,9 +6852,9 @@ public class CoreReportDesigner {
 						cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 					
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
-						cri = new Criteria(col, null,0);
+						cri = new Criteria(col, null,QueryConstants.EQUAL);
 					else
-						cri = new Criteria(col, cd.value,0);
+						cri = new Criteria(col, cd.value,QueryConstants.EQUAL);
 				}
 				else if(tmp!=null)
 				{
@@ -6864,9 +6864,9 @@ public class CoreReportDesigner {
 					for(int i=0; i<len; i++)
 					{
 						if(cri == null)
-							cri = new Criteria(col, tmp.get(i), 0, false);
+							cri = new Criteria(col, tmp.get(i), QueryConstants.EQUAL, false);
 						else
-							cri = cri.or(new Criteria(col, tmp.get(i), 0, false));
+							cri = cri.or(new Criteria(col, tmp.get(i), QueryConstants.EQUAL, false));
 					}
 				}
 			}
@@ -6883,9 +6883,9 @@ public class CoreReportDesigner {
 					
 					
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
-						cri = new Criteria(col, null, 1);
+						cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 					else
-						cri = new Criteria(col, cd.value, 1);
+						cri = new Criteria(col, cd.value, QueryConstants.NOT_EQUAL);
 				}
 				else if(tmp!=null)
 				{
@@ -6894,43 +6894,43 @@ public class CoreReportDesigner {
 					for(int i=0; i<len; i++)
 					{
 						if(cri == null)
-							cri = new Criteria(col, tmp.get(i), 1);
+							cri = new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL);
 						else
-							cri = cri.and(new Criteria(col, tmp.get(i), 1));
+							cri = cri.and(new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL));
 					}
 				}
 				// Unless the value is the sentinel, the null test is ored on, so rows with no number
 				// also count as "is not" matches.
 				if(!("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) && !noneString.equals(cd.value.trim().toLowerCase()))
-					cri = cri.or(new Criteria(col, null, 0));
+					cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 			}
 			else if("contains".equals(cri_name))	//contain
 			{
 				tmp = reportUtil.parseString(cd.value );
-				cri = new Criteria(col, "*"+tmp.get(0)+"*", 2);
+				cri = new Criteria(col, "*"+tmp.get(0)+"*", QueryConstants.LIKE);
 				for(int i=1; i<tmp.size(); i++)
-					cri = cri.or(col, "*"+tmp.get(i)+"*", 2);
+					cri = cri.or(col, "*"+tmp.get(i)+"*", QueryConstants.LIKE);
 			}
 			else if("not contains".equals(cri_name))			//not contain
 			{
 				tmp = reportUtil.parseString(cd.value );
-				cri = new Criteria(col, "*"+tmp.get(0)+"*", 3);
+				cri = new Criteria(col, "*"+tmp.get(0)+"*", QueryConstants.NOT_LIKE);
 				for(int i=1; i<tmp.size(); i++)
-					cri = cri.or(col, "*"+tmp.get(i)+"*", 3);
+					cri = cri.or(col, "*"+tmp.get(i)+"*", QueryConstants.NOT_LIKE);
 			}
 			else if("start with".equals(cri_name))	//start with
 			{
 				tmp = reportUtil.parseString(cd.value );
-				cri = new Criteria(col, "'"+tmp.get(0)+"*'", 2);
+				cri = new Criteria(col, "'"+tmp.get(0)+"*'", QueryConstants.LIKE);
 				for(int i=1; i<tmp.size(); i++)
-					cri = cri.or(col, "'"+tmp.get(i)+"*'", 2);
+					cri = cri.or(col, "'"+tmp.get(i)+"*'", QueryConstants.LIKE);
 			}
 			else if("end with".equals(cri_name))	//end with
 			{
 				tmp = reportUtil.parseString(cd.value );
-				cri = new Criteria(col, "'*"+tmp.get(0)+"'", 2);
+				cri = new Criteria(col, "'*"+tmp.get(0)+"'", QueryConstants.LIKE);
 				for(int i=1; i<tmp.size(); i++)
-					cri = cri.or(col,"'*"+tmp.get(i)+"'" , 2);
+					cri = cri.or(col,"'*"+tmp.get(i)+"'" , QueryConstants.LIKE);
 			}
 			else if("9".equals(cri_name))	//less than
 			{
@@ -6943,7 +6943,7 @@ public class CoreReportDesigner {
                     cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
             
 				
-				cri = new Criteria(col, cd.value, 7);
+				cri = new Criteria(col, cd.value, QueryConstants.LESS_THAN);
 			}
 			else if("10".equals(cri_name))
 			{
@@ -6954,7 +6954,7 @@ public class CoreReportDesigner {
                     cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
             
 			
-			cri = new Criteria(col, cd.value, 6);
+			cri = new Criteria(col, cd.value, QueryConstants.LESS_EQUAL);
 			}
 			else if("12".equals(cri_name))
 			{
@@ -6964,7 +6964,7 @@ public class CoreReportDesigner {
                 else if(cd.value.indexOf("MB")>=0)
                     cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
             
-			cri = new Criteria(col, cd.value, 5);
+			cri = new Criteria(col, cd.value, QueryConstants.GREATER_THAN);
 			}
 			else if("13".equals(cri_name))	//greater equal
 			{
@@ -6974,7 +6974,7 @@ public class CoreReportDesigner {
                 else if(cd.value.indexOf("MB")>=0)
                     cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
             
-			cri = new Criteria(col, cd.value, 4);
+			cri = new Criteria(col, cd.value, QueryConstants.GREATER_EQUAL);
 			}
 		}
 		else if("Date".equals(type))
@@ -6982,18 +6982,18 @@ public class CoreReportDesigner {
 			if("20".equals(cri_name))	//is
 			{
 				if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
-					cri = new Criteria(col,null, 0);
+					cri = new Criteria(col,null, QueryConstants.EQUAL);
 				else
 				{
                     // parseDate yields two bounds. Index 0 is used as the lower bound with
-                    // comparator 4 and index 1 as the upper bound with comparator 6.
+                    // GREATER_EQUAL and index 1 as the upper bound with LESS_EQUAL.
                     Long temp[]= reportUtil.parseDate(cd.value,isCustomView,isOldCustomView);
-                    cri = new Criteria(col, temp[0], 4);
-                    cri = cri.and(col, temp[1], 6);
+                    cri = new Criteria(col, temp[0], QueryConstants.GREATER_EQUAL);
+                    cri = cri.and(col, temp[1], QueryConstants.LESS_EQUAL);
                     // This block also requires the column to be neither 0 nor null, using
-                    // comparator 1 for both. Unset dates therefore never fall inside a range.
-                    Criteria scri = new Criteria(col, new Long(0L), 1);
-                    scri = scri.and(col,null,1);
+                    // NOT_EQUAL for both. Unset dates therefore never fall inside a range.
+                    Criteria scri = new Criteria(col, new Long(0L), QueryConstants.NOT_EQUAL);
+                    scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
                     cri = cri.and(scri);
 					// Afterwards cd.value holds the lower bound as a numeric string, not the text
 					// the user entered.
@@ -7003,15 +7003,15 @@ public class CoreReportDesigner {
 			else if("21".equals(cri_name))			//is not
 			{
 				if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase()))
-					cri = new Criteria(col, null, 1);
+					cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 				else
 				{
                     Long temp[]= reportUtil.parseDate(cd.value,isCustomView,isOldCustomView);
-                    // The inverse of "is": below the lower bound (comparator 7), above the upper
-                    // bound (comparator 5), or null.
-                    cri = new Criteria(col, temp[0], 7);
-                    cri = cri.or(col, temp[1], 5);
-                    Criteria scri = new Criteria(col, null, 0);
+                    // The inverse of "is": below the lower bound (LESS_THAN), above the upper
+                    // bound (GREATER_THAN), or null.
+                    cri = new Criteria(col, temp[0], QueryConstants.LESS_THAN);
+                    cri = cri.or(col, temp[1], QueryConstants.GREATER_THAN);
+                    Criteria scri = new Criteria(col, null, QueryConstants.EQUAL);
                     cri = cri.or(scri);
 					cd.value = temp[0].toString();
 				}
@@ -7024,12 +7024,12 @@ public class CoreReportDesigner {
                     // below uses the upper bound from index 1. This lets the whole parsed period
                     // count as "on".
                     cd.value= reportUtil.parseDate(cd.value,isCustomView,isOldCustomView)[0].toString();
-                    cri = new Criteria(col,cd.value, 7);
+                    cri = new Criteria(col,cd.value, QueryConstants.LESS_THAN);
                     // Besides 0 and null, the value -1 is excluded too. The after-type branches
                     // below exclude only 0 and null.
-                    Criteria scri = new Criteria(col, new Long(0L), 1);
-                    scri = scri.and(col,null,1);
-                    scri=scri.and(col,new Long(-1L),1);
+                    Criteria scri = new Criteria(col, new Long(0L), QueryConstants.NOT_EQUAL);
+                    scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
+                    scri=scri.and(col,new Long(-1L),QueryConstants.NOT_EQUAL);
                     cri = cri.and(scri);
 				}
 			}
@@ -7038,10 +7038,10 @@ public class CoreReportDesigner {
 				if(!(cd.value==null||cd.value.trim().equals("")))
 				{
                     cd.value= reportUtil.parseDate(cd.value,isCustomView,isOldCustomView)[1].toString();
-                    cri = new Criteria(col,cd.value, 6);
-                    Criteria scri = new Criteria(col, new Long(0L), 1);
-                    scri = scri.and(col,null,1);
-                    scri=scri.and(col,new Long(-1L),1);
+                    cri = new Criteria(col,cd.value, QueryConstants.LESS_EQUAL);
+                    Criteria scri = new Criteria(col, new Long(0L), QueryConstants.NOT_EQUAL);
+                    scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
+                    scri=scri.and(col,new Long(-1L),QueryConstants.NOT_EQUAL);
                     cri = cri.and(scri);
 				}
 			}
@@ -7052,9 +7052,9 @@ public class CoreReportDesigner {
                     // "After" takes the upper bound from index 1, so anything inside the parsed
                     // period is not counted as after it.
                     cd.value= reportUtil.parseDate(cd.value,isCustomView,isOldCustomView)[1].toString();
-                    cri = new Criteria(col,cd.value, 5);
-                    Criteria scri = new Criteria(col, new Long(0L), 1);
-                    scri = scri.and(col,null,1);
+                    cri = new Criteria(col,cd.value, QueryConstants.GREATER_THAN);
+                    Criteria scri = new Criteria(col, new Long(0L), QueryConstants.NOT_EQUAL);
+                    scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
                     cri = cri.and(scri);
 				}
 			}
@@ -7065,9 +7065,9 @@ public class CoreReportDesigner {
                     // "On or After" starts from the lower bound at index 0, so the parsed period
                     // itself is included.
                     cd.value= reportUtil.parseDate(cd.value,isCustomView,isOldCustomView)[0].toString();
-                    cri = new Criteria(col,cd.value, 4);
-                    Criteria scri = new Criteria(col, new Long(0L), 1);
-                    scri = scri.and(col,null,1);
+                    cri = new Criteria(col,cd.value, QueryConstants.GREATER_EQUAL);
+                    Criteria scri = new Criteria(col, new Long(0L), QueryConstants.NOT_EQUAL);
+                    scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
                     cri = cri.and(scri);
 				}
 			}
@@ -7076,8 +7076,8 @@ public class CoreReportDesigner {
                 // The value must contain the text " to " between the two ends. Each end is used as
                 // written, without parseDate.
                 String temp[] = cd.value.split(" to ");
-                cri = new Criteria(col, temp[0], 4);
-                cri = cri.and(col, temp[1], 6);
+                cri = new Criteria(col, temp[0], QueryConstants.GREATER_EQUAL);
+                cri = cri.and(col, temp[1], QueryConstants.LESS_EQUAL);
 
 			}
 		}
@@ -7090,11 +7090,11 @@ public class CoreReportDesigner {
 					// Matching is exact and case sensitive: only yes, no or the sentinel, bare or
 					// in double quotes. Any other text leaves cri null.
 					if("yes".equals(cd.value) || "\"yes\"".equals(cd.value))
-						cri = new Criteria(col, Boolean.TRUE, 0);
+						cri = new Criteria(col, Boolean.TRUE, QueryConstants.EQUAL);
 					else if("no".equals(cd.value) || "\"no\"".equals(cd.value))
-						cri = new Criteria(col, Boolean.FALSE, 0);
+						cri = new Criteria(col, Boolean.FALSE, QueryConstants.EQUAL);
 					else if(noneString.equals(cd.value) || ("\""+noneString+"\"").equals(cd.value))
-						cri = new Criteria(col, null,0);
+						cri = new Criteria(col, null,QueryConstants.EQUAL);
 				}
 				else if("19".equals(cri_name))		//is not
 				{
@@ -7102,16 +7102,16 @@ public class CoreReportDesigner {
 					{
 						// The null test is added with or because a null flag is neither true nor
 						// false, so it counts as "is not yes".
-						cri = new Criteria(col, Boolean.TRUE, 1);
-						cri = cri.or(new Criteria(col,null,0));
+						cri = new Criteria(col, Boolean.TRUE, QueryConstants.NOT_EQUAL);
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 					}
 					else if("no".equals(cd.value) || "\"no\"".equals(cd.value))
 					{
-						cri = new Criteria(col, Boolean.FALSE, 1);
-						cri = cri.or(new Criteria(col,null,0));
+						cri = new Criteria(col, Boolean.FALSE, QueryConstants.NOT_EQUAL);
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 					}
 					else if(noneString.equals(cd.value) || ("\""+noneString+"\"").equals(cd.value))
-						cri = new Criteria(col, null, 1);
+						cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 				}
 			}
 		}
@@ -7168,10 +7168,10 @@ public class CoreReportDesigner {
         }
         Table base = new Table(td.get("TABLE_NAME").toString(), td.get("TABLE_ALIAS").toString());
         String[] basecols = {tmp_cri[0].substring(tmp_cri[0].indexOf('.')+1)};
-        // The join condition ties base alias.column to referenced alias.column with comparator 0.
+        // The join condition ties base alias.column to referenced alias.column with EQUAL.
         // The JOIN_TYPE text is mapped to a join type by getJoinType.
         Criteria joinCriteria = new Criteria(Column.getColumn(base.getTableAlias(), basecols[0]),
-                Column.getColumn(ref.getTableAlias(), refcols[0]), 0);
+                Column.getColumn(ref.getTableAlias(), refcols[0]), QueryConstants.EQUAL);
         return new Join(base, ref, joinCriteria, getJoinType(joinType));
     }
 
@@ -8346,7 +8346,7 @@ public class CoreReportDesigner {
 	private void updateReportQuery(Long reportId, String query) throws Exception
 	{
 		// Selects the CustomReportQuery row for this report across all helpdesks.
-		Criteria criteria = new Criteria(Column.getColumn("CustomReportQuery", "REPORTID"), reportId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("CustomReportQuery", "REPORTID"), reportId, QueryConstants.EQUAL);
 		DataObject dataObject = MDHSettings.getInstance().getAllHelpdeskData("CustomReportQuery", criteria);
 		Row row = dataObject.getRow("CustomReportQuery", (Criteria) null);
 		if (row != null)
@@ -8416,17 +8416,17 @@ public class CoreReportDesigner {
 
 	private int getJoinType(String joinType) throws Exception
 	{
-		// LEFT maps to 1 and INNER to 2; any other value, including null, throws, so the initial 2
-		// is never returned unchanged.
-		int type = 2;
+		// LEFT maps to LEFT_JOIN and INNER to INNER_JOIN; any other value, including null, throws,
+		// so the initial INNER_JOIN is never returned unchanged.
+		int type = Join.INNER_JOIN;
 
 		if (joinType != null && "LEFT".equals(joinType.trim()))
 		{
-			type = 1;
+			type = Join.LEFT_JOIN;
 		}
 		else if (joinType != null && "INNER".equals(joinType.trim()))
 		{
-			type = 2;
+			type = Join.INNER_JOIN;
 		}
 		else
 		{
@@ -8473,7 +8473,7 @@ public class CoreReportDesigner {
 		sql.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_ID"));
 		sql.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_NAME"));
 		Column column = Column.getColumn("Report_Modules", "MODULE_ID");
-		Criteria cri = new Criteria(column, getModuleID(), 0);
+		Criteria cri = new Criteria(column, getModuleID(), QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		String parent_id = null;
@@ -8618,9 +8618,9 @@ public class CoreReportDesigner {
 		String useReportPerformanceFix =  GlobalConfigUtil.getInstance().getGlobalConfigValue("UseReportPerformanceFix", "Report");
 		JRVirtualizer virtualizer = null;
 		if(useReportPerformanceFix.equals("true")) {
-			virtualizer = new JRGzipVirtualizer(100);
+			virtualizer = new JRGzipVirtualizer(VIRTUALIZER_MAX_SIZE);
 		} else {
-			virtualizer = new JRFileVirtualizer (100, ReportUtil.getInstance().getReportDirectory());
+			virtualizer = new JRFileVirtualizer (VIRTUALIZER_MAX_SIZE, ReportUtil.getInstance().getReportDirectory());
 		}
 		return virtualizer;	 
 	}
@@ -8720,7 +8720,7 @@ public class CoreReportDesigner {
      * row matches.
      */
     public Long getParentModuleId(Long moduleId) throws Exception {
-        Criteria crit1 = new Criteria(new Column("Report_Modules", "MODULE_ID"), moduleId, 0);
+        Criteria crit1 = new Criteria(new Column("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
         Row reportRow = DataAccessUtil.getInstance().get("Report_Modules", crit1).getRow("Report_Modules");
         Long parentId = null;
         if (reportRow != null) {
@@ -8756,7 +8756,7 @@ public class CoreReportDesigner {
     private void setMetricsReportGrouping(Long reportId) throws Exception {
         SelectQueryImpl sql = APIReportData.getInstance().getBaseTableAsJoinInSQ("CustomReport_Grouping", "REPORTID");
         Column column1 = new Column("CustomReport_Grouping", "REPORTID");
-        Criteria cri = new Criteria(column1, reportId, 0);
+        Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("CustomReport_Grouping", "*"));
         sql.addSortColumn(new SortColumn("CustomReport_Grouping", "GROUP_ORDER", true));
@@ -8794,12 +8794,12 @@ public class CoreReportDesigner {
             // Matches resource.SITEID against the allowed site ids, and only when the user has at
             // least one site.
             if(allowedSites!=null && !allowedSites.isEmpty()){
-            siteCriteria = new Criteria(Column.getColumn("resource", "SITEID"), allowedSites.toArray(), 8);
+            siteCriteria = new Criteria(Column.getColumn("resource", "SITEID"), allowedSites.toArray(), QueryConstants.IN);
            }
             // Users with the "Resources not in any site" role also see resources whose SITEID is
             // null, added as an OR alternative.
             if(hasNotAssociatedToAnySite){
-                Criteria noSiteCriteria = new Criteria(Column.getColumn("resource", "SITEID"), null, 0);
+                Criteria noSiteCriteria = new Criteria(Column.getColumn("resource", "SITEID"), null, QueryConstants.EQUAL);
                 siteCriteria = (siteCriteria==null)?noSiteCriteria:siteCriteria.or(noSiteCriteria);
             }
             if (siteCriteria != null) {
