@@ -157,7 +157,7 @@ public class CoreReportDesigner {
 	private Properties prop = null;
 	private LinkedList<Long> failedQueryReportId = null;
 	private LinkedList<Long> succeedQueryReportId = null;
-	private JSONObject uerAdditionalfields = null;
+	private JSONObject userAdditionalFields = null;
 	/**
 	 * Read from the SDDataManager singleton each time an instance is built, not once for the
 	 * class.
@@ -371,9 +371,7 @@ public class CoreReportDesigner {
 		if(len > 0) {
 			Long tmp[] = new Long[len];
 			for(int i=0;i<len;i++) {
-				// Each id is rebuilt from its string form, so the result is a Long whatever
-				// numeric type the list holds.
-				tmp[i] = new Long((dc.get(i)).toString());
+				tmp[i] = (Long)dc.get(i);
 			}
 			setSubReportIds(tmp);
 			// The same sub-report id array is passed both as the sub-report ids and as the display
@@ -478,10 +476,8 @@ public class CoreReportDesigner {
 		
 		
 		if(!("8".equals(reportTypeId))) {
-			Long obj = (Long) tReportData.getGroupColumn(reportId, false);
-			// Converts through a string and back. This gives the same value as obj and stays null
-			// when no group column is stored, in which case the grouping setter is not called.
-			Long groupColumnId = (obj == null)? null: Long.valueOf(Long.parseLong(obj.toString()));
+			// Null when no group column is stored, in which case the grouping setter is not called.
+			Long groupColumnId = (Long) tReportData.getGroupColumn(reportId, false);
 			if(groupColumnId != null) {
 				setTabularGroupColumn(groupColumnId);
 			}
@@ -714,10 +710,7 @@ public class CoreReportDesigner {
 		
 		if(!("8".equals(reportTypeId))) {
 			
-			Long obj = (Long) tReportData.getGroupColumn(reportId, false);
-			
-			
-			Long groupColumnId = (obj == null)? null: Long.valueOf(Long.parseLong(obj.toString()));
+			Long groupColumnId = (Long) tReportData.getGroupColumn(reportId, false);
 			if(groupColumnId != null) {
 				setTabularGroupColumn(groupColumnId);
 			}
@@ -1076,13 +1069,11 @@ public class CoreReportDesigner {
                               cd.value = reportUtil.getDateLongValue(cd.value);
 
                               }catch(Exception e){
-                                cd.value =cd.value;
                               }
                         } else if("java.sql.Time".equals(colType)) {
                         	try {
 								cd.value = reportUtil.convertToMS(cd.value).toString();
 							} catch(Exception e) {
-								cd.value = cd.value;
 							}
                         }
                         row5.set("VALUE",cd.value);
@@ -2283,8 +2274,6 @@ public class CoreReportDesigner {
 
 	    boolean previewOperationStarted = false;
 
-		System.currentTimeMillis();
-
 	    String jasper_file = ReportUtil.getInstance().getReportDirectory();
 	    String reportId = prop.getProperty("reportId");
 	    // Makes sure the per-user report directory exists before any file is looked up or
@@ -2337,9 +2326,9 @@ public class CoreReportDesigner {
 					DBUtilities.closeQuietly(conn);
 				}
 
-				List list1 = print.getPages();
-				JRPrintPage jpp = (JRPrintPage)list1.get(0);
-				List list2 = jpp.getElements();
+				List pages = print.getPages();
+				JRPrintPage jpp = (JRPrintPage)pages.get(0);
+				List elements = jpp.getElements();
 				JRPrintElement jpe = null;
 				JRPrintElement jpe1 = null;
 				int max = 0;
@@ -2347,12 +2336,12 @@ public class CoreReportDesigner {
 
 				// Finds the largest X coordinate among top-level elements and the children of
 				// frames, to size the page.
-				for (int j = 0; j < list2.size(); j++) {
-					jpe = (JRPrintElement)list2.get(j);
+				for (int j = 0; j < elements.size(); j++) {
+					jpe = (JRPrintElement)elements.get(j);
 					if (jpe instanceof JRTemplatePrintFrame jpf) {
-						List list3 = jpf.getElements();
-						for (int k = 0; k < list3.size(); k++) {
-							jpe1 = (JRPrintElement)list3.get(k);
+						List frameElements = jpf.getElements();
+						for (int k = 0; k < frameElements.size(); k++) {
+							jpe1 = (JRPrintElement)frameElements.get(k);
 
 							if (jpe1.getX()> max) {
 								max = jpe1.getX();
@@ -2367,26 +2356,26 @@ public class CoreReportDesigner {
 				// Elements whose width equals one of five marker values are resized from max. With
 				// max = 800: 100000 and 100001 become width 900; 100002 becomes width 265 at x
 				// 635; 100003 becomes width 400 at x 5; 100004 becomes width 490 at x 410.
-				for (int j = 0; j < list2.size(); j++) {
-					jpe = (JRPrintElement)list2.get(j);
+				for (int j = 0; j < elements.size(); j++) {
+					jpe = (JRPrintElement)elements.get(j);
 					if (jpe.getWidth() == 100000) {
 						jpe.setWidth(max + 100);
-						list2.set(j, jpe);
+						elements.set(j, jpe);
 					}else if (jpe.getWidth() == 100001) {
 						jpe.setWidth(max + 100);
-						list2.set(j, jpe);
+						elements.set(j, jpe);
 					}else if (jpe.getWidth() == 100002) {
 						jpe.setWidth(265);
 						jpe.setX(max - 165);
-						list2.set(j, jpe);
+						elements.set(j, jpe);
 					}else if (jpe.getWidth() == 100003) {
 						jpe.setWidth(max / 2);
 						jpe.setX(5);
-						list2.set(j, jpe);
+						elements.set(j, jpe);
 					}else if (jpe.getWidth() == 100004) {
 						jpe.setWidth((max / 2) + 90);
 						jpe.setX((max / 2) + 10);
-						list2.set(j, jpe);
+						elements.set(j, jpe);
 					}
 				}
 
@@ -2476,7 +2465,7 @@ public class CoreReportDesigner {
         
         // A missing reportId compiles into a shared temp.jasper in the user's directory, so
         // successive unsaved runs by the same user overwrite one file.
-        String reportId = (String) prop.getProperty("reportId");
+        String reportId = prop.getProperty("reportId");
         if(reportId != null){
             jasper_file += File.separator + userId + File.separator + reportId + ".jasper";
         } else {
@@ -2592,7 +2581,7 @@ public class CoreReportDesigner {
                             created_on_msg = bnd.getString("sdp.reports.default.createdonmsg");
                             total_msg = bnd.getString("sdp.common.total");
                         }
-                        catch(Exception exServlet){}
+                        catch(Exception ex){}
                         smrp.setCreatedOni18nMessage(created_on_msg);
                         smrp.setTotali18nMessage(total_msg);
                     }
@@ -2656,7 +2645,7 @@ public class CoreReportDesigner {
                             created_on_msg = bnd.getString("sdp.reports.default.createdonmsg");
                             total_msg = bnd.getString("sdp.common.total");
                         }
-                        catch(Exception exServlet){}
+                        catch(Exception ex){}
                         smrp.setCreatedOni18nMessage(created_on_msg);
                         smrp.setTotali18nMessage(total_msg);
                     }
@@ -2807,10 +2796,10 @@ public class CoreReportDesigner {
             }
 
             // Only the first page is scanned, which depends on pagination being ignored above.
-            List list1 = print.getPages();
-            JRPrintPage jpp = (JRPrintPage) list1.get(0);
+            List pages = print.getPages();
+            JRPrintPage jpp = (JRPrintPage) pages.get(0);
 
-            List list2 = jpp.getElements();
+            List elements = jpp.getElements();
             JRPrintElement jpe = null;
             JRPrintElement jpe1 = null;
             
@@ -2820,18 +2809,18 @@ public class CoreReportDesigner {
             int index=0;
             // isEmptyReport stays true until some inner frame's first text is not a no-data
             // message. After that, no further text is compared.
-            boolean isEmptyReport = Boolean.TRUE;
+            boolean isEmptyReport = true;
             
-            for(int j=0; j<list2.size(); j++) {
+            for(int j=0; j<elements.size(); j++) {
             
-                jpe = (JRPrintElement) list2.get(j);
+                jpe = (JRPrintElement) elements.get(j);
                 
                 if(jpe instanceof JRTemplatePrintFrame) {
                     JRTemplatePrintFrame jpf = (JRTemplatePrintFrame) jpe;
-                    List list3 = jpf.getElements();
+                    List frameElements = jpf.getElements();
                     
-                    for(int k=0; k<list3.size(); k++) {
-                        jpe1 = (JRPrintElement) list3.get(k); 
+                    for(int k=0; k<frameElements.size(); k++) {
+                        jpe1 = (JRPrintElement) frameElements.get(k); 
                         // A frame whose first element is text showing either no-data message marks
                         // the report as having zero rows in the user's report properties.
                         if(isEmptyReport && jpe1 instanceof JRTemplatePrintFrame && ((JRTemplatePrintFrame) jpe1).getElements().get(0) instanceof JRTemplatePrintText){
@@ -2841,7 +2830,7 @@ public class CoreReportDesigner {
 								ReportUtil.getInstance().setUserReportProperties(userId+"_report_row_count",0);//No I18N
 							}
 							else{
-								isEmptyReport = Boolean.FALSE;
+								isEmptyReport = false;
 							}
 						}
                         if(jpe1.getX() > max) {
@@ -2856,41 +2845,41 @@ public class CoreReportDesigner {
             }
         
             // Elements with these marker widths are stretched or placed relative to the widest content
-            for(int j=0; j<list2.size(); j++) {
+            for(int j=0; j<elements.size(); j++) {
             
-                jpe = (JRPrintElement) list2.get(j);
+                jpe = (JRPrintElement) elements.get(j);
                 
                 // For example, with max = 800, widths 100000 and 100001 become 900. 100002 becomes
                 // width 265 at x 635. 100003 becomes width 400 at x 5. 100004 becomes width 490 at
                 // x 410.
                 if(jpe.getWidth() == 100000) {
                     jpe.setWidth(max+100);
-                    list2.set(j,jpe);
+                    elements.set(j,jpe);
                 }
                 else if(jpe.getWidth() == 100001) {
                     jpe.setWidth(max+100);
-                    list2.set(j,jpe);
+                    elements.set(j,jpe);
                 }
                 else if(jpe.getWidth() == 100002) {
                     jpe.setWidth(265);
                     jpe.setX(max-165);
-                    list2.set(j,jpe);
+                    elements.set(j,jpe);
                 }
                 else if(jpe.getWidth() == 100003) {
                     jpe.setWidth(max/2);
                     jpe.setX(5);
-                    list2.set(j,jpe);
+                    elements.set(j,jpe);
                 }
                 else if(jpe.getWidth() == 100004) {
                     jpe.setWidth((max/2)+90);
                     jpe.setX((max/2)+10);
-                    list2.set(j,jpe);
+                    elements.set(j,jpe);
                 }
             } 
             
             // The page is made 120 wider than the rightmost element, e.g. 920 for max = 800.
             print.setPageWidth(max+120);
-            String report_type = (String) prop.getProperty("report_type");
+            String report_type = prop.getProperty("report_type");
             // The exporter writes into byteArrayOutputStream in the format named by the
             // report_type property.
             Exporter exporter = ReportUtil.getInstance().getReportExporter(report_type,byteArrayOutputStream,print, isWidget);
@@ -3117,7 +3106,7 @@ public class CoreReportDesigner {
       locale = ResourcesUtil.getInstance().getLocale(Long.valueOf(userId));
     }
     String jasper_file = ReportUtil.getInstance().getReportDirectory();
-    String reportId = (String) prop.getProperty("reportId");
+    String reportId = prop.getProperty("reportId");
     logBuffer.append("ReportID : ").append(reportId);
     logBuffer.append("\n");
     logBuffer
@@ -3217,24 +3206,24 @@ public class CoreReportDesigner {
       map.put("LOCALE", locale);
     }
     Hashtable qry = null;
-    ArrayList columnIds1 = ReportUtil
+    ArrayList subReportColumnIds = ReportUtil
       .getInstance()
       .getSubReportColumnIds(getSubReportIds());
-    ArrayList columnIds2 = ReportUtil
+    ArrayList mainReportColumnIds = ReportUtil
       .getInstance()
       .getMainReportColumnIds(getModuleID(), false);
-    HashMap hpid = getParamHeaderColumnID();
-    String param_id = (String) hpid.get("PARAM_COLUMN");
-    String header_id = (String) hpid.get("HEADER_COLUMN");
+    HashMap paramHeaderColumns = getParamHeaderColumnID();
+    String param_id = (String) paramHeaderColumns.get("PARAM_COLUMN");
+    String header_id = (String) paramHeaderColumns.get("HEADER_COLUMN");
     // Sub-report and main-report column ids are merged so that one getSummaryColumnDetails call
     // covers both.
-    ArrayList columnIds = this.append(columnIds1, columnIds2);
+    ArrayList columnIds = this.append(subReportColumnIds, mainReportColumnIds);
     HashMap colDetails = ReportUtil
       .getInstance()
       .getSummaryColumnDetails(getModuleID(), columnIds, locale);
     SummaryReport sr = null;
     if (ServiceDeskUtil.getInstance().isMSPOrSCP()) {
-      String rep = (String) DBUtilities
+      String moduleName = (String) DBUtilities
         .getInstance()
         .getResultObject(
           "Report_Modules",
@@ -3248,7 +3237,7 @@ public class CoreReportDesigner {
       // Billing reports use a class loaded by name and built with the same four arguments as
       // SummaryReport. The cast requires it to extend SummaryReport. In this case qry stays null,
       // and a main query is added later only when no custom data source exists.
-      if ("sdp.reports.customReport.billingreports".equals(rep)) {
+      if ("sdp.reports.customReport.billingreports".equals(moduleName)) {
         map.put("report_file", prop.getProperty("report_file"));
         if (req != null) {
           map.put("contractId", req.getParameter("contractId"));
@@ -3307,7 +3296,7 @@ public class CoreReportDesigner {
     );
 
     if (!ServiceDeskUtil.getInstance().isMSPOrSCP()) sr.addMainQuery(query);
-    sr.addFields(columnIds2);
+    sr.addFields(mainReportColumnIds);
 
     if (ServiceDeskUtil.getInstance().isMSPOrSCP()) {
       sr.addTitle(getReportTitle(), map);
@@ -3327,17 +3316,17 @@ public class CoreReportDesigner {
       File.separator +
       "customimages" +
       File.separator +
-      hpid.get("ICON_FILE");
+      paramHeaderColumns.get("ICON_FILE");
     sr.setSummaryHeaderIcon(icon);
     // addFields has already received the parameter column. Removing it here (the first equal Long)
     // keeps it out of the detail rows only. new Long(param_id) throws if PARAM_COLUMN is missing
     // or not numeric.
-    columnIds2.remove(new Long(param_id));
+    mainReportColumnIds.remove(new Long(param_id));
     sr.addSubReportQuery(qry);
     sr.setParamColumn(param_id);
     sr.setSubReportIds(getSubReportIds());
     if (ServiceDeskUtil.getInstance().isMSPOrSCP()) {
-      sr.addDetails(columnIds2, header_id, map);
+      sr.addDetails(mainReportColumnIds, header_id, map);
       JRDataSource dsource = ReportUtil
         .getInstance()
         .getCustomDataSource(reportIdL, 0L, map);
@@ -3348,7 +3337,7 @@ public class CoreReportDesigner {
         sr.addMainQuery(query);
       }
     } else {
-      sr.addDetails(columnIds2, header_id);
+      sr.addDetails(mainReportColumnIds, header_id);
     }
     JasperDesign jd = sr.getDesign();
     // The fill step below loads the compiled report back from this same path.
@@ -4681,8 +4670,8 @@ public class CoreReportDesigner {
         len = columnIds.size();
         // A param column, when present and found in the column details, becomes the single
         // group-by column.
-        HashMap hpid = getParamHeaderColumnID();
-        String param_id = (String) hpid.get("PARAM_COLUMN");
+        HashMap paramHeaderColumns = getParamHeaderColumnID();
+        String param_id = (String) paramHeaderColumns.get("PARAM_COLUMN");
         ReportUtil.getInstance().getActiveDBServer();
         for (int j = 0; j < len; j++) {
             // Ids are converted through toString to Long to match the map keys. Ids without column
@@ -6122,9 +6111,9 @@ public class CoreReportDesigner {
 				multiColumnDetails.put(apidisplayName, headerName.replace(apidisplayName, ""));//No i18N				
 				if("mysql".equals(dbserver) && apidisplay_status){//No i18N
 					if(columnGroupConcat.containsKey(apidisplayName)){
-						String grupconcatStr =(String)columnGroupConcat.get(apidisplayName);
-						grupconcatStr+=","+"\";\","+multiValueColumnHash.get(colId.toString());//No i18N
-						columnGroupConcat.put(apidisplayName, grupconcatStr);
+						String groupConcatStr =(String)columnGroupConcat.get(apidisplayName);
+						groupConcatStr+=","+"\";\","+multiValueColumnHash.get(colId.toString());//No i18N
+						columnGroupConcat.put(apidisplayName, groupConcatStr);
 					}
 					else{
 						columnGroupConcat.put(apidisplayName,"DISTINCT CONCAT("+multiValueColumnHash.get(colId.toString()));//No i18N
@@ -8531,7 +8520,7 @@ public class CoreReportDesigner {
 				chart_query = replaceDate(chart_query, ht);	
 			}
 		}
-		String out_file = (String)prop.getProperty("report_file");
+		String out_file = prop.getProperty("report_file");
 		HashMap chartProperties = getChartProperties();
 
 		// Without chart settings, no query runs and the report file name is returned unchanged.
@@ -8571,7 +8560,7 @@ public class CoreReportDesigner {
 				// under the root directory; the folders are created if absent and the file is
 				// marked for deletion on JVM exit.
 				String chart_file = SDDataManager.getInstance().getRootDir() + "inlineimages";
-				reportId = (String)prop.getProperty("reportId");
+				reportId = prop.getProperty("reportId");
 				if(!new File(chart_file + File.separator + "dashimg").isDirectory()) {
 					new File(chart_file + File.separator + "dashimg").mkdirs();
 				}
@@ -8625,13 +8614,13 @@ public class CoreReportDesigner {
 		return virtualizer;	 
 	}
 	private String getDecryptFunction(TableColumn tc) throws Exception{
-		String reservedDecrytFunction = null;
+		String reservedDecryptFunction = null;
 		// The column is looked up by table alias and column name; if the lookup yields null, no
 		// expression is built and null is returned.
 		Column colName = Column.getColumn(tc.tableAlias, tc.columnName);
 		String dbServer = ReportUtil.getInstance().getActiveDBServer();
 		if (colName != null) {
-			String decrytFunction = null;
+			String decryptFunction = null;
 			if ("postgres".equals(dbServer))
 			{
 				// For PostgreSQL, pgp_sym_decrypt is called with the key tag and cipher algorithm
@@ -8639,17 +8628,17 @@ public class CoreReportDesigner {
 				HashMap productConfig = new BackUpRestorePasswordProvider().getProductConfig();
 				String ecTag = (String) productConfig.get("ecTag");
 				String cipher = (String) productConfig.get("cipher");
-				decrytFunction = "pgp_sym_decrypt(" + colName + ",'" + ecTag + "','cipher-algo=" + cipher + "')";
+				decryptFunction = "pgp_sym_decrypt(" + colName + ",'" + ecTag + "','cipher-algo=" + cipher + "')";
 			}
 			else if ("mssql".equals(dbServer))
 			{
-				decrytFunction = " convert(NVARCHAR(4000),decryptbykeyautocert(cert_id('ZOHO_CERT'),NULL," +colName + "))" ;
+				decryptFunction = " convert(NVARCHAR(4000),decryptbykeyautocert(cert_id('ZOHO_CERT'),NULL," +colName + "))" ;
 			}
 			// The decrypt expression appears twice so that a value decrypting to an empty string
 			// is returned as NULL.
-			reservedDecrytFunction = "CASE WHEN " +decrytFunction+ "= '' THEN NULL ELSE " +decrytFunction+ " END";
+			reservedDecryptFunction = "CASE WHEN " +decryptFunction+ "= '' THEN NULL ELSE " +decryptFunction+ " END";
 		}	
-		return reservedDecrytFunction;
+		return reservedDecryptFunction;
 	}
 
 
