@@ -157,7 +157,6 @@ public class CoreReportDesigner {
 	private Properties prop = null;
 	private LinkedList<Long> failedQueryReportId = null;
 	private LinkedList<Long> succeedQueryReportId = null;
-	private JSONObject userAdditionalFields = null;
 	/**
 	 * Read from the SDDataManager singleton each time an instance is built, not once for the
 	 * class.
@@ -1271,7 +1270,6 @@ public class CoreReportDesigner {
 			DO.addRow(row1);
 
 
-			HashMap summary = null;
 			// Display columns are converted to Long ids; a null result skips both the display
 			// column rows and every summary row.
 			Long[] display_cols = ReportUtil.getInstance().convertToLongArray(getDisplayColumnList());
@@ -2206,8 +2204,6 @@ public class CoreReportDesigner {
 				return false;
 			} else {
 
-				RelationalAPI.getInstance();
-
 				// The connection and result set opened here are closed quietly in the finally
 				// block on every path.
 				conn = DBUtilities.getInstance().getConnection("Get Charts For Report"); // NO I18N
@@ -2311,7 +2307,6 @@ public class CoreReportDesigner {
             // The virtualizer is bound to this thread for the fill and is unbound and cleaned up
             // in the outer finally block.
             JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
-			RelationalAPI.getInstance();
 			Connection conn = null;
 			try {
 				JasperPrint print = null;
@@ -2332,7 +2327,6 @@ public class CoreReportDesigner {
 				JRPrintElement jpe = null;
 				JRPrintElement jpe1 = null;
 				int max = 0;
-				int index = 0;
 
 				// Finds the largest X coordinate among top-level elements and the children of
 				// frames, to size the page.
@@ -2757,7 +2751,6 @@ public class CoreReportDesigner {
             map.put("Details", new LinkedHashMap());
             map.put("query", report_query);
             
-            RelationalAPI.getInstance();
             JasperPrint print = null;            
             
             // The virtualizer is set on the current thread for the fill. The finally block clears
@@ -2806,7 +2799,6 @@ public class CoreReportDesigner {
             // max ends as the largest x coordinate among top-level elements and the elements of
             // their frames. It drives the width fixes and the page width.
             int max = 0;
-            int index=0;
             // isEmptyReport stays true until some inner frame's first text is not a no-data
             // message. After that, no further text is compared.
             boolean isEmptyReport = true;
@@ -2951,8 +2943,7 @@ public class CoreReportDesigner {
      * present.
      */
     private ColumnData getGroupColumn(HashMap colDetails) throws Exception {
-        ColumnData cd = (ColumnData) colDetails.get(getTabularGroupColumn());
-        return cd;
+        return (ColumnData) colDetails.get(getTabularGroupColumn());
     }      
  
     /**
@@ -3178,10 +3169,10 @@ public class CoreReportDesigner {
           // Turns the filter's display name into a key, e.g. "Last Week" becomes "last_week".
           // Entries 0 and 1 of the returned list become the fromdate and todate parameters.
           filter_type =
-            filter_type.toLowerCase().replaceAll(" ", "_").toString();
+            filter_type.toLowerCase().replaceAll(" ", "_");
           ArrayList ht = ReportUtil
             .getInstance()
-            .getFromToDate(filter_type.toString());
+            .getFromToDate(filter_type);
           map.put("fromdate", ht.get(0));
           map.put("todate", ht.get(1));
         } else {
@@ -3365,10 +3356,10 @@ public class CoreReportDesigner {
             .getInstance()
             .getDateFilterTypeName(Integer.parseInt(getDateFilterType()));
           filter_type =
-            filter_type.toLowerCase().replaceAll(" ", "_").toString();
+            filter_type.toLowerCase().replaceAll(" ", "_");
           ArrayList ht = ReportUtil
             .getInstance()
-            .getFromToDate(filter_type.toString());
+            .getFromToDate(filter_type);
           map.put("fromdate", ht.get(0));
           map.put("todate", ht.get(1));
         } else {
@@ -3629,8 +3620,6 @@ public class CoreReportDesigner {
         chart_query = (String)qry.get("chart_query");
         rpt.setUserReportProperties(userId + "_select_query_object", qry.get("select_query_object"));
 
-        String out_file = null;
-
         try
         {
             // The query kept for the audit log and the final FINE log is replaced by what
@@ -3821,9 +3810,7 @@ public class CoreReportDesigner {
                     srp.setTotalRecordsi18nMessage(total_rec);
 
                     srp.setFieldSize(stext, text, date, time, number);
-                    ServiceDeskUtil.getInstance();
                     srp.setDateFormat(ServiceDeskUtil.getTimeFormatForUser(userId));
-                    ServiceDeskUtil.getInstance();
                     srp.setGroupDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
                 }catch(Exception e){
                     e.printStackTrace();
@@ -4708,7 +4695,7 @@ public class CoreReportDesigner {
         this.alterCustomReportSQL(sql, this.userId);
         Criteria productTypeSpecificCriteria=null;
         // Modules 21 and 22 restrict resource.ENTITY_ID to the workstation or server entity plus
-        // its child modules, using criteria operator 8. The restriction is ANDed with any existing
+        // its child modules, using the IN comparator. The restriction is ANDed with any existing
         // criteria or becomes the only criteria.
         if(module_id.longValue()==21L){
             Long workstationEntityId=SDModuleUtil.getEntityID("asset_workstation");
@@ -4913,7 +4900,6 @@ public class CoreReportDesigner {
         // show-query text can later swap identifiers back to readable labels.
         boolean useJasperFieldAliases = isReport && !isFromAPI;
         Map<String, String> jasperFieldLabels = new LinkedHashMap<String, String>();
-        long start_time = System.currentTimeMillis();
         Hashtable qry = new Hashtable(2);
         Long module_id = getModuleID();
         String reportType = this.getReportType();
@@ -5524,15 +5510,15 @@ public class CoreReportDesigner {
                                 // as BIGINT. For example, 3 matching rows out of 4 gives 300/4 =
                                 // 75. The CASE falls back to 0 when the total count does not pass
                                 // its check against 0.
-                                Column c1 = Column.createOperation(Operation.operationType.MULTIPLY, Column.getColumn(newTableAlias, tc.columnName).count(), 100);
-                                c1.setDataType("BIGINT");
-                                Column c3 = Column.getColumn(tc.tableAlias, tc.columnName);
-                                c3 = c3.count();
-                                c3.setDataType("BIGINT");
-                                Column c2 = Column.createOperation(Operation.operationType.DIVIDE, c1, c3);
-                                c2.setDataType("BIGINT");
+                                Column scaledMatchCount = Column.createOperation(Operation.operationType.MULTIPLY, Column.getColumn(newTableAlias, tc.columnName).count(), 100);
+                                scaledMatchCount.setDataType("BIGINT");
+                                Column totalCount = Column.getColumn(tc.tableAlias, tc.columnName);
+                                totalCount = totalCount.count();
+                                totalCount.setDataType("BIGINT");
+                                Column percentage = Column.createOperation(Operation.operationType.DIVIDE, scaledMatchCount, totalCount);
+                                percentage.setDataType("BIGINT");
                                 CaseExpression ce = new CaseExpression(reportFieldAlias);
-                                ce.addWhen(new Criteria(c3, 0, QueryConstants.NOT_EQUAL), c2);
+                                ce.addWhen(new Criteria(totalCount, 0, QueryConstants.NOT_EQUAL), percentage);
                                 ce.elseVal(0L);
                                 ce.setDataType("BIGINT");
                                 sql.addSelectColumn(ce);
@@ -7955,7 +7941,6 @@ public class CoreReportDesigner {
             // The page count is stored so later page requests know the total.
             noOfPagesForQ = print.getPages().size();
             ReportUtil.getInstance().setUserReportProperties(userId+"_noOfPagesForQ", new Long(noOfPagesForQ));
-            boolean isCSVXLS = false;
             if (print == null) {
                 throw new Exception("Unable to generate html file!!!");
             }
@@ -8230,7 +8215,6 @@ public class CoreReportDesigner {
 	private String getHTMLEntry(Long reportId, String reportTitle, String oldQuery, String updatedQuery, String helpdeskQuery, String helpdeskName)
 	{
 		// This formatter is not used; the time cell comes from ReportUtil.
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		// Each value is HTML-encoded, and the report ID sits alone on the line after "<tr>", which
 		// is the layout loadFromHTMLFile relies on.
 		String entry = "<tr>\n<td>" + IAMEncoder.encodeHTML(String.valueOf(reportId)) + "</td>\n" + "<td>" + IAMEncoder.encodeHTML(reportTitle) + "</td>\n" + "<td>" + IAMEncoder.encodeHTML(helpdeskName)
@@ -8465,7 +8449,6 @@ public class CoreReportDesigner {
 		Criteria cri = new Criteria(column, getModuleID(), QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
-		String parent_id = null;
 		if (dObject.containsTable("Report_Modules")) {
 			Iterator it = dObject.getRows("Report_Modules");
 			if (it.hasNext()) {
@@ -8530,7 +8513,6 @@ public class CoreReportDesigner {
 		}
 		try {
 			conn = DBUtilities.getInstance().getConnection("Generate report");
-			Integer level = (Integer)ReportUtil.getInstance().getUserReportProperties(userId + "_report_complexity_level");
 			rs=ReportUtil.executeReportQuery(chart_query,conn);
 
 			prop.setProperty("IS_WIDGET_CHART", "true");
@@ -8754,7 +8736,6 @@ public class CoreReportDesigner {
         if (dObject.containsTable("CustomReport_Grouping")) {
             ArrayList groupCols = new ArrayList(5);
             Iterator<Row> groupIter = dObject.getRows("CustomReport_Grouping");
-            int i = 0;
             while (groupIter.hasNext()) {
                 Row groupRow = groupIter.next();
                 Long columnId = (Long) groupRow.get("COLUMN_ID");
