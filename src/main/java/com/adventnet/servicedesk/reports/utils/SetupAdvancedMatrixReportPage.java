@@ -390,16 +390,15 @@ public class SetupAdvancedMatrixReportPage
 
 			/** Top Columns **/
 			field = new JRDesignField();
-			// Column groups follow the same steps. Despite the variable name date_col, this slot
-			// takes a column of any type.
-			ColumnData date_col = (ColumnData)hash.get("column-group-1");
-			if(date_col != null){
-				if("java.util.Date".equals(date_col.DATA_TYPE)) {
+			// Column groups follow the same steps; each slot takes a column of any type.
+			ColumnData columnGroup1 = (ColumnData)hash.get("column-group-1");
+			if(columnGroup1 != null){
+				if("java.util.Date".equals(columnGroup1.DATA_TYPE)) {
 					field.setValueClassName("java.lang.Long");
 				} else {
-					field.setValueClassName(date_col.DATA_TYPE);
+					field.setValueClassName(columnGroup1.DATA_TYPE);
 				}
-				JasperExpressionUtil.configureColumn(field, date_col, true);
+				JasperExpressionUtil.configureColumn(field, columnGroup1, true);
 				if(!dsr.getFieldsMap().containsKey(field.getName())){
 					dsr.addField(field);
 				}
