@@ -163,19 +163,19 @@ public class APIMatrixReportGenerator extends APIReportGenerator {
         try {
             Hashtable data = this.getReportData(mrc);
             long end = System.currentTimeMillis();
-            long seconds = end - start;
-            logger.log(Level.FINE, "API Matrix Report :: Total Time taken... = {0}", seconds);
+            long elapsedMillis = end - start;
+            logger.log(Level.FINE, "API Matrix Report :: Total Time taken... = {0}", elapsedMillis);
             // Keys 1 and 2 are the rows and the more-rows flag put in by getReportData.
-            JSONArray getList_arr = (JSONArray) data.get(1);
+            JSONArray rows = (JSONArray) data.get(1);
             Boolean hasMoreRows = (Boolean) data.get(2);
             // Empty data is an error (code 70006) only when there is no request. With a request
             // the run continues and renders an empty report.
-            if ((req == null) && (getList_arr.length() == 0)) {
+            if ((req == null) && (rows.length() == 0)) {
                 throw new ReportException("No data available to generate report", 70006L);
             }
             // Widgets are told through the request whether the report is empty.
             if ((req != null) && (isWidget)) {
-                req.setAttribute("isEmptyReport", getList_arr.isEmpty());
+                req.setAttribute("isEmptyReport", rows.isEmpty());
             }
             HashMap map = new LinkedHashMap();
             // JasperReports' IS_IGNORE_PAGINATION parameter makes the whole report render as one
@@ -411,7 +411,7 @@ public class APIMatrixReportGenerator extends APIReportGenerator {
             // the fetched rows and hasMoreRows. The flag req != null tells the renderer whether a
             // request is present. The cast requires that overload to return a
             // ByteArrayOutputStream.
-            byteArrayOutputStream = (ByteArrayOutputStream) generateReport(rc, jasper_file, prop.getProperty("report_type"), map, req != null, true, getList_arr, hasMoreRows, isWidget, false);
+            byteArrayOutputStream = (ByteArrayOutputStream) generateReport(rc, jasper_file, prop.getProperty("report_type"), map, req != null, true, rows, hasMoreRows, isWidget, false);
             // Widget callers get the stream on the request from here, so a widget run needs a
             // non-null request.
             if (isWidget) {
