@@ -1014,25 +1014,25 @@ public class SetupAdvancedMatrixReportPage
 				expression = new JRDesignExpression();
 				// The bucket's $F reference uses getColumnIdentifier, so it depends on the
 				// subdataset field carrying that same name.
-				String safeGrpDisplayName = JasperExpressionUtil.getColumnIdentifier(grp);
+				String grpFieldName = JasperExpressionUtil.getColumnIdentifier(grp);
 				bucket.setValueClassName(grp.DATA_TYPE);
 
 				// The field holds a Long. As in the column groups, 0 and -1 give a null bucket, and
 				// any other value becomes new Date(value).
 				if("java.util.Date".equals(grp.DATA_TYPE)) {
 					expression.setValueClassName("java.util.Date");
-					expression.setText("$F{" + safeGrpDisplayName + "} == 0 || $F{" + safeGrpDisplayName + "} == -1  ? null : new Date($F{" + safeGrpDisplayName + "})");
+					expression.setText("$F{" + grpFieldName + "} == 0 || $F{" + grpFieldName + "} == -1  ? null : new Date($F{" + grpFieldName + "})");
 				} else {
 					expression.setValueClassName(grp.DATA_TYPE);
 					// String buckets replace null with default_null_value, so rows without a value
 					// are grouped under that text. Other types keep null as their bucket value.
 					if("java.lang.String".equals(grp.DATA_TYPE))
 					{
-						expression.setText("$F{" + safeGrpDisplayName + "} == null ? \"" + ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value) + "\" : $F{" + safeGrpDisplayName + "}");
+						expression.setText("$F{" + grpFieldName + "} == null ? \"" + ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value) + "\" : $F{" + grpFieldName + "}");
 					}
 					else
 					{
-						expression.setText("$F{" + safeGrpDisplayName + "}");
+						expression.setText("$F{" + grpFieldName + "}");
 					}
 				}
 				bucket.setExpression(expression);

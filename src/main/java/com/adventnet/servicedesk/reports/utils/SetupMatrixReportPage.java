@@ -908,7 +908,7 @@ public class SetupMatrixReportPage
 		{
 			left.DATA_TYPE = "java.lang.String"; //No I18N
 		}
-		String safeLeftDisplayName = JasperExpressionUtil.getColumnIdentifier(left);
+		String leftFieldName = JasperExpressionUtil.getColumnIdentifier(left);
 		bucket.setValueClassName(left.DATA_TYPE);
 		expression= new JRDesignExpression();
 		// Date buckets take the Long field: 0 or -1 become a null bucket, and any other value is
@@ -919,7 +919,7 @@ public class SetupMatrixReportPage
 		{
 			expression.setValueClassName("java.util.Date");//No I18N
 			bucket.setValueClassName("java.util.Date");//No I18N
-			expression.setText("$F{"+safeLeftDisplayName+"} == 0 || $F{"+safeLeftDisplayName+"} == -1 ? null : new SimpleDateFormat(\""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\").parse(com.adventnet.servicedesk.reports.utils.TimeFormat.getDay($F{"+safeLeftDisplayName+"}, \""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");//No I18N
+			expression.setText("$F{"+leftFieldName+"} == 0 || $F{"+leftFieldName+"} == -1 ? null : new SimpleDateFormat(\""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\").parse(com.adventnet.servicedesk.reports.utils.TimeFormat.getDay($F{"+leftFieldName+"}, \""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");//No I18N
 		}
 		else
 		{
@@ -927,10 +927,10 @@ public class SetupMatrixReportPage
                     // A null String value becomes default_null_value, so rows with no value are
                     // grouped under that label; other types go into the bucket unchanged.
                     if(String.class.getName().equals(left.DATA_TYPE)){
-                        expression.setText("$F{"+safeLeftDisplayName+"} == null ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" : $F{"+safeLeftDisplayName+"}");//No I18N
+                        expression.setText("$F{"+leftFieldName+"} == null ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" : $F{"+leftFieldName+"}");//No I18N
                     }
                     else{
-                        expression.setText("$F{"+safeLeftDisplayName+"}");
+                        expression.setText("$F{"+leftFieldName+"}");
                     }
 			
 		}
@@ -1078,23 +1078,23 @@ public class SetupMatrixReportPage
 		bucket = new JRDesignCrosstabBucket();
 		bucket.setValueClassName(top.DATA_TYPE);
 		expression= new JRDesignExpression();
-		String safeTopDisplayName = JasperExpressionUtil.getColumnIdentifier(top);
+		String topFieldName = JasperExpressionUtil.getColumnIdentifier(top);
 		// Same day-bucketing rule as the row group. The top column has no memory-to-String
 		// override, so its declared type is used as given.
 		if ("java.util.Date".equals(top.DATA_TYPE))
 		{
 			expression.setValueClassName("java.util.Date");//No I18N
 			bucket.setValueClassName("java.util.Date");//No I18N
-			expression.setText("$F{"+safeTopDisplayName+"} == 0 || $F{"+safeTopDisplayName+"} == -1 ? null : new SimpleDateFormat(\""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\").parse(com.adventnet.servicedesk.reports.utils.TimeFormat.getDay($F{"+safeTopDisplayName+"}, \""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");//No I18N
+			expression.setText("$F{"+topFieldName+"} == 0 || $F{"+topFieldName+"} == -1 ? null : new SimpleDateFormat(\""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\").parse(com.adventnet.servicedesk.reports.utils.TimeFormat.getDay($F{"+topFieldName+"}, \""+ReportUtil.getInstance().getSafeJavaStringLiteral(groupDateFormat)+"\",\""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\"))");//No I18N
 		}
 		else
 		{
                     expression.setValueClassName(top.DATA_TYPE);
                     if(String.class.getName().equals(top.DATA_TYPE)){
-                        expression.setText("$F{"+safeTopDisplayName+"} == null ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" : $F{"+safeTopDisplayName+"}");//No I18N
+                        expression.setText("$F{"+topFieldName+"} == null ? \""+ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value)+"\" : $F{"+topFieldName+"}");//No I18N
                     }
                     else{
-                        expression.setText("$F{"+safeTopDisplayName+"}");
+                        expression.setText("$F{"+topFieldName+"}");
                     }		
              }
 		bucket.setExpression(expression);
