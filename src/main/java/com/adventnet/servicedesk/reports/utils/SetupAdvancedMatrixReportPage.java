@@ -390,16 +390,15 @@ public class SetupAdvancedMatrixReportPage
 
 			/** Top Columns **/
 			field = new JRDesignField();
-			// Column groups follow the same steps. Despite the variable name date_col, this slot
-			// takes a column of any type.
-			ColumnData date_col = (ColumnData)hash.get("column-group-1");
-			if(date_col != null){
-				if("java.util.Date".equals(date_col.DATA_TYPE)) {
+			// Column groups follow the same steps; each slot takes a column of any type.
+			ColumnData columnGroup1 = (ColumnData)hash.get("column-group-1");
+			if(columnGroup1 != null){
+				if("java.util.Date".equals(columnGroup1.DATA_TYPE)) {
 					field.setValueClassName("java.lang.Long");
 				} else {
-					field.setValueClassName(date_col.DATA_TYPE);
+					field.setValueClassName(columnGroup1.DATA_TYPE);
 				}
-				JasperExpressionUtil.configureColumn(field, date_col, true);
+				JasperExpressionUtil.configureColumn(field, columnGroup1, true);
 				if(!dsr.getFieldsMap().containsKey(field.getName())){
 					dsr.addField(field);
 				}
@@ -1015,25 +1014,25 @@ public class SetupAdvancedMatrixReportPage
 				expression = new JRDesignExpression();
 				// The bucket's $F reference uses getColumnIdentifier, so it depends on the
 				// subdataset field carrying that same name.
-				String safeGrpDisplayName = JasperExpressionUtil.getColumnIdentifier(grp);
+				String grpFieldName = JasperExpressionUtil.getColumnIdentifier(grp);
 				bucket.setValueClassName(grp.DATA_TYPE);
 
 				// The field holds a Long. As in the column groups, 0 and -1 give a null bucket, and
 				// any other value becomes new Date(value).
 				if("java.util.Date".equals(grp.DATA_TYPE)) {
 					expression.setValueClassName("java.util.Date");
-					expression.setText("$F{" + safeGrpDisplayName + "} == 0 || $F{" + safeGrpDisplayName + "} == -1  ? null : new Date($F{" + safeGrpDisplayName + "})");
+					expression.setText("$F{" + grpFieldName + "} == 0 || $F{" + grpFieldName + "} == -1  ? null : new Date($F{" + grpFieldName + "})");
 				} else {
 					expression.setValueClassName(grp.DATA_TYPE);
 					// String buckets replace null with default_null_value, so rows without a value
 					// are grouped under that text. Other types keep null as their bucket value.
 					if("java.lang.String".equals(grp.DATA_TYPE))
 					{
-						expression.setText("$F{" + safeGrpDisplayName + "} == null ? \"" + ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value) + "\" : $F{" + safeGrpDisplayName + "}");
+						expression.setText("$F{" + grpFieldName + "} == null ? \"" + ReportUtil.getInstance().getSafeJavaStringLiteral(default_null_value) + "\" : $F{" + grpFieldName + "}");
 					}
 					else
 					{
-						expression.setText("$F{" + safeGrpDisplayName + "}");
+						expression.setText("$F{" + grpFieldName + "}");
 					}
 				}
 				bucket.setExpression(expression);
