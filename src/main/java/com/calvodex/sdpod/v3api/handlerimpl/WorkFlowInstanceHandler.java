@@ -15,6 +15,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -523,7 +524,7 @@ public interface WorkFlowInstanceHandler {
 		// Values offered for the workflow field are limited to Flow_Builder rows whose MODULEID is
 		// this entity's module id.
 		if (referringField != null && referringField.getName().equals("workflow")) {
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), WorkFlowRuleUtil.getModuleId(entity.getName()), 0));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), WorkFlowRuleUtil.getModuleId(entity.getName()), QueryConstants.EQUAL));
 		}
 
 		return criteria;

@@ -8,6 +8,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -75,10 +76,10 @@ public class CustomModuleFlowBuilderUtil extends FlowBuilderUtil {
             Criteria apprAndRejectCrit = null;
             if ("field_update".equals(forParam)) {
                 // Restricts STATUSID of ApprovalStatusDefinition to the approved, denied and
-                // pending ids with comparator 8.
-                apprAndRejectCrit = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), new Long[]{MultiLevelApprovalUtil.approved, MultiLevelApprovalUtil.denied, MultiLevelApprovalUtil.pending}, 8);
+                // pending ids with the IN comparator.
+                apprAndRejectCrit = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), new Long[]{MultiLevelApprovalUtil.approved, MultiLevelApprovalUtil.denied, MultiLevelApprovalUtil.pending}, QueryConstants.IN);
             } else {
-                apprAndRejectCrit = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), new Long[]{MultiLevelApprovalUtil.approved, MultiLevelApprovalUtil.denied, MultiLevelApprovalUtil.pending}, 8);
+                apprAndRejectCrit = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), new Long[]{MultiLevelApprovalUtil.approved, MultiLevelApprovalUtil.denied, MultiLevelApprovalUtil.pending}, QueryConstants.IN);
             }
             // ANDed onto the parent criteria, or used alone when the parent returned null.
             criteria = criteria != null ? criteria.and(apprAndRejectCrit) : apprAndRejectCrit;
