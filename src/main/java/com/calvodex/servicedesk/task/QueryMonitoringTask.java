@@ -42,16 +42,16 @@ public class QueryMonitoringTask implements Task {
 
 		// Declared outside the try so the catch can name the server in its message; it stays null
 		// if getActiveDBServer itself throws.
-		String DBName = null;
+		String dbServer = null;
 		try {
-			DBName = ConnectionUtil.getActiveDBServer();
+			dbServer = ConnectionUtil.getActiveDBServer();
 			// The reset runs only after collection, so the counters are read before they are
 			// cleared. It runs even when collection returned early because the view was missing,
 			// and in that case resetStat's own catch logs the failure.
-			if ("postgres".equalsIgnoreCase(DBName)) {
+			if ("postgres".equalsIgnoreCase(dbServer)) {
 				collectPGStatQueries();
 				resetStat();
-			} else if ("mssql".equalsIgnoreCase(DBName)) {
+			} else if ("mssql".equalsIgnoreCase(dbServer)) {
 				// Nothing in this class clears SQL Server's statistics, so its counters keep
 				// accumulating across runs.
 				collectMSSQLStatQueries();
@@ -61,7 +61,7 @@ public class QueryMonitoringTask implements Task {
 				throw new Exception();
 			}
 		} catch (Exception e) {
-			logger.info("Can't collect query monitoring for " + DBName + "database --> " + e.getMessage());
+			logger.info("Can't collect query monitoring for " + dbServer + "database --> " + e.getMessage());
 			e.printStackTrace();
 		}
 		try {
