@@ -31,10 +31,10 @@ public class DefaultExportRenderer extends DefaultReportCustomizer {
 		// Matches the column's display name against localized labels; e.g. for field $F{n} the
 		// result reads $F{n} == null ? "0" : ($F{n}.equals(new Long(-1)) ? "<unlimited text>" :
 		// $F{n}.toString()).
-		String orgnialColumn = getResultSetMetaData().getColumnName(columnIndex);
-		if(bnd != null && (bnd.getString("sdp.inventory.software.listView.purchased").equals(orgnialColumn) || bnd.getString("sdp.license.allocate.purchasedcal").equals(orgnialColumn))){
+		String columnName = getResultSetMetaData().getColumnName(columnIndex);
+		if(bnd != null && (bnd.getString("sdp.inventory.software.listView.purchased").equals(columnName) || bnd.getString("sdp.license.allocate.purchasedcal").equals(columnName))){
 			return fieldName+" == null ? \"0\" : ("+fieldName+".equals(new Long(-1)) ? \""+JasperExpressionUtil.getSafeJavaStringLiteral(bnd.getString("sdp.asset.software.listview.unlimited"))+"\" : "+fieldName+".toString())";
-		}else if(bnd != null && bnd.getString("sdp.inventory.software.listView.available").equals(orgnialColumn)){
+		}else if(bnd != null && bnd.getString("sdp.inventory.software.listView.available").equals(columnName)){
 			return fieldName+" == null ? \"0\" : ("+fieldName+".equals(new Long(-1)) ? \""+JasperExpressionUtil.getSafeJavaStringLiteral(bnd.getString("sdp.asset.software.listview.unlimited"))+"\" : "+fieldName+".toString())";
 		}
 		return super.formatLongCell(fieldName, columnIndex);
