@@ -49,7 +49,7 @@ public class DefaultExportRenderer extends DefaultReportCustomizer {
 
 	@Override
 	public Color getCellBackgroundColor() throws Exception {
-		return new Color(255, 255, 255);
+		return Color.WHITE;
 	}
 
 
