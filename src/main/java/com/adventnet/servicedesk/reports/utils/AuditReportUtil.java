@@ -14,6 +14,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -99,17 +100,17 @@ public class AuditReportUtil {
 		   SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
 		   String [] bs1 = {"REPORTID"};
 		   String [] rf1 = {"REPORTID"};
-		   Join join1 = new Join("CustomReport_Details","QueryReport_DateFilter",bs1,rf1,1);
+		   Join join1 = new Join("CustomReport_Details","QueryReport_DateFilter",bs1,rf1,Join.LEFT_JOIN);
 		   sql.addJoin(join1);
 		   String [] bs2 = {"REPORTID"};
 		   String [] rf2 = {"REPORTID"};
-		   Join join2 = new Join("CustomReport_Details","QueryReportMapping",bs2,rf2,1);
+		   Join join2 = new Join("CustomReport_Details","QueryReportMapping",bs2,rf2,Join.LEFT_JOIN);
 		   sql.addJoin(join2);
 		   sql.addSelectColumn(Column.getColumn("CustomReport_Details","*"));
 		   sql.addSelectColumn(Column.getColumn("QueryReportMapping","*"));
 		   sql.addSelectColumn(Column.getColumn("QueryReport_DateFilter","*"));
 		   Column column1 = Column.getColumn("CustomReport_Details", "REPORTID");
-		   Criteria cri= new Criteria(column1, reportId, 0);
+		   Criteria cri= new Criteria(column1, reportId, QueryConstants.EQUAL);
 		   sql.setCriteria(cri);
 		   DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		   if(dObject.containsTable("CustomReport_Details")) {

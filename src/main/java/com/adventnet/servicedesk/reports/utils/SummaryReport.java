@@ -13,6 +13,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -1044,7 +1045,7 @@ public class SummaryReport {
 						// resolved and passed with the subreport id and map to
 						// getCustomDataSource.
 						long subreportId = subreportIds[j];
-						new Criteria(new Column("SummaryMainReportDetails", "module_id"), moduleId, 0);
+						new Criteria(new Column("SummaryMainReportDetails", "module_id"), moduleId, QueryConstants.EQUAL);
 						CoreReportDesigner crd = DesignerObject.getDesignerObject(userId);
 						long reportId = new Long(0);
 					    if (moduleId != null) {
@@ -1161,7 +1162,7 @@ public class SummaryReport {
 		// The module name decides the builder: billing reports in MSP/SCP mode use
 		// BillSummarySubReport, loaded by reflection through its (String, HashMap) constructor;
 		// all others use SummarySubReport.
-		String rep = (String)DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, 0), "MODULE_NAME");
+		String rep = (String)DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL), "MODULE_NAME");
 		ServiceDeskUtil.getInstance();
 		if(ServiceDeskUtil.isMSPOrSCP() && "sdp.reports.customReport.billingreports".equals(rep)){
 			Class summarySubRepClass = Class.forName("com.adventnet.servicedesk.reports.utils.BillSummarySubReport");
