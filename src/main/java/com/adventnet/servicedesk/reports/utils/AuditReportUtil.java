@@ -340,7 +340,7 @@ public class AuditReportUtil {
 							String mouseDetails = " Mouse Details";
 							String wsName = " Workstation";
 							String phyDetails = " Physical Drive Details";
-							String networkDNDdetails = " Network DNS Details";
+							String networkDNSdetails = " Network DNS Details";
 							String monitorDetails = " Monitor Details";
 							String ddDetails = " Drive Details";
 							String nwDetails = " Network Details";
@@ -438,7 +438,7 @@ public class AuditReportUtil {
 								} catch (Exception e) {
 								}
                                 try {
-									networkDNDdetails = bnd.getString("sdp.inventory.wsDetailView.netdets.dnsdetailstitle");
+									networkDNSdetails = bnd.getString("sdp.inventory.wsDetailView.netdets.dnsdetailstitle");
 								} catch (Exception e) {
 								}
 								
@@ -486,7 +486,7 @@ public class AuditReportUtil {
 								sqr.QUERY=sqr.QUERY.replace("sdp.inventory.detailWS.mouseDetails", JasperExpressionUtil.getSafeSqlLiteral(mouseDetails));								
 								sqr.QUERY=sqr.QUERY.replace("sdp.header.newworkstation", JasperExpressionUtil.getSafeSqlLiteral(wsName));
 								sqr.QUERY=sqr.QUERY.replace("sdp.folder.software.PDinfo", JasperExpressionUtil.getSafeSqlLiteral(phyDetails));
-                                sqr.QUERY=sqr.QUERY.replace("sdp.inventory.wsDetailView.netdets.dnsdetailstitle", JasperExpressionUtil.getSafeSqlLiteral(networkDNDdetails));
+                                sqr.QUERY=sqr.QUERY.replace("sdp.inventory.wsDetailView.netdets.dnsdetailstitle", JasperExpressionUtil.getSafeSqlLiteral(networkDNSdetails));
                                 sqr.QUERY=sqr.QUERY.replace("sdp.inventory.detailWS.monitorDetails", JasperExpressionUtil.getSafeSqlLiteral(monitorDetails));								
 								sqr.QUERY=sqr.QUERY.replace("sdp.inventory.detailWS.driveDetails", JasperExpressionUtil.getSafeSqlLiteral(ddDetails));
 								sqr.QUERY=sqr.QUERY.replace("sdp.inventory.wsDetailView.netdets.title", JasperExpressionUtil.getSafeSqlLiteral(nwDetails));	
@@ -505,22 +505,22 @@ public class AuditReportUtil {
 						// Site criteria are appended after the dialect conversion, so the appended
 						// clause is never converted.
 						sqr.QUERY = appendSiteCriteria(sqr.QUERY);
-						HashMap tmp = null;
+						HashMap scol_details = null;
 						// GROUP BY is appended only for column discovery. The sub-report design
 						// receives the SubQueryReport object itself later, through
 						// setSubReportDetails.
 						if(sqr.GROUPBY != null && !sqr.GROUPBY.trim().equals(""))
 						{
 							 							
-							tmp = getQueryColumnDetails(sqr.QUERY + " GROUP BY " + sqr.GROUPBY, sqr, locale);
+							scol_details = getQueryColumnDetails(sqr.QUERY + " GROUP BY " + sqr.GROUPBY, sqr, locale);
 						}
 						else {
-							tmp = getQueryColumnDetails(sqr.QUERY, sqr, locale);
+							scol_details = getQueryColumnDetails(sqr.QUERY, sqr, locale);
 						}							
 						// Maps SUBQUERYID to that sub-query's generated column ids, in column
 						// order.
-						subreport_coldetails.put(sqr.SUBQUERYID,getSubReportColumns(tmp));
-						merge(col_details,tmp);
+						subreport_coldetails.put(sqr.SUBQUERYID,getSubReportColumns(scol_details));
+						merge(col_details,scol_details);
 					}
 			} 
 			// The main query's columns are merged after all sub-query columns. Because ids are
@@ -595,9 +595,9 @@ public class AuditReportUtil {
 				qr.ICON_FILE = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+"customimages"+File.separator+qr.ICON_FILE;
 				sr.setSummaryHeaderIcon(qr.ICON_FILE);
 			}
-				String address = bnd.getString("sdp.reports.customreport.generatedby")+" ";
-				address = address + ReportUtil.getInstance().getUserName(userId);
-				sr.addOrganization((String)ReportUtil.getInstance().getOrganizationAddress(),address);
+				String generatedBy = bnd.getString("sdp.reports.customreport.generatedby")+" ";
+				generatedBy = generatedBy + ReportUtil.getInstance().getUserName(userId);
+				sr.addOrganization((String)ReportUtil.getInstance().getOrganizationAddress(),generatedBy);
 			// When QUERYID is "1" and a workstation limit is set, the date-filtered main query is
 			// stored under userId_main_query, and the query handed to the design is the one
 			// returned by applyReportStabilityRestriction. The req==null argument tells that call
@@ -790,11 +790,11 @@ public class AuditReportUtil {
 	 */
 	private Vector getSubReportColumns(HashMap col_details) throws Exception {
 		Vector cols = new Vector(col_details.size());
-		Object obj;
+		Object key;
 		Iterator it = col_details.keySet().iterator();
 		while(it.hasNext()) {
-			obj = it.next();
-			ColumnData cd = (ColumnData)col_details.get(obj);
+			key = it.next();
+			ColumnData cd = (ColumnData)col_details.get(key);
 			cols.add(cd.COLUMN_ID);
 		}
 		return cols;
@@ -821,11 +821,11 @@ public class AuditReportUtil {
 	 */
 	private String[] getSubReportIds(ArrayList subReports) throws Exception {
 			int size =  subReports.size();
-			String[] tmp = new String[size];
+			String[] ids = new String[size];
 			for(int i = 0; i < size; i++) {
-						tmp[i] = ((SubQueryReport)subReports.get(i)).SUBQUERYID;
+						ids[i] = ((SubQueryReport)subReports.get(i)).SUBQUERYID;
 			}
-			return tmp;
+			return ids;
 	}
 	
 	/**
@@ -834,10 +834,10 @@ public class AuditReportUtil {
 	 */
 	private void merge(HashMap dest, HashMap src) throws Exception {
 		Iterator it = src.keySet().iterator();
-		Object obj;
+		Object key;
 		while(it.hasNext()) {
-			obj = it.next();
-			dest.put(obj, src.get(obj));
+			key = it.next();
+			dest.put(key, src.get(key));
 		}
 	}
 	
@@ -850,13 +850,13 @@ public class AuditReportUtil {
 			return null;
 		}
 		int id = Integer.parseInt(col_id);
-		Object obj;
+		Object key;
 		int index = 1;
 		Iterator it = col_details.keySet().iterator();
 		while(it.hasNext()) {
-			obj = it.next();
+			key = it.next();
 			if(index == id) {
-				return ((ColumnData)col_details.get(obj)).COLUMN_ID;
+				return ((ColumnData)col_details.get(key)).COLUMN_ID;
 			}
 			index++;
 		}

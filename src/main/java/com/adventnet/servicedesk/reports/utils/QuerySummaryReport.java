@@ -629,17 +629,17 @@ public class QuerySummaryReport
 		}
 		
 		JRDesignBand band=new JRDesignBand();
-		int def_width=1;
+		int band_height=1;
 		byte border=1;
 		if(subreport_jaspers!=null){
-			def_width=subreport_jaspers.length+1;
+			band_height=subreport_jaspers.length+1;
 		}
 		JRDesignExpression expression=null;
 		
 		// The icon is drawn only when the path names an existing file; its 16 pixel width at x 5
 		// is why the header text then starts at x 26 instead of 5.
 		if(summary_header_icon!=null && new File(summary_header_icon).isFile()){
-			band.setHeight(def_width+17);
+			band.setHeight(band_height+17);
 			try{
 				JRDesignImage jimage=new JRDesignImage(new JRBaseReport());
 				jimage.setX(5);
@@ -667,7 +667,7 @@ public class QuerySummaryReport
 			}
 		}
 		else{
-			band.setHeight(def_width);
+			band.setHeight(band_height);
 		}
 		int startX=5;
 		if(summary_header_icon!=null && new File(summary_header_icon).isFile()){
@@ -697,9 +697,9 @@ public class QuerySummaryReport
 		expression=new JRDesignExpression();
 		expression.setValueClassName("java.lang.String");
 				
-		String safeHeaderDisplayName = JasperExpressionUtil.getColumnIdentifier(c);
+		String safeHeaderFieldName = JasperExpressionUtil.getColumnIdentifier(c);
 		// A null header value prints " -", any other value gets a leading space.
-		expression.setText("$F{"+ safeHeaderDisplayName+"} == null ? \" -\" : \" \" + $F{"+ safeHeaderDisplayName+"}");
+		expression.setText("$F{"+ safeHeaderFieldName+"} == null ? \" -\" : \" \" + $F{"+ safeHeaderFieldName+"}");
 		textField.setExpression(expression);
 		band.addElement(textField);
 		

@@ -200,19 +200,19 @@ public class QuerySummarySubReport {
 		group.setName("By"+JasperExpressionUtil.getColumnIdentifier(cd));
 		group.setMinHeightToStartNewPage(-1);
         JRDesignExpression expression = new JRDesignExpression();
-        String safeGroupDisplayName = JasperExpressionUtil.getColumnIdentifier(cd);
+        String safeGroupFieldName = JasperExpressionUtil.getColumnIdentifier(cd);
         
         // setting the group expression
   	 	if ("java.util.Date".equals(cd.DATA_TYPE))
   	 	{
   	 		expression.setValueClassName("java.util.Date");
-  	 		expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.getYearMonthDay($F{"+safeGroupDisplayName+"})");
+  	 		expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.getYearMonthDay($F{"+safeGroupFieldName+"})");
   	 	}
   	 	else
   	 	{
   	 		// Typed as addFields declared the field.
-  	 		expression.setValueClassName(jd.getFieldsMap().get(safeGroupDisplayName).getValueClassName());
-  	 		expression.setText("$F{"+safeGroupDisplayName+"}");
+  	 		expression.setValueClassName(jd.getFieldsMap().get(safeGroupFieldName).getValueClassName());
+  	 		expression.setText("$F{"+safeGroupFieldName+"}");
   	 	}
 
   	 	group.setExpression(expression);
@@ -245,7 +245,7 @@ public class QuerySummarySubReport {
 		if ("java.util.Date".equals(cd.DATA_TYPE))
 		{
 			expression.setValueClassName("java.util.Date");
-  	 		expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.getYearMonthDay($F{"+safeGroupDisplayName+"})");
+  	 		expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.getYearMonthDay($F{"+safeGroupFieldName+"})");
   	 		txt.setPattern("yyyy-MM-dd");
 	   }
 		else if ("java.lang.String".equals(cd.DATA_TYPE))
@@ -254,7 +254,7 @@ public class QuerySummarySubReport {
 			expression.setValueClassName(cd.DATA_TYPE);
 			// A null string shows default_null_value; both branches prepend one space, so grouped
 			// values share the same indent.
-			expression.setText("$F{"+safeGroupDisplayName+"} == null ? \" "+JasperExpressionUtil.getSafeJavaStringLiteral(default_null_value)+"\" : \" \" + $F{"+safeGroupDisplayName+"}");	               			
+			expression.setText("$F{"+safeGroupFieldName+"} == null ? \" "+JasperExpressionUtil.getSafeJavaStringLiteral(default_null_value)+"\" : \" \" + $F{"+safeGroupFieldName+"}");	               			
 			
 		}
 		else if ("javax.lang.Text".equals(cd.DATA_TYPE) || "java.lang.Object".equals(cd.DATA_TYPE))
@@ -262,15 +262,15 @@ public class QuerySummarySubReport {
 			// Text and Object columns are declared as String fields in addFields, so the header is
 			// typed String too.
 			expression.setValueClassName("java.lang.String");	       	
-			expression.setText("$F{"+safeGroupDisplayName+"} == null ? \" "+JasperExpressionUtil.getSafeJavaStringLiteral(default_null_value)+"\" : \" \" + $F{"+safeGroupDisplayName+"}");	               			
+			expression.setText("$F{"+safeGroupFieldName+"} == null ? \" "+JasperExpressionUtil.getSafeJavaStringLiteral(default_null_value)+"\" : \" \" + $F{"+safeGroupFieldName+"}");	               			
 		}
     	else
     	{
 
     		// Other types are shown as they are, typed as addFields declared the field; a null
     		// value stays blank through setBlankWhenNull.
-    		expression.setValueClassName(jd.getFieldsMap().get(safeGroupDisplayName).getValueClassName());
-    		expression.setText("$F{"+safeGroupDisplayName+"}");
+    		expression.setValueClassName(jd.getFieldsMap().get(safeGroupFieldName).getValueClassName());
+    		expression.setText("$F{"+safeGroupFieldName+"}");
 		}
     	
 	     txt.setExpression(expression);

@@ -702,14 +702,14 @@ public class SummaryReport {
 			return;
 		}
 		JRDesignBand band = new JRDesignBand();
-		int def_width = 41;
+		int band_height = 41;
 		float border = 1;
 		if(this.subreport_jaspers != null){
 			// The band height is a minimum, since cells stretch and float: 41 without subreports,
 			// or 44 plus the subreport count, e.g. 47 for three.
-			def_width = 12+this.subreport_jaspers.length+32;
+			band_height = 12+this.subreport_jaspers.length+32;
 		}
-		band.setHeight(def_width);
+		band.setHeight(band_height);
 		
 		JRDesignExpression expression = null;
 		
@@ -1141,8 +1141,8 @@ public class SummaryReport {
 		
 		// The mapping must contain MAP2, REPORT_TITLE and ICON_FILE; MAP2 is a column id whose
 		// table alias and column name form the filter.
-		HashMap hash = ReportUtil.getInstance().getSubReportMappingDetails(subreportId);
-		String map2 = hash.get("MAP2").toString();
+		HashMap mapping = ReportUtil.getInstance().getSubReportMappingDetails(subreportId);
+		String map2 = mapping.get("MAP2").toString();
 		ArrayList tmp = new ArrayList(1);
 		tmp.add(map2);
 		HashMap ctd = ReportUtil.getInstance().getSummaryColumnTableDetails(tmp,this.moduleId,this.locale);
@@ -1162,9 +1162,9 @@ public class SummaryReport {
 		// The module name decides the builder: billing reports in MSP/SCP mode use
 		// BillSummarySubReport, loaded by reflection through its (String, HashMap) constructor;
 		// all others use SummarySubReport.
-		String rep = (String)DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL), "MODULE_NAME");
+		String moduleName = (String)DBUtilities.getInstance().getResultObject("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL), "MODULE_NAME");
 		ServiceDeskUtil.getInstance();
-		if(ServiceDeskUtil.isMSPOrSCP() && "sdp.reports.customReport.billingreports".equals(rep)){
+		if(ServiceDeskUtil.isMSPOrSCP() && "sdp.reports.customReport.billingreports".equals(moduleName)){
 			Class summarySubRepClass = Class.forName("com.adventnet.servicedesk.reports.utils.BillSummarySubReport");
 			Class[] consArgType =  {String.class,HashMap.class};
 			Constructor cons = summarySubRepClass.getConstructor(consArgType);
@@ -1180,17 +1180,17 @@ public class SummaryReport {
 		
 		// The stored title is treated as a resource key; a lookup failure is printed and the key
 		// itself is used.
-		String title = hash.get("REPORT_TITLE").toString();
+		String title = mapping.get("REPORT_TITLE").toString();
 		try{
 			title = bnd.getString(title);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		
-		Hashtable fld = ReportUtil.getInstance().getReportSettingVariables();
+		Hashtable settings = ReportUtil.getInstance().getReportSettingVariables();
 		// replace_null_as must exist in the settings; it is also tried as a resource key, and the
 		// raw value is kept without any message when lookup fails.
-		String replace_null_as = fld.get("replace_null_as").toString();
+		String replace_null_as = settings.get("replace_null_as").toString();
 		try{
 			replace_null_as = bnd.getString(replace_null_as);
 		}catch(Exception ex){
@@ -1198,7 +1198,7 @@ public class SummaryReport {
 		
 		ssr.replaceNullValueAs(replace_null_as);
 		ssr.setHeaderText(title);
-		ssr.setSummaryHeaderIcon(hash.get("ICON_FILE").toString());
+		ssr.setSummaryHeaderIcon(mapping.get("ICON_FILE").toString());
 		// The subreport is laid out against the main report's max_width so both share one page
 		// width.
 		ssr.addDetails(cids,this.max_width);
