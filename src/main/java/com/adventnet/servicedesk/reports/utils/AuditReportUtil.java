@@ -208,7 +208,7 @@ public class AuditReportUtil {
 			locale = ResourcesUtil.getInstance().getLocale(req);
 		}
 		else {
-			locale = ResourcesUtil.getInstance().getLocale(Long.valueOf(userId));
+			locale = ResourcesUtil.getInstance().getLocale(userId);
 		}
 		SDResourceBundle bnd = new SDResourceBundle(locale);
 		Long historyReportId = getHistoryReportId();
@@ -597,7 +597,7 @@ public class AuditReportUtil {
 			}
 				String generatedBy = bnd.getString("sdp.reports.customreport.generatedby")+" ";
 				generatedBy = generatedBy + ReportUtil.getInstance().getUserName(userId);
-				sr.addOrganization((String)ReportUtil.getInstance().getOrganizationAddress(),generatedBy);
+				sr.addOrganization(ReportUtil.getInstance().getOrganizationAddress(),generatedBy);
 			// When QUERYID is "1" and a workstation limit is set, the date-filtered main query is
 			// stored under userId_main_query, and the query handed to the design is the one
 			// returned by applyReportStabilityRestriction. The req==null argument tells that call
@@ -906,9 +906,7 @@ public class AuditReportUtil {
 		// The id of the third column, for example, is the scope identifier followed by "_3".
 		// COLUMN_INDEX keeps the plain position.
 		int i = 1;
-		ColumnData cd = null;
-		for (ColumnData columnData : sqlCols) {
-			cd = columnData;
+		for (ColumnData cd : sqlCols) {
 			cd.COLUMN_INDEX  = i;
 			cd.COLUMN_ID = queryScope+"_"+i;//No I18N
 			
@@ -938,7 +936,7 @@ public class AuditReportUtil {
 			locale = ResourcesUtil.getInstance().getLocale(req);
 		}
 		else {
-			locale = ResourcesUtil.getInstance().getLocale(Long.valueOf(userId));
+			locale = ResourcesUtil.getInstance().getLocale(userId);
 		}
 		SDResourceBundle bnd = new SDResourceBundle(locale);
 		try

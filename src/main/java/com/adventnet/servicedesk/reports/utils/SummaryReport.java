@@ -1047,7 +1047,7 @@ public class SummaryReport {
 						long subreportId = subreportIds[j];
 						new Criteria(new Column("SummaryMainReportDetails", "module_id"), moduleId, QueryConstants.EQUAL);
 						CoreReportDesigner crd = DesignerObject.getDesignerObject(userId);
-						long reportId = new Long(0);
+						long reportId = 0;
 					    if (moduleId != null) {
 					    	reportId = crd.getReportId(null, moduleId);
 					    }
