@@ -14,6 +14,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -99,17 +100,17 @@ public class AuditReportUtil {
 		   SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
 		   String [] bs1 = {"REPORTID"};
 		   String [] rf1 = {"REPORTID"};
-		   Join join1 = new Join("CustomReport_Details","QueryReport_DateFilter",bs1,rf1,1);
+		   Join join1 = new Join("CustomReport_Details","QueryReport_DateFilter",bs1,rf1,Join.LEFT_JOIN);
 		   sql.addJoin(join1);
 		   String [] bs2 = {"REPORTID"};
 		   String [] rf2 = {"REPORTID"};
-		   Join join2 = new Join("CustomReport_Details","QueryReportMapping",bs2,rf2,1);
+		   Join join2 = new Join("CustomReport_Details","QueryReportMapping",bs2,rf2,Join.LEFT_JOIN);
 		   sql.addJoin(join2);
 		   sql.addSelectColumn(Column.getColumn("CustomReport_Details","*"));
 		   sql.addSelectColumn(Column.getColumn("QueryReportMapping","*"));
 		   sql.addSelectColumn(Column.getColumn("QueryReport_DateFilter","*"));
 		   Column column1 = Column.getColumn("CustomReport_Details", "REPORTID");
-		   Criteria cri= new Criteria(column1, reportId, 0);
+		   Criteria cri= new Criteria(column1, reportId, QueryConstants.EQUAL);
 		   sql.setCriteria(cri);
 		   DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		   if(dObject.containsTable("CustomReport_Details")) {
@@ -207,7 +208,7 @@ public class AuditReportUtil {
 			locale = ResourcesUtil.getInstance().getLocale(req);
 		}
 		else {
-			locale = ResourcesUtil.getInstance().getLocale(Long.valueOf(userId));
+			locale = ResourcesUtil.getInstance().getLocale(userId);
 		}
 		SDResourceBundle bnd = new SDResourceBundle(locale);
 		Long historyReportId = getHistoryReportId();
@@ -339,7 +340,7 @@ public class AuditReportUtil {
 							String mouseDetails = " Mouse Details";
 							String wsName = " Workstation";
 							String phyDetails = " Physical Drive Details";
-							String networkDNDdetails = " Network DNS Details";
+							String networkDNSdetails = " Network DNS Details";
 							String monitorDetails = " Monitor Details";
 							String ddDetails = " Drive Details";
 							String nwDetails = " Network Details";
@@ -437,7 +438,7 @@ public class AuditReportUtil {
 								} catch (Exception e) {
 								}
                                 try {
-									networkDNDdetails = bnd.getString("sdp.inventory.wsDetailView.netdets.dnsdetailstitle");
+									networkDNSdetails = bnd.getString("sdp.inventory.wsDetailView.netdets.dnsdetailstitle");
 								} catch (Exception e) {
 								}
 								
@@ -485,7 +486,7 @@ public class AuditReportUtil {
 								sqr.QUERY=sqr.QUERY.replace("sdp.inventory.detailWS.mouseDetails", JasperExpressionUtil.getSafeSqlLiteral(mouseDetails));								
 								sqr.QUERY=sqr.QUERY.replace("sdp.header.newworkstation", JasperExpressionUtil.getSafeSqlLiteral(wsName));
 								sqr.QUERY=sqr.QUERY.replace("sdp.folder.software.PDinfo", JasperExpressionUtil.getSafeSqlLiteral(phyDetails));
-                                sqr.QUERY=sqr.QUERY.replace("sdp.inventory.wsDetailView.netdets.dnsdetailstitle", JasperExpressionUtil.getSafeSqlLiteral(networkDNDdetails));
+                                sqr.QUERY=sqr.QUERY.replace("sdp.inventory.wsDetailView.netdets.dnsdetailstitle", JasperExpressionUtil.getSafeSqlLiteral(networkDNSdetails));
                                 sqr.QUERY=sqr.QUERY.replace("sdp.inventory.detailWS.monitorDetails", JasperExpressionUtil.getSafeSqlLiteral(monitorDetails));								
 								sqr.QUERY=sqr.QUERY.replace("sdp.inventory.detailWS.driveDetails", JasperExpressionUtil.getSafeSqlLiteral(ddDetails));
 								sqr.QUERY=sqr.QUERY.replace("sdp.inventory.wsDetailView.netdets.title", JasperExpressionUtil.getSafeSqlLiteral(nwDetails));	
@@ -504,22 +505,22 @@ public class AuditReportUtil {
 						// Site criteria are appended after the dialect conversion, so the appended
 						// clause is never converted.
 						sqr.QUERY = appendSiteCriteria(sqr.QUERY);
-						HashMap tmp = null;
+						HashMap scol_details = null;
 						// GROUP BY is appended only for column discovery. The sub-report design
 						// receives the SubQueryReport object itself later, through
 						// setSubReportDetails.
 						if(sqr.GROUPBY != null && !sqr.GROUPBY.trim().equals(""))
 						{
 							 							
-							tmp = getQueryColumnDetails(sqr.QUERY + " GROUP BY " + sqr.GROUPBY, sqr, locale);
+							scol_details = getQueryColumnDetails(sqr.QUERY + " GROUP BY " + sqr.GROUPBY, sqr, locale);
 						}
 						else {
-							tmp = getQueryColumnDetails(sqr.QUERY, sqr, locale);
+							scol_details = getQueryColumnDetails(sqr.QUERY, sqr, locale);
 						}							
 						// Maps SUBQUERYID to that sub-query's generated column ids, in column
 						// order.
-						subreport_coldetails.put(sqr.SUBQUERYID,getSubReportColumns(tmp));
-						merge(col_details,tmp);
+						subreport_coldetails.put(sqr.SUBQUERYID,getSubReportColumns(scol_details));
+						merge(col_details,scol_details);
 					}
 			} 
 			// The main query's columns are merged after all sub-query columns. Because ids are
@@ -594,9 +595,9 @@ public class AuditReportUtil {
 				qr.ICON_FILE = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+"customimages"+File.separator+qr.ICON_FILE;
 				sr.setSummaryHeaderIcon(qr.ICON_FILE);
 			}
-				String address = bnd.getString("sdp.reports.customreport.generatedby")+" ";
-				address = address + ReportUtil.getInstance().getUserName(userId);
-				sr.addOrganization((String)ReportUtil.getInstance().getOrganizationAddress(),address);
+				String generatedBy = bnd.getString("sdp.reports.customreport.generatedby")+" ";
+				generatedBy = generatedBy + ReportUtil.getInstance().getUserName(userId);
+				sr.addOrganization(ReportUtil.getInstance().getOrganizationAddress(),generatedBy);
 			// When QUERYID is "1" and a workstation limit is set, the date-filtered main query is
 			// stored under userId_main_query, and the query handed to the design is the one
 			// returned by applyReportStabilityRestriction. The req==null argument tells that call
@@ -789,11 +790,11 @@ public class AuditReportUtil {
 	 */
 	private Vector getSubReportColumns(HashMap col_details) throws Exception {
 		Vector cols = new Vector(col_details.size());
-		Object obj;
+		Object key;
 		Iterator it = col_details.keySet().iterator();
 		while(it.hasNext()) {
-			obj = it.next();
-			ColumnData cd = (ColumnData)col_details.get(obj);
+			key = it.next();
+			ColumnData cd = (ColumnData)col_details.get(key);
 			cols.add(cd.COLUMN_ID);
 		}
 		return cols;
@@ -820,11 +821,11 @@ public class AuditReportUtil {
 	 */
 	private String[] getSubReportIds(ArrayList subReports) throws Exception {
 			int size =  subReports.size();
-			String[] tmp = new String[size];
+			String[] ids = new String[size];
 			for(int i = 0; i < size; i++) {
-						tmp[i] = ((SubQueryReport)subReports.get(i)).SUBQUERYID;
+						ids[i] = ((SubQueryReport)subReports.get(i)).SUBQUERYID;
 			}
-			return tmp;
+			return ids;
 	}
 	
 	/**
@@ -833,10 +834,10 @@ public class AuditReportUtil {
 	 */
 	private void merge(HashMap dest, HashMap src) throws Exception {
 		Iterator it = src.keySet().iterator();
-		Object obj;
+		Object key;
 		while(it.hasNext()) {
-			obj = it.next();
-			dest.put(obj, src.get(obj));
+			key = it.next();
+			dest.put(key, src.get(key));
 		}
 	}
 	
@@ -849,13 +850,13 @@ public class AuditReportUtil {
 			return null;
 		}
 		int id = Integer.parseInt(col_id);
-		Object obj;
+		Object key;
 		int index = 1;
 		Iterator it = col_details.keySet().iterator();
 		while(it.hasNext()) {
-			obj = it.next();
+			key = it.next();
 			if(index == id) {
-				return ((ColumnData)col_details.get(obj)).COLUMN_ID;
+				return ((ColumnData)col_details.get(key)).COLUMN_ID;
 			}
 			index++;
 		}
@@ -905,9 +906,7 @@ public class AuditReportUtil {
 		// The id of the third column, for example, is the scope identifier followed by "_3".
 		// COLUMN_INDEX keeps the plain position.
 		int i = 1;
-		ColumnData cd = null;
-		for (ColumnData columnData : sqlCols) {
-			cd = columnData;
+		for (ColumnData cd : sqlCols) {
 			cd.COLUMN_INDEX  = i;
 			cd.COLUMN_ID = queryScope+"_"+i;//No I18N
 			
@@ -937,7 +936,7 @@ public class AuditReportUtil {
 			locale = ResourcesUtil.getInstance().getLocale(req);
 		}
 		else {
-			locale = ResourcesUtil.getInstance().getLocale(Long.valueOf(userId));
+			locale = ResourcesUtil.getInstance().getLocale(userId);
 		}
 		SDResourceBundle bnd = new SDResourceBundle(locale);
 		try
