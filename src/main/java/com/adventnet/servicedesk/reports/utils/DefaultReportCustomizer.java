@@ -42,8 +42,7 @@ public class DefaultReportCustomizer {
      */
     public String formatDateCell(String columnName, String defaultNullValue, String jdbcType, int index) throws Exception
     {
-    	ReportUtil u=ReportUtil.getInstance();
-    	return u.getExpressionTextTimeZoneBased(columnName, defaultNullValue,jdbcType);
+    	return ReportUtil.getInstance().getExpressionTextTimeZoneBased(columnName, defaultNullValue,jdbcType);
     }
 
 	public String formatIntegerCell(String columnName, int index) throws Exception

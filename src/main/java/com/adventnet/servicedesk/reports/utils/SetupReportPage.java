@@ -2553,11 +2553,10 @@ public class SetupReportPage {
 								// with a String value class.
 								if ("java.sql.Time".equals(data_type))
 			   					{
-			   						String timeFormatterClass = "com.adventnet.servicedesk.reports.utils.TimeFormat.format";
-									// The method name is spliced into the expression text, so
-									// TimeFormat.format is invoked at fill time on the summed
-									// variable and produces a String.
-									expression.setText(timeFormatterClass+"($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_sum})");
+									// The expression text names TimeFormat.format, so it is
+									// invoked at fill time on the summed variable and produces a
+									// String.
+									expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.format($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_sum})");
 									expression.setValueClassName("java.lang.String");
 		   			   			}
 								else if ("javax.lang.Memory".equals(data_type))
@@ -2694,8 +2693,7 @@ public class SetupReportPage {
 							{
 								if ("java.sql.Time".equals(data_type))
 			   					{
-									String timeFormatterClass = "com.adventnet.servicedesk.reports.utils.TimeFormat.format";
-									expression.setText(timeFormatterClass + "($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_avg})");
+									expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.format($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_avg})");
 									expression.setValueClassName("java.lang.String");
 		   			   			}
 								else if ("javax.lang.Memory".equals(data_type))
@@ -2827,8 +2825,7 @@ public class SetupReportPage {
 							{
 								if ("java.sql.Time".equals(data_type))
 			   					{
-									String timeFormatterClass = "com.adventnet.servicedesk.reports.utils.TimeFormat.format";
-		   				 			expression.setText(timeFormatterClass+"($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_min})");
+		   				 			expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.format($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_min})");
 									expression.setValueClassName("java.lang.String");
 		   			   			}
 								else if ("javax.lang.Memory".equals(data_type))
@@ -2961,8 +2958,7 @@ public class SetupReportPage {
 							{
 								if ("java.sql.Time".equals(data_type))
 			   					{
-									String timeFormatterClass = "com.adventnet.servicedesk.reports.utils.TimeFormat.format";
-		   				 			expression.setText(timeFormatterClass+"($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_max})");
+		   				 			expression.setText("com.adventnet.servicedesk.reports.utils.TimeFormat.format($V{report_" + JasperExpressionUtil.getColumnIdentifier(c) + "_max})");
 									expression.setValueClassName("java.lang.String");
 		   			   			}
 								else if ("javax.lang.Memory".equals(data_type))
@@ -4089,11 +4085,7 @@ public class SetupReportPage {
 			alignment = HorizontalTextAlignEnum.LEFT;
 			
 			// Ids that resolve to no ColumnData are skipped and take no horizontal space.
-			if(cd.get(i) instanceof java.lang.Long){
-				c = (ColumnData)col_details.get(Long.parseLong(cd.get(i).toString()));
-			}else{
-				c = (ColumnData)col_details.get(cd.get(i));
-			}
+			c = (ColumnData)col_details.get(cd.get(i));
 			String columnName = c != null ? c.COLUMN_NAME : null;
 			String submoduleID = c != null ? c.SMID : null;
 			if(c!=null){
@@ -4348,8 +4340,7 @@ public class SetupReportPage {
 		keys.put("general","sdp.report.task.module.general");
 		keys.put("release","sdp.report.task.module.release");
 
-		String returnTo = bnd.getString(""+keys.get(element));
-		return returnTo;
+		return bnd.getString(""+keys.get(element));
 
 	}
 
