@@ -141,7 +141,7 @@ public class SetupReportPage {
 	private static final String CLASS_NAME = SetupReportPage.class.getName();
 	private static Logger logger = Logger.getLogger(CLASS_NAME);
 
-	private boolean isGroupEnebled = false;
+	private boolean isGroupEnabled = false;
 	private boolean summaryDisabled = true;
 	private boolean disableLink = false;
 	private int logox = 0;
@@ -563,8 +563,8 @@ public class SetupReportPage {
 		// The group id may be a single id or an ArrayList of ids; every id given is removed so
 		// grouped columns take no detail width.
 		if (groupColumnId instanceof ArrayList) {
-			int groupColumnIds = ((ArrayList) groupColumnId).size();
-			for (int i = 0; i < groupColumnIds; i++) {
+			int groupColumnCount = ((ArrayList) groupColumnId).size();
+			for (int i = 0; i < groupColumnCount; i++) {
 				cd.remove(((ArrayList) groupColumnId).get(i));
 			}
 		} else {
@@ -604,7 +604,7 @@ public class SetupReportPage {
 		// Continuing the example, 260 + 25 = 285 is below 615, so the page becomes 615 wide with
 		// column width 591; a 700 total would give a page of 725 and a column width of 700.
 		max_width = startX + width + 25;
-		int orginal_width = startX + width;
+		int original_width = startX + width;
 		if (max_width < 615) {
 			max_width = 615;
 			this.column_width = 591;
@@ -701,7 +701,7 @@ public class SetupReportPage {
 			logo_width = 120;
 		}
 		max_width = startX + width + 25;
-		int orginal_width = startX + width;
+		int original_width = startX + width;
 		if (max_width < 615) {
 			max_width = 615;
 			this.column_width = 591;
@@ -3168,7 +3168,7 @@ public class SetupReportPage {
     /**
      * The list order sets the left-to-right order of the headers.
      */
-    public void addPageHeader(ArrayList mhr,boolean comment) throws Exception{
+    public void addPageHeader(ArrayList columnIds,boolean comment) throws Exception{
     	 float border = 1;
          int startX = 0;
          int startY = 1;
@@ -3218,11 +3218,11 @@ public class SetupReportPage {
 		   band.addElement(textField);
 		}   
 		ColumnData c = null;
-	    for(int i=0;i<mhr.size();i++){
+	    for(int i=0;i<columnIds.size();i++){
 	    	HorizontalTextAlignEnum aligntype=  HorizontalTextAlignEnum.LEFT;
 	    	// A null lookup skips the item completely, and startX is not advanced, so missing
 	    	// entries leave no empty slot.
-	    	c = (ColumnData)col_details.get(mhr.get(i));
+	    	c = (ColumnData)col_details.get(columnIds.get(i));
 	    	if(c !=null){
 	    		startX +=width;
 	    		// Widths here come straight from the size fields with no customizer call. For
@@ -3711,12 +3711,12 @@ public class SetupReportPage {
 		   
 		   chartImage.setExpression(expression);
            //print when expression
-           JRDesignExpression expression1 = new JRDesignExpression();
-           expression1.setValueClass(Boolean.class);
+           JRDesignExpression printWhenExpression = new JRDesignExpression();
+           printWhenExpression.setValueClass(Boolean.class);
            // Without a graph parameter the image is not printed, and its reserved area stays
            // blank.
-           expression1.setText("$P{graph} != null ? Boolean.TRUE : Boolean.FALSE");
-           chartImage.setPrintWhenExpression(expression1);
+           printWhenExpression.setText("$P{graph} != null ? Boolean.TRUE : Boolean.FALSE");
+           chartImage.setPrintWhenExpression(printWhenExpression);
 		   
            band.addElement(chartImage);           
 	    }
@@ -4348,8 +4348,8 @@ public class SetupReportPage {
 	 * Returns Java source for a string expression, not a URL itself; a null template yields the
 	 * empty literal.
 	 */
-	private String getURLString(String exp, String columnName) throws Exception{
-		if(exp==null){
+	private String getURLString(String urlTemplate, String columnName) throws Exception{
+		if(urlTemplate==null){
 			return "\"\"";
 		}
 		int offset=0, start, end;
@@ -4357,29 +4357,29 @@ public class SetupReportPage {
 		// Every '?' in the template is replaced, so "/a.do?x=$F{1}" with portal 5 becomes
 		// "/a.do?PORTALID=5&x=$F{1}".
 		if(columnName==null && portalId!=null && portalId>0){
-			exp = exp.replace("?", "?PORTALID="+portalId+"&");
+			urlTemplate = urlTemplate.replace("?", "?PORTALID="+portalId+"&");
 
 		}
 
 		// Literal pieces pass through getSafeJavaStringLiteral before being wrapped in quotes, so
 		// the template text cannot end the generated string early.
-		StringBuilder label = new StringBuilder("\"").append(JasperExpressionUtil.getSafeJavaStringLiteral(serverUrl)).append("\"");
+		StringBuilder expression = new StringBuilder("\"").append(JasperExpressionUtil.getSafeJavaStringLiteral(serverUrl)).append("\"");
 		
 		//Each $F{...} token is replaced by the matching field value; the text between tokens is kept literally
-		while((start = exp.indexOf("$F{", offset))>=0)
+		while((start = urlTemplate.indexOf("$F{", offset))>=0)
 		{
 			// A "$F{" with no closing brace ends the scan; the rest, including the token, is
 			// appended as literal text.
-			end=exp.indexOf('}', start+3);
+			end=urlTemplate.indexOf('}', start+3);
 			if(end<0)
 				break;
-			label.append(" + \"").append(JasperExpressionUtil.getSafeJavaStringLiteral(exp.substring(offset, start))).append("\"");
+			expression.append(" + \"").append(JasperExpressionUtil.getSafeJavaStringLiteral(urlTemplate.substring(offset, start))).append("\"");
 			
 			String requestedColumnName = columnName;
 			// Each token is resolved first as a declared field name, then as a numeric id in
 			// col_details mapped to its column identifier; non-numeric unknown names are ignored.
 			if(columnName==null){
-				String value = exp.substring(start+3, end);
+				String value = urlTemplate.substring(start+3, end);
 				if(jd.getFieldsMap().containsKey(value)){
 					requestedColumnName = value;
 				}else{
@@ -4396,7 +4396,7 @@ public class SetupReportPage {
 
 			// Unresolved tokens are dropped from the output while the text around them is kept.
 			if(requestedColumnName!=null && jd.getFieldsMap().containsKey(requestedColumnName)){
-				label.append(" + com.adventnet.servicedesk.reports.utils.ReportUtil.replaceNullValue($F{").append(requestedColumnName).append("})");
+				expression.append(" + com.adventnet.servicedesk.reports.utils.ReportUtil.replaceNullValue($F{").append(requestedColumnName).append("})");
 			}
 			// Example: "/x?id=$F{ID}" becomes "\"<serverUrl>\" + \"/x?id=\" +
 			// ReportUtil.replaceNullValue($F{ID}) + \"\"" when ID is a field.
@@ -4404,9 +4404,9 @@ public class SetupReportPage {
 		}
 		// The text after the last token is always appended, even when it is empty, so the
 		// expression ends with a string literal.
-		label.append(" + \"").append(JasperExpressionUtil.getSafeJavaStringLiteral(exp.substring(offset))).append("\"");
+		expression.append(" + \"").append(JasperExpressionUtil.getSafeJavaStringLiteral(urlTemplate.substring(offset))).append("\"");
 
-		return label.toString();
+		return expression.toString();
 	}
 
 	/*
