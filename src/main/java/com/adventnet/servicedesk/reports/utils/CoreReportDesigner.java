@@ -7579,7 +7579,7 @@ public class CoreReportDesigner {
                         List<String> tableList = new ArrayList<>(ReportUtil.getInstance().initReservedTableList());
                         tableList.addAll(new ArrayList(ReportUtil.getInstance().getInternalReservedTables()));
 
-                        statement = (SelectQueryStatement) new SwisSQLAPI(query).parse();
+                        statement = new SwisSQLAPI(query).parse();
                         // The FROM table list is cleared before the new FromTableFetcher is built,
                         // so tables from an earlier parse are not counted again.
                         FromTableFetcher.clearFromTables();
@@ -7658,7 +7658,7 @@ public class CoreReportDesigner {
                         // maps w to WorkOrder, and no entry for 2. For internal and flexi-export
                         // queries fromTableFetcher stays null, so this ends in the catch and the
                         // map stays null.
-                        SelectQueryStatement parsed = (SelectQueryStatement) new SwisSQLAPI(helpdeskQuery).parse();
+                        SelectQueryStatement parsed = new SwisSQLAPI(helpdeskQuery).parse();
                         Vector selectColumns = parsed.getSelectStatement().getSelectItemList();
                         int i=1;
                         for (Object object : selectColumns) {
