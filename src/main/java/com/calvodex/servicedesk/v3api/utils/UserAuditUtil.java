@@ -18,6 +18,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -733,7 +734,7 @@ public class UserAuditUtil {
 			crit = getCriteriaFromInput(tableName, (JSONArray) searchCriteria);
 		}
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
-			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			crit = crit != null ? crit.and(helpdeskCrit) : helpdeskCrit;
 		}
 		countQuery.setCriteria(crit);
@@ -759,10 +760,10 @@ public class UserAuditUtil {
 		JSONObject userAuditRow = new JSONObject();
 		try {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
-			sq.addJoin(new Join(tableName, getAdvLogTableName(tableName), new String[] {"ID"}, new String[] {"LOG_ID"}, 1));
+			sq.addJoin(new Join(tableName, getAdvLogTableName(tableName), new String[] {"ID"}, new String[] {"LOG_ID"}, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn(tableName, "*"));
 			sq.addSelectColumn(Column.getColumn(getAdvLogTableName(tableName), "*"));
-			Criteria crit = new Criteria(new Column(tableName, "ID"), id, 0);
+			Criteria crit = new Criteria(new Column(tableName, "ID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject dObj = DataAccessUtil.getInstance().get(sq);
 			if(!dObj.isEmpty()) {
@@ -841,7 +842,7 @@ public class UserAuditUtil {
 			}
 		}
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
-			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			crit = crit != null ? crit.and(helpdeskCrit) : helpdeskCrit;
 		}
 		if(crit != null) {
@@ -892,19 +893,19 @@ public class UserAuditUtil {
 	
 	/**
 	 * Translates the API condition word into the comparator code passed to Criteria; the equality
-	 * code is the same 0 used by the fixed criteria elsewhere in this file. equal must be
+	 * code is QueryConstants.EQUAL, as in the fixed criteria elsewhere in this file. equal must be
 	 * lower-case and eq may be any case, contains must be lower-case, and unknown words give -1.
 	 */
 	private int getCondition(String condition){
 		int res = -1;
 		if("equal".equals(condition) || "eq".equalsIgnoreCase(condition)){
-			res = 0;
+			res = QueryConstants.EQUAL;
 		}else if("contains".equals(condition)){
-			res = 12;
+			res = QueryConstants.CONTAINS;
 		}else if("between".equalsIgnoreCase(condition)){
-			res = 14;
+			res = QueryConstants.BETWEEN;
 		}else if("in".equalsIgnoreCase(condition)){
-			res = 8;
+			res = QueryConstants.IN;
 		}
 		return res;  
 	}
@@ -1049,7 +1050,7 @@ public class UserAuditUtil {
 				Hashtable daterange = DateTime.determine_From_To_Times(value, userId);
 				long fromdate = (long)daterange.get("date1");
 				long todate = (long)daterange.get("date2");
-				timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), new Long[] {fromdate, todate}, 14);
+				timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), new Long[] {fromdate, todate}, QueryConstants.BETWEEN);
 
 			}
 		} else {
@@ -1059,7 +1060,7 @@ public class UserAuditUtil {
 			for (int i = 0; i < valuesInpLength; i++) {
 				newValues[i] = valuesInp.getLong(i);
 	        }
-	        timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), newValues, 14);
+	        timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), newValues, QueryConstants.BETWEEN);
 		}
 		return timeCri;
 	}
@@ -1121,8 +1122,8 @@ public class UserAuditUtil {
 		} else if ("module_id".equalsIgnoreCase(field) || "submodule_id".equalsIgnoreCase(field)) {
 			// The id value is compared as the raw string from the input using the equality code, or
 			// with the values list by in.
-			criteria = "in".equals(condition) ? new Criteria(new Column(tableName, field.toUpperCase()), valuesArray, 8)
-					: new Criteria(new Column(tableName, field.toUpperCase()), value, 0);
+			criteria = "in".equals(condition) ? new Criteria(new Column(tableName, field.toUpperCase()), valuesArray, QueryConstants.IN)
+					: new Criteria(new Column(tableName, field.toUpperCase()), value, QueryConstants.EQUAL);
 		}
 		else if("module_id".equals(field)){
 			
@@ -1135,7 +1136,7 @@ public class UserAuditUtil {
 				throw new SDPAPIException(4001, field);
 			}
 			if ("in".equals(condition)) {
-				criteria = new Criteria(new Column(tableName, field.toUpperCase()), (valuesArray.toList()).toArray(), 8);
+				criteria = new Criteria(new Column(tableName, field.toUpperCase()), (valuesArray.toList()).toArray(), QueryConstants.IN);
 			} else {
 				criteria = new Criteria(new Column(tableName,
 						field.toUpperCase()), value, getCondition(condition));
@@ -1190,7 +1191,7 @@ public class UserAuditUtil {
 		sql.addSelectColumn(Column.getColumn(tableName, "*"));
 		Criteria crit = null;
 		if ("in".equals(condition)) {
-			crit = new Criteria(new Column(tableName, columnName), (valuesArray.toList()).toArray(), 8);
+			crit = new Criteria(new Column(tableName, columnName), (valuesArray.toList()).toArray(), QueryConstants.IN);
 	    } else {
 	    	crit = new Criteria(new Column(tableName, columnName), value, getCondition(condition));
 	    }
@@ -1215,7 +1216,7 @@ public class UserAuditUtil {
 	            Row currRow = (Row) iterator.next();
 				Long id = currRow.getLong(tableColumnName);
 				
-	            Criteria curUserCri = new Criteria(new Column(auditTableName, currUserCriColumn), id, 0);
+	            Criteria curUserCri = new Criteria(new Column(auditTableName, currUserCriColumn), id, QueryConstants.EQUAL);
 	            if (userCri == null) {
 	                userCri = curUserCri;
 	            } else {
@@ -1223,7 +1224,7 @@ public class UserAuditUtil {
 	            }
 	        }
 	    } else {
-			userCri = new Criteria(new Column(auditTableName, "USERID"), -1, 0);
+			userCri = new Criteria(new Column(auditTableName, "USERID"), -1, QueryConstants.EQUAL);
 		}
 	return userCri;
 		
@@ -1635,7 +1636,7 @@ public class UserAuditUtil {
 			sq.addSelectColumn(Column.getColumn(bufferTableName, "*"));
 			// Only unpushed rows are read, so once a batch commits its IS_PUSHED flags the next
 			// query moves on to new rows instead of reading the same ones again.
-			sq.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), false, 0));
+			sq.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), false, QueryConstants.EQUAL));
 			DataAccessUtil.setRangeWithSort(sq, new Range(0, AUDIT_BUFFER_DRAIN_BATCH_SIZE), new SortColumn(bufferTableName, "ID", true));
 			DataObject batchDo = DataAccessUtil.getInstance().get(sq);
 			if (batchDo == null || batchDo.isEmpty() || !batchDo.containsTable(bufferTableName)) {
@@ -1716,7 +1717,7 @@ public class UserAuditUtil {
 		Range range = new Range(0, AUDIT_BUFFER_DRAIN_BATCH_SIZE);
 		SelectQueryImpl pushedRowsQuery = new SelectQueryImpl(new Table(bufferTableName));
 		pushedRowsQuery.addSelectColumn(Column.getColumn(bufferTableName, "ID"));
-		pushedRowsQuery.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), true, 0));
+		pushedRowsQuery.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), true, QueryConstants.EQUAL));
 		SortColumn sortColumn = new SortColumn(Column.getColumn(bufferTableName, "ID"), true);
 		DataAccessUtil.setRangeWithSort(pushedRowsQuery, range, sortColumn);
 		DataObject pushedRows = DataAccessUtil.getInstance().get(pushedRowsQuery);
@@ -2135,7 +2136,7 @@ public class UserAuditUtil {
 		}
 
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
-			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			crit = crit != null ? crit.and(helpdeskCrit) : helpdeskCrit;
 		}
 
@@ -2231,7 +2232,7 @@ public class UserAuditUtil {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("AuditLogExport"));
 			sq.addSelectColumn(Column.getColumn("AuditLogExport", "EXPIRYTIME"));
 			sq.addSelectColumn(Column.getColumn("AuditLogExport", "ID"));
-			sq.setCriteria(new Criteria(new Column("AuditLogExport", "FILEID"), exportFileId, 0));
+			sq.setCriteria(new Criteria(new Column("AuditLogExport", "FILEID"), exportFileId, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("AuditLogExport");
@@ -2264,7 +2265,7 @@ public class UserAuditUtil {
 				CacheUtil.addToCache("AUDITLOGCONFIG", dataObject, list);
 			}
 			if (!dataObject.isEmpty()) {
-				Criteria crit = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, 0);      //No I18n
+				Criteria crit = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, QueryConstants.EQUAL);      //No I18n
 				Row row = dataObject.getRow("AuditLogConfig", crit);
 				if (row != null) {
 					value = row.get("PARAM_VALUE");
@@ -2282,7 +2283,7 @@ public class UserAuditUtil {
 	 * through ResourcesUtil.
 	 */
 	public void updateAuditLogConfigValue(String key, String value) throws Exception {
-		Criteria criteria = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, 0);
+		Criteria criteria = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, QueryConstants.EQUAL);
 		DataObject dataObject = (DataObject) CacheUtil.getFromCache("AUDITLOGCONFIG");
 		if(dataObject == null) {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("AuditLogConfig"));
