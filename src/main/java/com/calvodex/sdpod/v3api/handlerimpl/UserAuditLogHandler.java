@@ -44,7 +44,7 @@ public class UserAuditLogHandler {
 			if (!tableName.matches("USERAUDITLOG_[A-Z]{3}_\\d{4}") || !audit.isTableExists(tableName)) {
 				throw new SDPAPIException(4001, "table_name");
 			}
-			return new JSONObject().put("user_audit_log", audit.getuserAuditRow(tableName, apiRequest.entityId));
+			return new JSONObject().put("user_audit_log", audit.getUserAuditRow(tableName, apiRequest.entityId));
 		}
 		switch (apiRequest.operation + operation) {
 		case "GET":

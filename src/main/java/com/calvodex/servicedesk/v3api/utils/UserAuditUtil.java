@@ -453,18 +453,18 @@ public class UserAuditUtil {
 	 */
 	private boolean isEntityPresent(String module, String property) {
 		boolean isPresent = false;
-		JSONArray entitesList = new JSONArray();
+		JSONArray entitiesList = new JSONArray();
 		if("excluded".equals(property)) {
-			entitesList = excluded_entities;
+			entitiesList = excluded_entities;
 		} else if("capture_get".equals(property)) {
-			entitesList = capture_get_entities;
+			entitiesList = capture_get_entities;
 		}
 		// No configured entity list means nothing matches
-		if (entitesList == null) {
+		if (entitiesList == null) {
 			return false;
 		}
-		for (int i = 0; i < entitesList.length(); i++) {
-			Object currentEntity = entitesList.get(i);
+		for (int i = 0; i < entitiesList.length(); i++) {
+			Object currentEntity = entitiesList.get(i);
 			if (currentEntity.equals(module)) {
 				isPresent = true;
 				break;
@@ -756,7 +756,7 @@ public class UserAuditUtil {
 	 * Returns the row as API JSON. When a joined advanced log row exists, its full ADDITIONAL_INFO
 	 * replaces the truncated NAME. On a missing row or any error the result is an empty object.
 	 */
-	public JSONObject getuserAuditRow(String tableName, long id) {
+	public JSONObject getUserAuditRow(String tableName, long id) {
 		JSONObject userAuditRow = new JSONObject();
 		try {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
@@ -793,8 +793,8 @@ public class UserAuditUtil {
 	 * each converted row to resObj. Columns that were not selected come back null, so
 	 * getDataFromRow leaves them out of the output.
 	 */
-	private void getUserAuditRows(String tableName,int start_index, int nowOfRows, JSONArray resObj,
-			Long techId, boolean sort_order, String sort_field, Object searech_fields, JSONObject list_info) throws Exception{
+	private void getUserAuditRows(String tableName,int start_index, int numOfRows, JSONArray resObj,
+			Long techId, boolean sort_order, String sort_field, Object search_fields, JSONObject list_info) throws Exception{
 		SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
 		ServiceDeskUtil.getInstance();
 
@@ -834,11 +834,11 @@ public class UserAuditUtil {
 
 		Criteria crit = null;
 
-		if (searech_fields != null) {
-			if(searech_fields instanceof JSONObject) {
-				crit = getCriteriaFromInput(tableName, (JSONObject)searech_fields);
+		if (search_fields != null) {
+			if(search_fields instanceof JSONObject) {
+				crit = getCriteriaFromInput(tableName, (JSONObject)search_fields);
 			} else {
-				crit = getCriteriaFromInput(tableName, (JSONArray)searech_fields);
+				crit = getCriteriaFromInput(tableName, (JSONArray)search_fields);
 			}
 		}
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
@@ -868,7 +868,7 @@ public class UserAuditUtil {
 
 		SortColumn sortCol = new SortColumn(tableName, sort_field, sort_order);
 
-		Range range = new Range(start_index, nowOfRows);
+		Range range = new Range(start_index, numOfRows);
 		DataAccessUtil.setRangeWithSort(sq, range, sortCol);
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if(!dObj.isEmpty()){
@@ -1037,9 +1037,9 @@ public class UserAuditUtil {
 	 * custom_range, gives null. With values, all the numbers become the operands of the between
 	 * comparator.
 	 */
-	private Criteria getTimeCritetria(JSONObject searech_criteria, String value, String tableName, Long userId) throws Exception {
+	private Criteria getTimeCriteria(JSONObject search_criteria, String value, String tableName, Long userId) throws Exception {
 		Criteria timeCri = null;
-		if (!searech_criteria.has("values")) {
+		if (!search_criteria.has("values")) {
 			if(value.startsWith("$(")) {
 				value = value.substring(value.indexOf("$(")+2,value.length()-1);
 			}
@@ -1054,7 +1054,7 @@ public class UserAuditUtil {
 
 			}
 		} else {
-			JSONArray valuesInp = (JSONArray) searech_criteria.get("values");
+			JSONArray valuesInp = (JSONArray) search_criteria.get("values");
 			int valuesInpLength = valuesInp.length();
 			Long[] newValues = new Long[valuesInpLength]; 
 			for (int i = 0; i < valuesInpLength; i++) {
@@ -1071,18 +1071,18 @@ public class UserAuditUtil {
 	 * resolved through lookup tables, display_time becomes an ACCESS_TIME range, and any children
 	 * are combined with AND, recursively.
 	 */
-	private Criteria getCriteriaFromInput(String tableName, JSONObject searech_criteria) throws Exception {
+	private Criteria getCriteriaFromInput(String tableName, JSONObject search_criteria) throws Exception {
 		Criteria criteria = null;
 		
-		String field = searech_criteria.getString("field");
+		String field = search_criteria.getString("field");
 		String value = null;
 		JSONArray valuesArray = new JSONArray();
 
-		String condition = searech_criteria.getString("condition");
-		if(searech_criteria.has("value")) {
-			value = searech_criteria.getString("value");
-		} else if(searech_criteria.has("values")) {
-			valuesArray = searech_criteria.optJSONArray("values");
+		String condition = search_criteria.getString("condition");
+		if(search_criteria.has("value")) {
+			value = search_criteria.getString("value");
+		} else if(search_criteria.has("values")) {
+			valuesArray = search_criteria.optJSONArray("values");
 			condition= "in";
 		}
 		if("module.display_value".equalsIgnoreCase(field)) {
@@ -1113,7 +1113,7 @@ public class UserAuditUtil {
 		}
 		
 		else if ("display_time".equalsIgnoreCase(field)) {
-			Criteria timeCri = getTimeCritetria(searech_criteria, value, tableName, userId);
+			Criteria timeCri = getTimeCriteria(search_criteria, value, tableName, userId);
 			if(criteria == null) {
 				criteria = timeCri;
 			} else {
@@ -1143,8 +1143,8 @@ public class UserAuditUtil {
 			}
 		}
 		// Children are always combined with AND; this input format has no way to express OR.
-		if(searech_criteria.has("children")) {
-			JSONArray childrenArray = searech_criteria.getJSONArray("children");
+		if(search_criteria.has("children")) {
+			JSONArray childrenArray = search_criteria.getJSONArray("children");
 			for(int j = 0; j < childrenArray.length(); j++) {
 				JSONObject currChildJson = childrenArray.getJSONObject(j);
 				Criteria childcrit = getCriteriaFromInput(tableName, currChildJson);
@@ -1163,12 +1163,12 @@ public class UserAuditUtil {
 	 * Each element is converted on its own, null results are skipped and the rest are combined
 	 * with AND. An empty array gives null, so no search filter is applied.
 	 */
-	private Criteria getCriteriaFromInput(String tableName, JSONArray searech_criteria) throws Exception {
+	private Criteria getCriteriaFromInput(String tableName, JSONArray search_criteria) throws Exception {
 	
 		Criteria criteria = null;
 		
-		for(int i = 0; i < searech_criteria.length(); i++) {
-			JSONObject searchObj = searech_criteria.getJSONObject(i);
+		for(int i = 0; i < search_criteria.length(); i++) {
+			JSONObject searchObj = search_criteria.getJSONObject(i);
 			Criteria cri = getCriteriaFromInput(tableName, searchObj);
 			if(cri != null) {
 				if(criteria == null) {
@@ -1319,20 +1319,20 @@ public class UserAuditUtil {
 	 * Returns the first of name, title, subject and message that is present, or an empty string
 	 * when none is.
 	 */
-	public String getEntityName(EntityBeanObject entitObj) {
+	public String getEntityName(EntityBeanObject entityObj) {
 		
 		String name = "";
-		if(entitObj.has("name")) {
-			return entitObj.get("name").toString();
+		if(entityObj.has("name")) {
+			return entityObj.get("name").toString();
 		}
-		if(entitObj.has("title")) {
-			return entitObj.get("title").toString();
+		if(entityObj.has("title")) {
+			return entityObj.get("title").toString();
 		}
-		if(entitObj.has("subject")) {
-			return entitObj.get("subject").toString();
+		if(entityObj.has("subject")) {
+			return entityObj.get("subject").toString();
 		}
-		if(entitObj.has("message")) {
-			return entitObj.get("message").toString();
+		if(entityObj.has("message")) {
+			return entityObj.get("message").toString();
 		}
 		
 		return name;
@@ -1364,7 +1364,7 @@ public class UserAuditUtil {
 	 * external, or the entity has a UserAuditListener. Calls outside that group, such as doc-tool
 	 * web calls, are always audited.
 	 */
-	public boolean isUserAduitAllowed(APIRequest apiRequest) {
+	public boolean isUserAuditAllowed(APIRequest apiRequest) {
 		if(shouldCaptureAllAPICalls(apiRequest)) {
 			return true;
 		}
@@ -1414,11 +1414,11 @@ public class UserAuditUtil {
 	 * A request without an entity id is logged as list, and one with an id as get. For a nested
 	 * URL the parent entity becomes the module and the requested entity the sub module. Reading
 	 * one's own user record, listing chats and nested asset_asset calls are not logged, and
-	 * internal calls are excluded even when isUserAduitAllowed allows them.
+	 * internal calls are excluded even when isUserAuditAllowed allows them.
 	 */
 	public void logUserAuditforGetCall(APIRequest apiRequest) {
 		try{
-				if(isUserAduitAllowed(apiRequest) && !apiRequest.isInternalCall()) {
+				if(isUserAuditAllowed(apiRequest) && !apiRequest.isInternalCall()) {
 					boolean skiplog = false;
 					Long entityId = apiRequest.entityId;
 					JSONObject data = new JSONObject();
