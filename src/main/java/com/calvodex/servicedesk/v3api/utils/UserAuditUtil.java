@@ -500,7 +500,7 @@ public class UserAuditUtil {
 		String sort_field = "ACCESS_TIME";
 		boolean sort_order = true;
 		Object search_criteria = null;
-		Integer totalRowCount = 0, tempStartIndex = null;
+		Integer totalRowCount = 0, lastReadStartIndex = null;
 		boolean isTodayFilter = false;
 		// A count call walks the same tables and sums their counts but never reads rows.
 		boolean isCountCall = request.getRequestURL().toString().contains(
@@ -623,24 +623,24 @@ public class UserAuditUtil {
 				}
 
 			}
-			// tempStartIndex keeps the offset used in the last table that was read; later tables
+			// lastReadStartIndex keeps the offset used in the last table that was read; later tables
 			// are always read from their first row.
-			tempStartIndex = start_index;
+			lastReadStartIndex = start_index;
 			start_index = 1;
 			if(remainingRowsToFetch == 0) {
 				has_more_rows = true;
 			}
 			
 		}
-		Integer search_criteria_idx = null;
+		Integer requested_start_index = null;
 		
 		if(list_info != null) {
 			// Re-reads the requested start index, because start_index was used up by the loop.
-			search_criteria_idx = list_info.optInt("start_index", 1);
+			requested_start_index = list_info.optInt("start_index", 1);
 		}
 		// start_index is 1-based: when the page reaches the total count, for example start 1,
 		// row_count 100 and total 100, there are no more rows.
-		if(search_criteria_idx != null && (totalRowCount < (search_criteria_idx + row_count))) {
+		if(requested_start_index != null && (totalRowCount < (requested_start_index + row_count))) {
 			has_more_rows = false;
 		}
 
@@ -678,16 +678,16 @@ public class UserAuditUtil {
 				// filter.
 				currRowCount = row_count;
 				
-				if(tempStartIndex != null && (tempStartIndex + row_count) > totalRowCount) {
-					currRowCount = totalRowCount - tempStartIndex;
+				if(lastReadStartIndex != null && (lastReadStartIndex + row_count) > totalRowCount) {
+					currRowCount = totalRowCount - lastReadStartIndex;
 				}
-				if (totalRowCount < (search_criteria_idx + row_count)) {
-					currRowCount = totalRowCount - search_criteria_idx + 1;
+				if (totalRowCount < (requested_start_index + row_count)) {
+					currRowCount = totalRowCount - requested_start_index + 1;
 				}
-				if (!has_more_rows && totalRowCount > (search_criteria_idx + row_count)) {
+				if (!has_more_rows && totalRowCount > (requested_start_index + row_count)) {
 					currRowCount = totalRowCount;
 				}
-				if(tempStartIndex == null) {
+				if(lastReadStartIndex == null) {
 					currRowCount = 0;
 				}
 				if (isTodayFilter && !isCountCall) {
@@ -1207,26 +1207,26 @@ public class UserAuditUtil {
 		}finally {
 			MDHThreadLocal.fetchAllAIAgents(oldAIAgentInfo);
 		}
-		Criteria userCri = null;
-		String tableColumnName = "AaaUser".equalsIgnoreCase(tableName) ? "USER_ID" : "ID";
-		String currUserCriColumn = "AaaUser".equalsIgnoreCase(tableName) ? "USERID" : "HELPDESKID";
+		Criteria auditIdCriteria = null;
+		String lookupIdColumn = "AaaUser".equalsIgnoreCase(tableName) ? "USER_ID" : "ID";
+		String auditIdColumn = "AaaUser".equalsIgnoreCase(tableName) ? "USERID" : "HELPDESKID";
 	    if (dObj != null && !dObj.isEmpty()) {
 	        Iterator iterator = dObj.getRows(tableName);
 	        while (iterator.hasNext()) {
 	            Row currRow = (Row) iterator.next();
-				Long id = currRow.getLong(tableColumnName);
+				Long id = currRow.getLong(lookupIdColumn);
 				
-	            Criteria curUserCri = new Criteria(new Column(auditTableName, currUserCriColumn), id, QueryConstants.EQUAL);
-	            if (userCri == null) {
-	                userCri = curUserCri;
+	            Criteria rowIdCriteria = new Criteria(new Column(auditTableName, auditIdColumn), id, QueryConstants.EQUAL);
+	            if (auditIdCriteria == null) {
+	                auditIdCriteria = rowIdCriteria;
 	            } else {
-	                userCri = userCri.or(curUserCri);
+	                auditIdCriteria = auditIdCriteria.or(rowIdCriteria);
 	            }
 	        }
 	    } else {
-			userCri = new Criteria(new Column(auditTableName, "USERID"), -1, QueryConstants.EQUAL);
+			auditIdCriteria = new Criteria(new Column(auditTableName, "USERID"), -1, QueryConstants.EQUAL);
 		}
-	return userCri;
+	return auditIdCriteria;
 		
 	}
 	/**
@@ -1259,20 +1259,20 @@ public class UserAuditUtil {
 	private JSONObject getDisplayTimeFieldJSON(Object searchCriteria){
 		JSONObject displayTimeObj = new JSONObject();
 		if(searchCriteria instanceof  JSONObject) {
-			JSONObject obj = (JSONObject) searchCriteria;
-			String field = obj.optString("field");
+			JSONObject criterionObj = (JSONObject) searchCriteria;
+			String field = criterionObj.optString("field");
 
 			if ("display_time".equals(field)) {
-				return obj;
+				return criterionObj;
 			}
 		} else if (searchCriteria instanceof  JSONArray){
 			JSONArray searchArray = (JSONArray) searchCriteria;
 			int len = searchArray.length();
 			for(int i = 0; i < len; i++) {
-				JSONObject obj1 = searchArray.optJSONObject(i);
-				String field = obj1.optString("field");
+				JSONObject criterionObj = searchArray.optJSONObject(i);
+				String field = criterionObj.optString("field");
 				if ("display_time".equals(field)) {
-					return obj1;
+					return criterionObj;
 				}
 			}
 		}
