@@ -548,8 +548,7 @@ public class UserAuditUtil {
 		 * So table is not available for current month 
 		 */
 		if(tableNames.size() == 0) {
-			String currentMonthTable = getUserAuditTableName();
-			tableNames.add(currentMonthTable);
+			tableNames.add(getUserAuditTableName());
 		}
 
 		// getAllTableNames lists months oldest first and the loop below walks from the end, so the
@@ -1888,11 +1887,11 @@ public class UserAuditUtil {
 		JSONObject currentRow = new JSONObject();
 		if(row != null) {
 		
-			Long userId = (Long)row.getLong("USERID");
-			String module = (String)row.getString("MODULE");
-			Long helpdeskID = (Long)row.getLong("HELPDESKID");
+			Long userId = row.getLong("USERID");
+			String module = row.getString("MODULE");
+			Long helpdeskID = row.getLong("HELPDESKID");
 			String subModule = row.getString("SUB_MODULE")!=null?row.getString("SUB_MODULE").toLowerCase():null;
-			Long access_time = (Long)row.getLong("ACCESS_TIME");
+			Long access_time = row.getLong("ACCESS_TIME");
 
 			currentRow.put("id", row.getLong("ID"));
 
@@ -1955,7 +1954,7 @@ public class UserAuditUtil {
 			if(userAuditUserID != null){
 				currentRow.put("user_id", userAuditUserID);
 			}
-			String IP_Address = (String)row.getString("IP_ADDRESS");
+			String IP_Address = row.getString("IP_ADDRESS");
 			if(IP_Address != null){
 				currentRow.put("ip_address", IP_Address);
 			}
