@@ -18,6 +18,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -452,18 +453,18 @@ public class UserAuditUtil {
 	 */
 	private boolean isEntityPresent(String module, String property) {
 		boolean isPresent = false;
-		JSONArray entitesList = new JSONArray();
+		JSONArray entitiesList = new JSONArray();
 		if("excluded".equals(property)) {
-			entitesList = excluded_entities;
+			entitiesList = excluded_entities;
 		} else if("capture_get".equals(property)) {
-			entitesList = capture_get_entities;
+			entitiesList = capture_get_entities;
 		}
 		// No configured entity list means nothing matches
-		if (entitesList == null) {
+		if (entitiesList == null) {
 			return false;
 		}
-		for (int i = 0; i < entitesList.length(); i++) {
-			Object currentEntity = entitesList.get(i);
+		for (int i = 0; i < entitiesList.length(); i++) {
+			Object currentEntity = entitiesList.get(i);
 			if (currentEntity.equals(module)) {
 				isPresent = true;
 				break;
@@ -499,7 +500,7 @@ public class UserAuditUtil {
 		String sort_field = "ACCESS_TIME";
 		boolean sort_order = true;
 		Object search_criteria = null;
-		Integer totalRowCount = 0, tempStartIndex = null;
+		Integer totalRowCount = 0, lastReadStartIndex = null;
 		boolean isTodayFilter = false;
 		// A count call walks the same tables and sums their counts but never reads rows.
 		boolean isCountCall = request.getRequestURL().toString().contains(
@@ -547,8 +548,7 @@ public class UserAuditUtil {
 		 * So table is not available for current month 
 		 */
 		if(tableNames.size() == 0) {
-			String currentMonthTable = getUserAuditTableName();
-			tableNames.add(currentMonthTable);
+			tableNames.add(getUserAuditTableName());
 		}
 
 		// getAllTableNames lists months oldest first and the loop below walks from the end, so the
@@ -622,24 +622,24 @@ public class UserAuditUtil {
 				}
 
 			}
-			// tempStartIndex keeps the offset used in the last table that was read; later tables
+			// lastReadStartIndex keeps the offset used in the last table that was read; later tables
 			// are always read from their first row.
-			tempStartIndex = start_index;
+			lastReadStartIndex = start_index;
 			start_index = 1;
 			if(remainingRowsToFetch == 0) {
 				has_more_rows = true;
 			}
 			
 		}
-		Integer search_criteria_idx = null;
+		Integer requested_start_index = null;
 		
 		if(list_info != null) {
 			// Re-reads the requested start index, because start_index was used up by the loop.
-			search_criteria_idx = list_info.optInt("start_index", 1);
+			requested_start_index = list_info.optInt("start_index", 1);
 		}
 		// start_index is 1-based: when the page reaches the total count, for example start 1,
 		// row_count 100 and total 100, there are no more rows.
-		if(search_criteria_idx != null && (totalRowCount < (search_criteria_idx + row_count))) {
+		if(requested_start_index != null && (totalRowCount < (requested_start_index + row_count))) {
 			has_more_rows = false;
 		}
 
@@ -677,16 +677,16 @@ public class UserAuditUtil {
 				// filter.
 				currRowCount = row_count;
 				
-				if(tempStartIndex != null && (tempStartIndex + row_count) > totalRowCount) {
-					currRowCount = totalRowCount - tempStartIndex;
+				if(lastReadStartIndex != null && (lastReadStartIndex + row_count) > totalRowCount) {
+					currRowCount = totalRowCount - lastReadStartIndex;
 				}
-				if (totalRowCount < (search_criteria_idx + row_count)) {
-					currRowCount = totalRowCount - search_criteria_idx + 1;
+				if (totalRowCount < (requested_start_index + row_count)) {
+					currRowCount = totalRowCount - requested_start_index + 1;
 				}
-				if (!has_more_rows && totalRowCount > (search_criteria_idx + row_count)) {
+				if (!has_more_rows && totalRowCount > (requested_start_index + row_count)) {
 					currRowCount = totalRowCount;
 				}
-				if(tempStartIndex == null) {
+				if(lastReadStartIndex == null) {
 					currRowCount = 0;
 				}
 				if (isTodayFilter && !isCountCall) {
@@ -733,7 +733,7 @@ public class UserAuditUtil {
 			crit = getCriteriaFromInput(tableName, (JSONArray) searchCriteria);
 		}
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
-			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			crit = crit != null ? crit.and(helpdeskCrit) : helpdeskCrit;
 		}
 		countQuery.setCriteria(crit);
@@ -755,14 +755,14 @@ public class UserAuditUtil {
 	 * Returns the row as API JSON. When a joined advanced log row exists, its full ADDITIONAL_INFO
 	 * replaces the truncated NAME. On a missing row or any error the result is an empty object.
 	 */
-	public JSONObject getuserAuditRow(String tableName, long id) {
+	public JSONObject getUserAuditRow(String tableName, long id) {
 		JSONObject userAuditRow = new JSONObject();
 		try {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
-			sq.addJoin(new Join(tableName, getAdvLogTableName(tableName), new String[] {"ID"}, new String[] {"LOG_ID"}, 1));
+			sq.addJoin(new Join(tableName, getAdvLogTableName(tableName), new String[] {"ID"}, new String[] {"LOG_ID"}, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn(tableName, "*"));
 			sq.addSelectColumn(Column.getColumn(getAdvLogTableName(tableName), "*"));
-			Criteria crit = new Criteria(new Column(tableName, "ID"), id, 0);
+			Criteria crit = new Criteria(new Column(tableName, "ID"), id, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject dObj = DataAccessUtil.getInstance().get(sq);
 			if(!dObj.isEmpty()) {
@@ -792,8 +792,8 @@ public class UserAuditUtil {
 	 * each converted row to resObj. Columns that were not selected come back null, so
 	 * getDataFromRow leaves them out of the output.
 	 */
-	private void getUserAuditRows(String tableName,int start_index, int nowOfRows, JSONArray resObj,
-			Long techId, boolean sort_order, String sort_field, Object searech_fields, JSONObject list_info) throws Exception{
+	private void getUserAuditRows(String tableName,int start_index, int numOfRows, JSONArray resObj,
+			Long techId, boolean sort_order, String sort_field, Object search_fields, JSONObject list_info) throws Exception{
 		SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
 		ServiceDeskUtil.getInstance();
 
@@ -833,15 +833,15 @@ public class UserAuditUtil {
 
 		Criteria crit = null;
 
-		if (searech_fields != null) {
-			if(searech_fields instanceof JSONObject) {
-				crit = getCriteriaFromInput(tableName, (JSONObject)searech_fields);
+		if (search_fields != null) {
+			if(search_fields instanceof JSONObject) {
+				crit = getCriteriaFromInput(tableName, (JSONObject)search_fields);
 			} else {
-				crit = getCriteriaFromInput(tableName, (JSONArray)searech_fields);
+				crit = getCriteriaFromInput(tableName, (JSONArray)search_fields);
 			}
 		}
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
-			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			crit = crit != null ? crit.and(helpdeskCrit) : helpdeskCrit;
 		}
 		if(crit != null) {
@@ -867,7 +867,7 @@ public class UserAuditUtil {
 
 		SortColumn sortCol = new SortColumn(tableName, sort_field, sort_order);
 
-		Range range = new Range(start_index, nowOfRows);
+		Range range = new Range(start_index, numOfRows);
 		DataAccessUtil.setRangeWithSort(sq, range, sortCol);
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if(!dObj.isEmpty()){
@@ -892,19 +892,19 @@ public class UserAuditUtil {
 	
 	/**
 	 * Translates the API condition word into the comparator code passed to Criteria; the equality
-	 * code is the same 0 used by the fixed criteria elsewhere in this file. equal must be
+	 * code is QueryConstants.EQUAL, as in the fixed criteria elsewhere in this file. equal must be
 	 * lower-case and eq may be any case, contains must be lower-case, and unknown words give -1.
 	 */
 	private int getCondition(String condition){
 		int res = -1;
 		if("equal".equals(condition) || "eq".equalsIgnoreCase(condition)){
-			res = 0;
+			res = QueryConstants.EQUAL;
 		}else if("contains".equals(condition)){
-			res = 12;
+			res = QueryConstants.CONTAINS;
 		}else if("between".equalsIgnoreCase(condition)){
-			res = 14;
+			res = QueryConstants.BETWEEN;
 		}else if("in".equalsIgnoreCase(condition)){
-			res = 8;
+			res = QueryConstants.IN;
 		}
 		return res;  
 	}
@@ -1036,9 +1036,9 @@ public class UserAuditUtil {
 	 * custom_range, gives null. With values, all the numbers become the operands of the between
 	 * comparator.
 	 */
-	private Criteria getTimeCritetria(JSONObject searech_criteria, String value, String tableName, Long userId) throws Exception {
+	private Criteria getTimeCriteria(JSONObject search_criteria, String value, String tableName, Long userId) throws Exception {
 		Criteria timeCri = null;
-		if (!searech_criteria.has("values")) {
+		if (!search_criteria.has("values")) {
 			if(value.startsWith("$(")) {
 				value = value.substring(value.indexOf("$(")+2,value.length()-1);
 			}
@@ -1049,17 +1049,17 @@ public class UserAuditUtil {
 				Hashtable daterange = DateTime.determine_From_To_Times(value, userId);
 				long fromdate = (long)daterange.get("date1");
 				long todate = (long)daterange.get("date2");
-				timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), new Long[] {fromdate, todate}, 14);
+				timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), new Long[] {fromdate, todate}, QueryConstants.BETWEEN);
 
 			}
 		} else {
-			JSONArray valuesInp = (JSONArray) searech_criteria.get("values");
+			JSONArray valuesInp = (JSONArray) search_criteria.get("values");
 			int valuesInpLength = valuesInp.length();
 			Long[] newValues = new Long[valuesInpLength]; 
 			for (int i = 0; i < valuesInpLength; i++) {
 				newValues[i] = valuesInp.getLong(i);
 	        }
-	        timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), newValues, 14);
+	        timeCri = new Criteria(new Column(tableName, "ACCESS_TIME"), newValues, QueryConstants.BETWEEN);
 		}
 		return timeCri;
 	}
@@ -1070,18 +1070,18 @@ public class UserAuditUtil {
 	 * resolved through lookup tables, display_time becomes an ACCESS_TIME range, and any children
 	 * are combined with AND, recursively.
 	 */
-	private Criteria getCriteriaFromInput(String tableName, JSONObject searech_criteria) throws Exception {
+	private Criteria getCriteriaFromInput(String tableName, JSONObject search_criteria) throws Exception {
 		Criteria criteria = null;
 		
-		String field = searech_criteria.getString("field");
+		String field = search_criteria.getString("field");
 		String value = null;
 		JSONArray valuesArray = new JSONArray();
 
-		String condition = searech_criteria.getString("condition");
-		if(searech_criteria.has("value")) {
-			value = searech_criteria.getString("value");
-		} else if(searech_criteria.has("values")) {
-			valuesArray = searech_criteria.optJSONArray("values");
+		String condition = search_criteria.getString("condition");
+		if(search_criteria.has("value")) {
+			value = search_criteria.getString("value");
+		} else if(search_criteria.has("values")) {
+			valuesArray = search_criteria.optJSONArray("values");
 			condition= "in";
 		}
 		if("module.display_value".equalsIgnoreCase(field)) {
@@ -1112,7 +1112,7 @@ public class UserAuditUtil {
 		}
 		
 		else if ("display_time".equalsIgnoreCase(field)) {
-			Criteria timeCri = getTimeCritetria(searech_criteria, value, tableName, userId);
+			Criteria timeCri = getTimeCriteria(search_criteria, value, tableName, userId);
 			if(criteria == null) {
 				criteria = timeCri;
 			} else {
@@ -1121,8 +1121,8 @@ public class UserAuditUtil {
 		} else if ("module_id".equalsIgnoreCase(field) || "submodule_id".equalsIgnoreCase(field)) {
 			// The id value is compared as the raw string from the input using the equality code, or
 			// with the values list by in.
-			criteria = "in".equals(condition) ? new Criteria(new Column(tableName, field.toUpperCase()), valuesArray, 8)
-					: new Criteria(new Column(tableName, field.toUpperCase()), value, 0);
+			criteria = "in".equals(condition) ? new Criteria(new Column(tableName, field.toUpperCase()), valuesArray, QueryConstants.IN)
+					: new Criteria(new Column(tableName, field.toUpperCase()), value, QueryConstants.EQUAL);
 		}
 		else if("module_id".equals(field)){
 			
@@ -1135,15 +1135,15 @@ public class UserAuditUtil {
 				throw new SDPAPIException(4001, field);
 			}
 			if ("in".equals(condition)) {
-				criteria = new Criteria(new Column(tableName, field.toUpperCase()), (valuesArray.toList()).toArray(), 8);
+				criteria = new Criteria(new Column(tableName, field.toUpperCase()), (valuesArray.toList()).toArray(), QueryConstants.IN);
 			} else {
 				criteria = new Criteria(new Column(tableName,
 						field.toUpperCase()), value, getCondition(condition));
 			}
 		}
 		// Children are always combined with AND; this input format has no way to express OR.
-		if(searech_criteria.has("children")) {
-			JSONArray childrenArray = searech_criteria.getJSONArray("children");
+		if(search_criteria.has("children")) {
+			JSONArray childrenArray = search_criteria.getJSONArray("children");
 			for(int j = 0; j < childrenArray.length(); j++) {
 				JSONObject currChildJson = childrenArray.getJSONObject(j);
 				Criteria childcrit = getCriteriaFromInput(tableName, currChildJson);
@@ -1162,12 +1162,12 @@ public class UserAuditUtil {
 	 * Each element is converted on its own, null results are skipped and the rest are combined
 	 * with AND. An empty array gives null, so no search filter is applied.
 	 */
-	private Criteria getCriteriaFromInput(String tableName, JSONArray searech_criteria) throws Exception {
+	private Criteria getCriteriaFromInput(String tableName, JSONArray search_criteria) throws Exception {
 	
 		Criteria criteria = null;
 		
-		for(int i = 0; i < searech_criteria.length(); i++) {
-			JSONObject searchObj = searech_criteria.getJSONObject(i);
+		for(int i = 0; i < search_criteria.length(); i++) {
+			JSONObject searchObj = search_criteria.getJSONObject(i);
 			Criteria cri = getCriteriaFromInput(tableName, searchObj);
 			if(cri != null) {
 				if(criteria == null) {
@@ -1190,7 +1190,7 @@ public class UserAuditUtil {
 		sql.addSelectColumn(Column.getColumn(tableName, "*"));
 		Criteria crit = null;
 		if ("in".equals(condition)) {
-			crit = new Criteria(new Column(tableName, columnName), (valuesArray.toList()).toArray(), 8);
+			crit = new Criteria(new Column(tableName, columnName), (valuesArray.toList()).toArray(), QueryConstants.IN);
 	    } else {
 	    	crit = new Criteria(new Column(tableName, columnName), value, getCondition(condition));
 	    }
@@ -1206,26 +1206,26 @@ public class UserAuditUtil {
 		}finally {
 			MDHThreadLocal.fetchAllAIAgents(oldAIAgentInfo);
 		}
-		Criteria userCri = null;
-		String tableColumnName = "AaaUser".equalsIgnoreCase(tableName) ? "USER_ID" : "ID";
-		String currUserCriColumn = "AaaUser".equalsIgnoreCase(tableName) ? "USERID" : "HELPDESKID";
+		Criteria auditIdCriteria = null;
+		String lookupIdColumn = "AaaUser".equalsIgnoreCase(tableName) ? "USER_ID" : "ID";
+		String auditIdColumn = "AaaUser".equalsIgnoreCase(tableName) ? "USERID" : "HELPDESKID";
 	    if (dObj != null && !dObj.isEmpty()) {
 	        Iterator iterator = dObj.getRows(tableName);
 	        while (iterator.hasNext()) {
 	            Row currRow = (Row) iterator.next();
-				Long id = currRow.getLong(tableColumnName);
+				Long id = currRow.getLong(lookupIdColumn);
 				
-	            Criteria curUserCri = new Criteria(new Column(auditTableName, currUserCriColumn), id, 0);
-	            if (userCri == null) {
-	                userCri = curUserCri;
+	            Criteria rowIdCriteria = new Criteria(new Column(auditTableName, auditIdColumn), id, QueryConstants.EQUAL);
+	            if (auditIdCriteria == null) {
+	                auditIdCriteria = rowIdCriteria;
 	            } else {
-	                userCri = userCri.or(curUserCri);
+	                auditIdCriteria = auditIdCriteria.or(rowIdCriteria);
 	            }
 	        }
 	    } else {
-			userCri = new Criteria(new Column(auditTableName, "USERID"), -1, 0);
+			auditIdCriteria = new Criteria(new Column(auditTableName, "USERID"), -1, QueryConstants.EQUAL);
 		}
-	return userCri;
+	return auditIdCriteria;
 		
 	}
 	/**
@@ -1258,20 +1258,20 @@ public class UserAuditUtil {
 	private JSONObject getDisplayTimeFieldJSON(Object searchCriteria){
 		JSONObject displayTimeObj = new JSONObject();
 		if(searchCriteria instanceof  JSONObject) {
-			JSONObject obj = (JSONObject) searchCriteria;
-			String field = obj.optString("field");
+			JSONObject criterionObj = (JSONObject) searchCriteria;
+			String field = criterionObj.optString("field");
 
 			if ("display_time".equals(field)) {
-				return obj;
+				return criterionObj;
 			}
 		} else if (searchCriteria instanceof  JSONArray){
 			JSONArray searchArray = (JSONArray) searchCriteria;
 			int len = searchArray.length();
 			for(int i = 0; i < len; i++) {
-				JSONObject obj1 = searchArray.optJSONObject(i);
-				String field = obj1.optString("field");
+				JSONObject criterionObj = searchArray.optJSONObject(i);
+				String field = criterionObj.optString("field");
 				if ("display_time".equals(field)) {
-					return obj1;
+					return criterionObj;
 				}
 			}
 		}
@@ -1318,20 +1318,20 @@ public class UserAuditUtil {
 	 * Returns the first of name, title, subject and message that is present, or an empty string
 	 * when none is.
 	 */
-	public String getEntityName(EntityBeanObject entitObj) {
+	public String getEntityName(EntityBeanObject entityObj) {
 		
 		String name = "";
-		if(entitObj.has("name")) {
-			return entitObj.get("name").toString();
+		if(entityObj.has("name")) {
+			return entityObj.get("name").toString();
 		}
-		if(entitObj.has("title")) {
-			return entitObj.get("title").toString();
+		if(entityObj.has("title")) {
+			return entityObj.get("title").toString();
 		}
-		if(entitObj.has("subject")) {
-			return entitObj.get("subject").toString();
+		if(entityObj.has("subject")) {
+			return entityObj.get("subject").toString();
 		}
-		if(entitObj.has("message")) {
-			return entitObj.get("message").toString();
+		if(entityObj.has("message")) {
+			return entityObj.get("message").toString();
 		}
 		
 		return name;
@@ -1363,7 +1363,7 @@ public class UserAuditUtil {
 	 * external, or the entity has a UserAuditListener. Calls outside that group, such as doc-tool
 	 * web calls, are always audited.
 	 */
-	public boolean isUserAduitAllowed(APIRequest apiRequest) {
+	public boolean isUserAuditAllowed(APIRequest apiRequest) {
 		if(shouldCaptureAllAPICalls(apiRequest)) {
 			return true;
 		}
@@ -1413,11 +1413,11 @@ public class UserAuditUtil {
 	 * A request without an entity id is logged as list, and one with an id as get. For a nested
 	 * URL the parent entity becomes the module and the requested entity the sub module. Reading
 	 * one's own user record, listing chats and nested asset_asset calls are not logged, and
-	 * internal calls are excluded even when isUserAduitAllowed allows them.
+	 * internal calls are excluded even when isUserAuditAllowed allows them.
 	 */
 	public void logUserAuditforGetCall(APIRequest apiRequest) {
 		try{
-				if(isUserAduitAllowed(apiRequest) && !apiRequest.isInternalCall()) {
+				if(isUserAuditAllowed(apiRequest) && !apiRequest.isInternalCall()) {
 					boolean skiplog = false;
 					Long entityId = apiRequest.entityId;
 					JSONObject data = new JSONObject();
@@ -1635,7 +1635,7 @@ public class UserAuditUtil {
 			sq.addSelectColumn(Column.getColumn(bufferTableName, "*"));
 			// Only unpushed rows are read, so once a batch commits its IS_PUSHED flags the next
 			// query moves on to new rows instead of reading the same ones again.
-			sq.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), false, 0));
+			sq.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), false, QueryConstants.EQUAL));
 			DataAccessUtil.setRangeWithSort(sq, new Range(0, AUDIT_BUFFER_DRAIN_BATCH_SIZE), new SortColumn(bufferTableName, "ID", true));
 			DataObject batchDo = DataAccessUtil.getInstance().get(sq);
 			if (batchDo == null || batchDo.isEmpty() || !batchDo.containsTable(bufferTableName)) {
@@ -1716,7 +1716,7 @@ public class UserAuditUtil {
 		Range range = new Range(0, AUDIT_BUFFER_DRAIN_BATCH_SIZE);
 		SelectQueryImpl pushedRowsQuery = new SelectQueryImpl(new Table(bufferTableName));
 		pushedRowsQuery.addSelectColumn(Column.getColumn(bufferTableName, "ID"));
-		pushedRowsQuery.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), true, 0));
+		pushedRowsQuery.setCriteria(new Criteria(new Column(bufferTableName, "IS_PUSHED"), true, QueryConstants.EQUAL));
 		SortColumn sortColumn = new SortColumn(Column.getColumn(bufferTableName, "ID"), true);
 		DataAccessUtil.setRangeWithSort(pushedRowsQuery, range, sortColumn);
 		DataObject pushedRows = DataAccessUtil.getInstance().get(pushedRowsQuery);
@@ -1887,11 +1887,11 @@ public class UserAuditUtil {
 		JSONObject currentRow = new JSONObject();
 		if(row != null) {
 		
-			Long userId = (Long)row.getLong("USERID");
-			String module = (String)row.getString("MODULE");
-			Long helpdeskID = (Long)row.getLong("HELPDESKID");
+			Long userId = row.getLong("USERID");
+			String module = row.getString("MODULE");
+			Long helpdeskID = row.getLong("HELPDESKID");
 			String subModule = row.getString("SUB_MODULE")!=null?row.getString("SUB_MODULE").toLowerCase():null;
-			Long access_time = (Long)row.getLong("ACCESS_TIME");
+			Long access_time = row.getLong("ACCESS_TIME");
 
 			currentRow.put("id", row.getLong("ID"));
 
@@ -1954,7 +1954,7 @@ public class UserAuditUtil {
 			if(userAuditUserID != null){
 				currentRow.put("user_id", userAuditUserID);
 			}
-			String IP_Address = (String)row.getString("IP_ADDRESS");
+			String IP_Address = row.getString("IP_ADDRESS");
 			if(IP_Address != null){
 				currentRow.put("ip_address", IP_Address);
 			}
@@ -2135,7 +2135,7 @@ public class UserAuditUtil {
 		}
 
 		if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.isESMDirectory()) {
-			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria helpdeskCrit = new Criteria(new Column(tableName, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			crit = crit != null ? crit.and(helpdeskCrit) : helpdeskCrit;
 		}
 
@@ -2231,7 +2231,7 @@ public class UserAuditUtil {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("AuditLogExport"));
 			sq.addSelectColumn(Column.getColumn("AuditLogExport", "EXPIRYTIME"));
 			sq.addSelectColumn(Column.getColumn("AuditLogExport", "ID"));
-			sq.setCriteria(new Criteria(new Column("AuditLogExport", "FILEID"), exportFileId, 0));
+			sq.setCriteria(new Criteria(new Column("AuditLogExport", "FILEID"), exportFileId, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("AuditLogExport");
@@ -2264,7 +2264,7 @@ public class UserAuditUtil {
 				CacheUtil.addToCache("AUDITLOGCONFIG", dataObject, list);
 			}
 			if (!dataObject.isEmpty()) {
-				Criteria crit = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, 0);      //No I18n
+				Criteria crit = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, QueryConstants.EQUAL);      //No I18n
 				Row row = dataObject.getRow("AuditLogConfig", crit);
 				if (row != null) {
 					value = row.get("PARAM_VALUE");
@@ -2282,7 +2282,7 @@ public class UserAuditUtil {
 	 * through ResourcesUtil.
 	 */
 	public void updateAuditLogConfigValue(String key, String value) throws Exception {
-		Criteria criteria = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, 0);
+		Criteria criteria = new Criteria(new Column("AuditLogConfig", "PARAM_NAME"), key, QueryConstants.EQUAL);
 		DataObject dataObject = (DataObject) CacheUtil.getFromCache("AUDITLOGCONFIG");
 		if(dataObject == null) {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("AuditLogConfig"));
