@@ -72,7 +72,6 @@ public class CustomModuleFlowBuilderUtil extends FlowBuilderUtil {
             // The context parameter is read from the request held in APIContext, and is null when
             // that request has no input data.
             String forParam = APIContext.getAPIRequest().inputData != null ? APIContext.getAPIRequest().inputData.getContextParam() : null;
-            boolean fromWorkFlow = apiRequest != null && apiRequest.inputData != null && "workflow".equals(apiRequest.inputData.getContextParam());
             Criteria apprAndRejectCrit = null;
             if ("field_update".equals(forParam)) {
                 // Restricts STATUSID of ApprovalStatusDefinition to the approved, denied and
