@@ -220,6 +220,19 @@ class ReportJobsTest {
 	}
 
 	@Test
+	void dateCriterionIsNullKeepsItsSentinelAndListsTheRequestWithoutADate() throws Exception {
+		SDQueryExecutor.execUpdate("INSERT INTO WorkOrder (WORKORDERID, TITLE, STATUS, CREATEDTIME) VALUES (901, 'No date yet', 'Open', NULL)");
+		try {
+			String id = save("{\"ReportType\":\"Tabular Reports\",\"ReportName\":\"No date\",\"ReportTitle\":\"No date\",\"ModuleID\":1,\"FolderId\":1,"
+					+ "\"DisplayColumnList\":[1,2,4,7],\"CriteriaDetails\":[{\"columnID\":4,\"criteriaID\":\"20\",\"value\":\"null\"}]}");
+			String csv = run(id, "tabular", "CSV");
+			assertTrue(csv.contains("901,No date yet") && !csv.contains("Printer not working"), csv);
+		} finally {
+			SDQueryExecutor.execUpdate("DELETE FROM WorkOrder WHERE WORKORDERID = 901");
+		}
+	}
+
+	@Test
 	void apiMatrixReportCountsTheEntityRecordsListedThroughTheApi() throws Exception {
 		String csv = TestServer.reports(USER, "run", "kind", "api_matrix", "entityName", "cm_vendor", "matrixReportType", "simple", "topColumn", "1", "leftColumn", "5",
 				"reportTitle", "Vendors by region", "report_type", "CSV");

@@ -3676,7 +3676,7 @@ public class CoreReportDesigner {
                 }
                 else{
                     // For a custom range getDateLongValue returns an empty string when the date is
-                    // unusable, so each bound is set only when present; the upper bound is asked
+                    // absent, so each bound is set only when present; the upper bound is asked
                     // for with "DayEnd".
                     if( !rpt.getDateLongValue(getPreFromDate()).equals("")){
                         map.put("fromdate" , new Long(rpt.getDateLongValue(getPreFromDate())));

@@ -1171,8 +1171,8 @@ public class ReportUtil {
 
 	/**
 	 * The date text (yyyy-MM-dd, yyyy-MM-dd HH:mm or yyyy-MM-dd HH:mm:ss, or epoch milliseconds)
-	 * as epoch milliseconds in the signed-in user's zone, written as text; "" for null, empty or
-	 * unreadable text.
+	 * as epoch milliseconds in the signed-in user's zone, written as text; "" for null or empty
+	 * text. Text that is not a date throws, as in parseDate.
 	 */
 	public String getDateLongValue(String date) throws Exception {
 		return getDateLongValue(date, null);
@@ -1189,7 +1189,7 @@ public class ReportUtil {
 		ZoneId zone = getUserZone();
 		Long millis = parseInstant(date, zone);
 		if (millis == null) {
-			return "";
+			throw new IllegalArgumentException("Not a date: " + date);
 		}
 		return String.valueOf("DayEnd".equals(mode) ? getDayBounds(millis, zone)[1] : millis);
 	}
